@@ -1,0 +1,18 @@
+package tech.lorvovio.android.id_guard.autofill
+
+import java.io.Serializable
+
+/**
+ * Serializable so that instances can be written whole, for example to storage or into a Bundle.
+ */
+data class UserNoSaveInfo(
+    /**
+     * uri - visit count
+     */
+    var blockedRecords: Map<String, Int>,
+
+    /**
+     * uri - list of loading count
+     */
+    var expectingUris: Map<String, List<Int>>
+): Serializable
