@@ -38,8 +38,8 @@ open class AccountListViewAdapter(context: Context, hasHeader: Boolean, hasFoote
         holder.itemView.tag = account
         val logo = LogoHelper.getAccountLogo(context, account, false)
         holder.itemView.findViewById<ImageView>(R.id.logoImageView).setImageDrawable(logo)
-        holder.itemView.findViewById<TextView>(R.id.nameTextView).text = getDisplayName(account)
-        holder.itemView.findViewById<TextView>(R.id.userNameTextView).text = getLoginName(account)
+        holder.itemView.findViewById<TextView>(R.id.nameTextView).text = account.displayName
+        holder.itemView.findViewById<TextView>(R.id.userNameTextView).text = account.loginName
         // INVISIBLE keeps the badge's space reserved, so row text does not shift.
         holder.itemView.findViewById<ImageView>(R.id.passwordChangeBadgeImageView).visibility = if (account.shouldChangePasswordSoon) View.VISIBLE else View.INVISIBLE
     }

@@ -32,22 +32,22 @@ class AccountsView : Fragment() {
         return inflater.inflate(R.layout.accounts_view, container, false)
     }
 
-    private lateinit var adapter: HeaderFooterAccountViewAdapter
+    private lateinit var adapter: AccountViewAdapter
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        adapter = HeaderFooterAccountViewAdapter(context!!, listOf())
-        adapter.setOnAccountItemClickListener { _: View, item: AccountItem ->
+        adapter = AccountGridViewAdapter(context!!, false, true)
+        adapter.onAccountItemClickListener = { _: View, item: AccountItem ->
             startActivity(AccountViewer.makeIntent(activity!!, item.id))
         }
 
-        adapter.setOnAddAccountToTagButtonClickListener {
+        adapter.onAddAccountToTagButtonClickListener = {
             startActivity(AddToTagActivity.makeIntent(context!!, tagFilterView.selectedTagList))
         }
         accountsView!!.adapter = adapter
         // The span lookup is given the adapter so header rows can span the whole grid width.
-        accountsView!!.layoutManager = GridLayoutManager(activity, adapter.columnNumber).apply { spanSizeLookup = HeaderSpanSizeLookup(this, adapter as AccountViewAdapter) }
+        accountsView!!.layoutManager = GridLayoutManager(activity, activity!!.accountGridColumnCount).apply { spanSizeLookup = HeaderSpanSizeLookup(this, adapter) }
 
         addAccountButton.setOnClickListener {
             // An empty identifier opens the editor for a plain account; "paymentCard" opens it for
@@ -58,7 +58,7 @@ class AccountsView : Fragment() {
             onAddAccountButtonClicked("paymentCard")
         }
 
-        tagFilterView.setOnTagSelected { selectedTags ->
+        tagFilterView.onTagSelected = { selectedTags ->
             showAccounts(getAccountItems(selectedTags))
         }
     }
@@ -86,7 +86,7 @@ class AccountsView : Fragment() {
         showAccounts(getAccountItems(selectedTags))
 
         // rebind the tag filter after the accounts have been updated
-        tagFilterView.bind(AccountTag.nonEmptyTagList, tagFilterView.selectedTagList, AccountTag.tagToIdMap)
+        tagFilterView.bind(AccountTag.getNonEmptyTagList(), tagFilterView.selectedTagList)
     }
 
     private fun getAccountItems(selectedTags: List<String>): List<AccountItem> {
@@ -100,7 +100,7 @@ class AccountsView : Fragment() {
 
         // Before Passport has loaded, no accounts are read and the saved scroll state is not
         // restored here.
-        if (!passport.isLoaded) {
+        if (!passport.isLoaded()) {
             Log.d(logTag, "Wait for Passport loading by MainActivity")
             return
         }
@@ -115,8 +115,8 @@ class AccountsView : Fragment() {
     }
 
     private fun showAccounts(items: List<AccountItem>) {
-        adapter.setItems(items)
-        adapter.setShouldShowAddAccountToTagButton(isTagSelected())
+        adapter.accounts = items
+        adapter.shouldShowAddAccountToTagButton = isTagSelected()
         adapter.notifyDataSetChanged()
     }
 

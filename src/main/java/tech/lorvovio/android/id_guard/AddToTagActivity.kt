@@ -62,7 +62,7 @@ class AddToTagActivity : BaseActivity() {
     }
 
     private fun showAccounts(tags: List<String>) {
-        adapter.setItems(loadAccounts(tags))
+        adapter.items = loadAccounts(tags)
         adapter.notifyDataSetChanged()
     }
 

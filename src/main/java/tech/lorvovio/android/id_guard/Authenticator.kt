@@ -173,7 +173,7 @@ class Authenticator : BaseActivity() {
 
     private fun onPasswordWithBiometricsButtonClicked() {
         val dialog = AuthenticationDialog()
-        dialog.onAuthenticated = {
+        dialog.onAuthenticated = Runnable {
             onPasswordWithBiometricsAuthenticated()
         }
         dialog.show(this.supportFragmentManager, "authenticationDialog")
@@ -189,7 +189,7 @@ class Authenticator : BaseActivity() {
      */
     private fun onAuthenticateBiometrics() {
         val dialog = AuthenticationDialog()
-        dialog.onAuthenticated = {
+        dialog.onAuthenticated = Runnable {
             try {
                 if (Passport.main.loadPassport()) {
                     // Success

@@ -68,7 +68,7 @@ class DocumentViewerActivity : BaseActivity() {
         // Any non-file URL (http, mailto and so on) is given to another app through ACTION_VIEW
         // instead of loading in the WebView.
         if (!url.startsWith("file:///")) {
-            tryStartActivity(this, Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+            tryStartActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } else if (isAllowFilePath(url)) {
             webView.loadUrl(url)
         } else {

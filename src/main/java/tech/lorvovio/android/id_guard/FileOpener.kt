@@ -43,7 +43,7 @@ class FileOpener : BaseActivity() {
 
         debugIntent(intent)
         getFileUri(intent)?.let { uri ->
-            debugUri(this, uri)
+            debugUri(uri)
         }
 
         findViewById<MaterialButton>(R.id.closeButton).setOnClickListener {
@@ -69,7 +69,7 @@ class FileOpener : BaseActivity() {
 
                 var fileName: String? = null
                 if (uri != null) {
-                    fileName = getReceivedFileName(this@FileOpener, intent, uri)
+                    fileName = getReceivedFileName(intent, uri)
                 }
 
                 // The copy is cached in `file`, so the intent is copied only once even when
@@ -105,7 +105,7 @@ class FileOpener : BaseActivity() {
                 try {
                     val file = File(this.cacheDir, fileName)
                     if (isInsideCacheDir(file)) {
-                        copyContent(this, uri, file)
+                        copyContent(uri, file)
                         file
                     } else { null }
                 } catch (e: Throwable) { null }

@@ -2,6 +2,8 @@
 
 package tech.lorvovio.android.id_guard
 
+import android.app.Activity
+import android.content.Intent
 import java.io.File
 
 /**
@@ -39,3 +41,13 @@ fun File.isMasterPasswordFile() = extension == "igompfile"
 fun File.isBackupPasswordKeyFile() = extension == "igobpkey"
 
 fun File.isBackupPasswordFile() = extension == "igobpfile"
+
+/**
+ * Starts the intent and finishes the activity that started it.
+ */
+fun startActivityAndClose(activity: Activity, intent: Intent) {
+    activity.startActivity(intent)
+    activity.finish()
+}
+
+fun Activity.startActivityAndClose(intent: Intent) = startActivityAndClose(this, intent)

@@ -35,14 +35,14 @@ class ForgotPasswordGuideDialog(context: Context) : BottomSheetDialog(context) {
         val index = MasterPasswordIndex.load()
         // With no friends the list and its prompt stay hidden and the adapter is never created.
         if (index.friends.isEmpty()) {
-            findViewById<TextView>(R.id.noFriendTextView).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.noFriendTextView)!!.visibility = View.VISIBLE
             return
         }
         friendList.clear()
-        friendList.addAll(index.sortedFriends)
+        friendList.addAll(index.getSortedFriends())
 
-        findViewById<TextView>(R.id.askFriendTextView).visibility = View.VISIBLE
-        findViewById<ListView>(R.id.friendListView).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.askFriendTextView)!!.visibility = View.VISIBLE
+        findViewById<ListView>(R.id.friendListView)!!.visibility = View.VISIBLE
 
         // simple_list_item_2 has two text rows; text1 gets the friend's name and text2 the
         // formatted time.
@@ -57,6 +57,6 @@ class ForgotPasswordGuideDialog(context: Context) : BottomSheetDialog(context) {
             }
         }
 
-        findViewById<ListView>(R.id.friendListView).adapter = adapter
+        findViewById<ListView>(R.id.friendListView)!!.adapter = adapter
     }
 }

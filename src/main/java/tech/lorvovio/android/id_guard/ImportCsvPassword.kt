@@ -62,7 +62,7 @@ class ImportCsvPassword : BaseActivity() {
     private fun onStartButtonClicked() {
         // Saving accounts needs the passport loaded, so the user authenticates first and then taps
         // start again.
-        if (!Passport.main.isLoaded) {
+        if (!Passport.main.isLoaded()) {
             startAuthentication()
             return
         }
@@ -79,12 +79,12 @@ class ImportCsvPassword : BaseActivity() {
         } else {
             if (UserPlan.current.isProPlan) {
                 val s = String.format(getString(R.string.accountsLimitPROFormat), accounts.size, UserPlan.current.maxAccountNumber, AccountManager.main.loadAccountItems().size)
-                showAlertDialog(this, null, s)
+                showAlertDialog(null, s)
             } else {
                 // Only the free-plan path re-enables the button, so the user can try again after
                 // upgrading.
                 findViewById<MaterialButton>(R.id.startButton).isEnabled = true
-                showUpgradePlanDialog(this)
+                showUpgradePlanDialog()
             }
         }
     }
@@ -97,7 +97,7 @@ class ImportCsvPassword : BaseActivity() {
             // done state.
             accounts = CsvPasswordFileReader(this.file).read().toMutableList()
         } catch (e: Exception) {
-            showAlertDialog(this, 0, R.string.csvFileError)
+            showAlertDialog(0, R.string.csvFileError)
         }
     }
 

@@ -24,6 +24,7 @@ import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.AlertDialog
 import androidx.compose.material.Icon
+import androidx.compose.material.IconButton
 import androidx.compose.material.MaterialTheme
 import androidx.compose.material.Scaffold
 import androidx.compose.material.Text
@@ -31,6 +32,10 @@ import androidx.compose.material.TextButton
 import androidx.compose.material.TextField
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.material.TopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -40,9 +45,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.res.colorResource
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -184,7 +191,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
 
             AlertDialog(
                 onDismissRequest = {
-                    isShareExperienceDialogDisplayed = true
+                    isShareExperienceDialogDisplayed = false
                 },
                 confirmButton = {
                     UnelevatedRoundButton(
@@ -223,7 +230,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
             )
             AlertDialog(
                 onDismissRequest = {
-                    isProLimitAlertDisplayed = true
+                    isProLimitAlertDisplayed = false
                 },
                 confirmButton = {
                     UnelevatedRoundButton(
@@ -246,7 +253,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
         if (isWrongPasswordAlertDisplayed) {
             AlertDialog(
                 onDismissRequest = {
-                    isWrongPasswordAlertDisplayed = true
+                    isWrongPasswordAlertDisplayed = false
                 },
                 confirmButton = {
                     UnelevatedRoundButton(
@@ -267,7 +274,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
         if (isUnzipErrorAlertDisplayed) {
             AlertDialog(
                 onDismissRequest = {
-                    isUnzipErrorAlertDisplayed = true
+                    isUnzipErrorAlertDisplayed = false
                 },
                 confirmButton = {
                     UnelevatedRoundButton(
@@ -288,7 +295,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
         if (isNoCsvFileAlertDisplayed) {
             AlertDialog(
                 onDismissRequest = {
-                    isNoCsvFileAlertDisplayed = true
+                    isNoCsvFileAlertDisplayed = false
                 },
                 confirmButton = {
                     UnelevatedRoundButton(
@@ -309,7 +316,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
         if (isCsvFileErrorAlertDisplayed) {
             AlertDialog(
                 onDismissRequest = {
-                    isCsvFileErrorAlertDisplayed = true
+                    isCsvFileErrorAlertDisplayed = false
                 },
                 confirmButton = {
                     UnelevatedRoundButton(
@@ -518,7 +525,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
         val passport = Passport.main
         // Without a loaded passport the import does not start. The authenticator is shown instead,
         // and the user must press start again afterwards.
-        if (!passport.isLoaded) {
+        if (!passport.isLoaded()) {
             startActivity(Authenticator.makeIntent(this, false))
             return
         }
@@ -556,7 +563,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
         // of the archive are ignored. A null result from listFiles becomes an empty list.
         val files = workingDirectory
             .listFiles()
-            ?.filter { isCsvFile(it) }
+            ?.filter { it.isCsvFile() }
             ?.map { ImportingFile(it) } ?: listOf()
         // An empty list still gets published. The caller then goes on to importNextFile, which
         // ends at once.
@@ -600,7 +607,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
             } else {
                 // On a plan that is not Pro, the upgrade dialog is shown and the start button is
                 // re-enabled so the import can be retried after upgrading.
-                showUpgradePlanDialog(this)
+                showUpgradePlanDialog()
                 isStartButtonEnabled = true
             }
 
@@ -681,4 +688,169 @@ class ImportCsvPasswordInZip : BaseActivity() {
         }
     }
 
+}
+
+@Composable
+fun OnCreateContent(activity: ImportCsvPasswordInZip) {
+    activity.ImportZippedPasswordsView(activity.importingViewModel)
+}
+
+@Composable
+fun AppBarTitle() {
+    Text(text = stringResource(id = R.string.importAccounts))
+}
+
+@Composable
+fun TopAppBarNavigationIcon(activity: ImportCsvPasswordInZip) {
+    IconButton(onClick = { activity.onBackPressed() }) {
+        Icon(Icons.Filled.ArrowBack, contentDescription = "")
+    }
+}
+
+@Composable
+fun ZipPasswordLabel() {
+    Text(text = stringResource(id = R.string.password))
+}
+
+@Composable
+fun ZipPasswordTrailingIcon(visible: Boolean, onVisibleChange: (Boolean) -> Unit) {
+    val image = if (visible) Icons.Filled.Visibility else Icons.Filled.VisibilityOff
+    IconButton(onClick = { onVisibleChange(!visible) }) {
+        Icon(image, contentDescription = "")
+    }
+}
+
+/**
+ * The keyboard is hidden and the button disabled while the run goes; a wrong password turns the
+ * button back on.
+ */
+@OptIn(ExperimentalComposeUiApi::class)
+fun StartImportButtonClick(
+    focusManager: FocusManager,
+    keyboardController: SoftwareKeyboardController?,
+    activity: ImportCsvPasswordInZip,
+) {
+    focusManager.clearFocus()
+    keyboardController?.hide()
+    activity.isStartButtonEnabled = false
+    activity.importAccounts()
+}
+
+@Composable
+fun StartImportButtonText() {
+    Text(text = stringResource(id = R.string.start))
+}
+
+fun DoneButtonClick(activity: ImportCsvPasswordInZip) {
+    activity.onDoneButtonClicked()
+}
+
+@Composable
+fun DoneButtonText() {
+    Text(text = stringResource(id = R.string.doneButton))
+}
+
+fun WrongPasswordConfirmClick(activity: ImportCsvPasswordInZip) {
+    activity.isWrongPasswordAlertDisplayed = false
+}
+
+@Composable
+fun WrongPasswordConfirmText() {
+    Text(text = stringResource(id = R.string.gotIt))
+}
+
+@Composable
+fun WrongPasswordTitle() {
+    Text(text = stringResource(id = R.string.cannotUnzipWithPassword))
+}
+
+fun UnzipErrorConfirmClick(activity: ImportCsvPasswordInZip) {
+    activity.isUnzipErrorAlertDisplayed = false
+}
+
+@Composable
+fun UnzipErrorConfirmText() {
+    Text(text = stringResource(id = R.string.gotIt))
+}
+
+@Composable
+fun UnzipErrorTitle() {
+    Text(text = stringResource(id = R.string.unzipError))
+}
+
+fun NoCsvFileConfirmClick(activity: ImportCsvPasswordInZip) {
+    activity.isNoCsvFileAlertDisplayed = false
+}
+
+@Composable
+fun NoCsvFileConfirmText() {
+    Text(text = stringResource(id = R.string.gotIt))
+}
+
+@Composable
+fun NoCsvFileTitle() {
+    Text(text = stringResource(id = R.string.noCsvFileInZip))
+}
+
+fun CsvFileErrorConfirmClick(activity: ImportCsvPasswordInZip) {
+    activity.isCsvFileErrorAlertDisplayed = false
+}
+
+@Composable
+fun CsvFileErrorConfirmText() {
+    Text(text = stringResource(id = R.string.gotIt))
+}
+
+@Composable
+fun CsvFileErrorTitle() {
+    Text(text = stringResource(id = R.string.csvFileError))
+}
+
+fun ProLimitConfirmClick(activity: ImportCsvPasswordInZip) {
+    activity.isProLimitAlertDisplayed = false
+}
+
+@Composable
+fun ProLimitConfirmText() {
+    Text(text = stringResource(id = R.string.gotIt))
+}
+
+@Composable
+fun ProLimitTitle(title: String) {
+    Text(text = title)
+}
+
+fun ShareExperienceConfirmClick(activity: ImportCsvPasswordInZip, message: String) {
+    activity.onShareExperienceButtonClicked(message)
+}
+
+@Composable
+fun ShareExperienceConfirmText() {
+    Text(text = stringResource(id = R.string.share))
+}
+
+fun ShareExperienceDismissClick(activity: ImportCsvPasswordInZip) {
+    activity.isShareExperienceDialogDisplayed = false
+}
+
+@Composable
+fun ShareExperienceDismissText() {
+    Text(text = stringResource(id = R.string.cancel))
+}
+
+@Composable
+fun ShareExperienceTitle() {
+    Text(text = stringResource(id = R.string.shareExperience))
+}
+
+@Composable
+fun ShareExperienceMessage(message: String, onMessageChange: (String) -> Unit) {
+    TextField(
+        modifier = Modifier.fillMaxWidth(),
+        value = message,
+        onValueChange = onMessageChange,
+        colors = TextFieldDefaults.textFieldColors(
+            backgroundColor = Color.White,
+        ),
+    )
 }

@@ -29,7 +29,7 @@ import tech.lorvovio.android.id_guard.me.MeView
 import tech.lorvovio.android.id_guard.model.IdGuardApplication
 import tech.lorvovio.android.id_guard.model.Passport
 import tech.lorvovio.android.id_guard.utils.Log
-import tech.lorvovio.android.id_guard.utils.getImm
+import tech.lorvovio.android.id_guard.utils.imm
 import tech.lorvovio.android.id_guard.utils.makeAlertDialogBuilder
 import tech.lorvovio.android.id_guard.utils.show
 
@@ -175,7 +175,7 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
         // removed from layout, so the user sees it only briefly.
         Handler(Looper.getMainLooper()).postDelayed({
             checkAutofillEditText.clearFocus()
-            getImm(this)?.hideSoftInputFromWindow(
+            imm?.hideSoftInputFromWindow(
                     checkAutofillEditText.windowToken, 0
             )
             checkAutofillEditText.visibility = View.GONE
@@ -203,7 +203,7 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
                 startActivityForResult(intent, enableAutofillRequestCode)
             } catch (e: ActivityNotFoundException) {
                 Log.e(TAG, "Cannot start autofill setting activity", e)
-                makeAlertDialogBuilder(this).show(0, R.string.enableAutofillManually)
+                makeAlertDialogBuilder().show(0, R.string.enableAutofillManually)
             }
         }
     }
@@ -220,7 +220,7 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
             val autofillManager = getSystemService(AutofillManager::class.java)
             // With no AutofillManager the bar is hidden, as if enabling had worked.
             if (autofillManager != null && !autofillManager.hasEnabledAutofillServices()) {
-                makeAlertDialogBuilder(this).show(R.string.failedToEnableAutofill,
+                makeAlertDialogBuilder().show(R.string.failedToEnableAutofill,
                         R.string.enableAutofillManually)
             } else {
                 checkAutofillBar!!.visibility = View.GONE

@@ -30,7 +30,7 @@ class PlayStorePlanUpgradeDialog(
     private var currentSku: SkuDetails? = null
 
     init {
-        getView().findViewById<MaterialButton>(R.id.buyButton).setOnClickListener { onClick ->
+        view.findViewById<MaterialButton>(R.id.buyButton).setOnClickListener { onClick ->
             isRestoring = false
             disableClickButton(R.string.requesting)
             // With no product loaded no purchase starts, and the button stays in its requesting
@@ -38,14 +38,14 @@ class PlayStorePlanUpgradeDialog(
             currentSku?.let { currentSku -> billingManager.purchase(ownerActivity, currentSku) }
         }
 
-        getView().findViewById<MaterialButton>(R.id.restoreButton).setOnClickListener { onClick ->
+        view.findViewById<MaterialButton>(R.id.restoreButton).setOnClickListener { onClick ->
             restorePurchase()
         }
 
         // Built as a local and assigned to the field last, because the val field cannot be read
         // until it is initialized.
         val billingManager = BillingManager()
-        billingManager.setOnAcknowledgeFinish { purchase, result ->
+        billingManager.onAcknowledgeFinish = { purchase, result ->
             Handler(Looper.getMainLooper()).post {
                 if (result) {
                     val successMessage = if (this.isRestoring) {
@@ -67,33 +67,33 @@ class PlayStorePlanUpgradeDialog(
                 }
             }
         }
-        billingManager.setOnConnectGooglePlayError {
+        billingManager.onConnectGooglePlayError = {
             // Skips the alert once the activity is finishing, because a dialog cannot be shown on
             // a closing window.
             if (!ownerActivity.isFinishing) {
                 Handler(Looper.getMainLooper()).post {
-                    showAlertDialog(ownerActivity, 0, R.string.failedToConnectGooglePlay)
+                    ownerActivity.showAlertDialog(0, R.string.failedToConnectGooglePlay)
                 }
             }
         }
-        billingManager.setOnUserCancelPayment {
+        billingManager.onUserCancelPayment = {
             Handler(Looper.getMainLooper()).post {
                 enableClickButton(R.string.paymentCancelled)
             }
         }
-        billingManager.setOnPaymentError {
+        billingManager.onPaymentError = {
             Handler(Looper.getMainLooper()).post {
                 enableClickButton(R.string.paymentError)
             }
         }
         // A pending purchase only updates the message and leaves the buttons disabled until a
         // later acknowledge result.
-        billingManager.setOnPurchasePending { purchase ->
+        billingManager.onPurchasePending = { purchase ->
             Handler(Looper.getMainLooper()).post {
                 setMessage(R.string.purchasePending)
             }
         }
-        billingManager.setOnNoPurchaseRecord {
+        billingManager.onNoPurchaseRecord = {
             Handler(Looper.getMainLooper()).post {
                 enableClickButton(R.string.purchaseCancel)
             }
@@ -125,7 +125,7 @@ class PlayStorePlanUpgradeDialog(
     }
 
     private fun showPrice(price: String?) {
-        val originalPriceTextView = getView().findViewById<TextView>(R.id.originalPrice)
+        val originalPriceTextView = view.findViewById<TextView>(R.id.originalPrice)
         originalPriceTextView.text = ownerActivity.getString(R.string.yearlyPriceFormat).format(price)
     }
 

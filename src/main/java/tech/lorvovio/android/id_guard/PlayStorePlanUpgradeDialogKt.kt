@@ -25,7 +25,7 @@ fun Activity.showPlayStoreUpgradePlanDialog(): PlayStorePlanUpgradeDialog {
 fun isAppSupported(): Boolean {
     // The threshold is taken as epoch seconds and then pushed forward by the 200-day buffer on the
     // next line.
-    val expiredThreshold = 1665201698L.toInstantInSeconds()
+    val expiredThreshold = toInstantInSeconds(1665201698L)
     val expiredDate = expiredThreshold.plus(Period.ofDays(200)) //  buffer for 200 days
     // Returns false from the buffered date onward, and the China dialog then asks the user to
     // update the app.

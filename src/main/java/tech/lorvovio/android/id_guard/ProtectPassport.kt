@@ -55,7 +55,7 @@ class ProtectPassport: BaseActivity() {
             biometricLayout.visibility = View.VISIBLE
 
             val passwordEditText = findViewById<EditText>(R.id.passwordEditText)
-            hideKeyboard(this@ProtectPassport, passwordEditText)
+            hideKeyboard(passwordEditText)
         }
 
         findViewById<RadioButton>(R.id.passwordRadioButton).setOnClickListener {
@@ -66,7 +66,7 @@ class ProtectPassport: BaseActivity() {
             passwordLayout.visibility = View.VISIBLE
 
             val passwordEditText = findViewById<EditText>(R.id.passwordEditText)
-            showKeyboard(this@ProtectPassport, passwordEditText)
+            showKeyboard(passwordEditText)
         }
 
         findViewById<MaterialButton>(R.id.passwordOkButton).setOnClickListener {
@@ -80,12 +80,12 @@ class ProtectPassport: BaseActivity() {
     override fun onStart() {
         super.onStart()
         // Overlay windows are hidden only while this screen is visible and are restored in onStop.
-        hideOverlayWindows(this@ProtectPassport, true)
+        hideOverlayWindows(true)
     }
 
     override fun onStop() {
         super.onStop()
-        hideOverlayWindows(this@ProtectPassport, false)
+        hideOverlayWindows(false)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -144,27 +144,27 @@ class ProtectPassport: BaseActivity() {
         val context = this@ProtectPassport
         val dialogView = View.inflate(context, R.layout.confirm_password_dialog, null)
         val confirmPasswordEditText = dialogView.findViewById<EditText>(R.id.confirmPasswordEditText)
-        makeAlertDialogBuilder(context)
+        context.makeAlertDialogBuilder()
                 .setView(dialogView)
                 .setCancelable(false)
                 .setPositiveButton(R.string.confirm) { _, _ ->
-                    hideKeyboard(context, confirmPasswordEditText)
+                    context.hideKeyboard(confirmPasswordEditText)
                     val inputConfirmPassword = confirmPasswordEditText.text.toString()
                     if (inputConfirmPassword != password) {
                         // On a mismatch the dialog closes and nothing is saved. The user has to
                         // tap OK again to retry.
-                        showAlertDialog(context, R.string.passwordMismatch, R.string.setMasterPasswordCanRemember)
+                        context.showAlertDialog(R.string.passwordMismatch, R.string.setMasterPasswordCanRemember)
                     } else {
                         onConfirmPassword(password)
                     }
                 }
                 .setNegativeButton(R.string.cancel) { dialog, _ ->
-                    hideKeyboard(context, confirmPasswordEditText)
+                    context.hideKeyboard(confirmPasswordEditText)
                     dialog.dismiss()
                 }
                 .show()
         // Called after show(), so the confirmation field is on screen when it takes focus.
-        showKeyboard(context, confirmPasswordEditText)
+        context.showKeyboard(confirmPasswordEditText)
     }
 
     private fun onConfirmPassword(password: String) {
@@ -179,7 +179,7 @@ class ProtectPassport: BaseActivity() {
     }
 
     private fun showPassportError(): AlertDialog {
-        return makeAlertDialogBuilder(this, R.string.securityError, R.string.securityChipUnavailable)
+        return makeAlertDialogBuilder(R.string.securityError, R.string.securityChipUnavailable)
                 .setCancelable(false)
                 .showPositiveButton()
     }

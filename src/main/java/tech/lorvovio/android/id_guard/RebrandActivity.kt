@@ -17,7 +17,7 @@ class RebrandActivity : BaseActivity() {
         super.onStart()
         // Set in onStart, so the flag is recorded each time the screen becomes visible and not
         // only on first creation.
-        Config.rebrandingDisplayed = true
+        Config.isRebrandingDisplayed = true
     }
 
     companion object {

@@ -64,7 +64,7 @@ class ScanActivity : BaseActivity() {
                 val url = resources.getString(R.string.document_autofill_desktop_browser)
                 startActivity(DocumentViewerActivity.makeIntent(context, url))
             }
-            makeAlertDialogBuilder(context, R.string.scanQrCode, 0)
+            makeAlertDialogBuilder(R.string.scanQrCode, 0)
                 .setView(view)
                 .setPositiveButton(R.string.ok){ _, _ ->
                     startScan()
@@ -125,16 +125,16 @@ class ScanActivity : BaseActivity() {
             } else if (BrowserExtensions.isLinkingBrowserExtension(data)) {
                 onLinkingBrowserExtension(data)
             } else {
-                makeAlertDialogBuilder(this, getString(R.string.scanQrCode), data)
+                makeAlertDialogBuilder(getString(R.string.scanQrCode), data)
                     .setPositiveButton(R.string.copyQrCode) { _, _ -> Clipboard.copy(data) }
                     .setNegativeButton(R.string.cancel) { _, _ -> }
                     .show()
             }
         } catch (e: Exception) {
             if (e is VersionNotSupportedException) {
-                showUpdateApp(this)
+                showUpdateApp()
             } else if (e is FileNotFoundException) {
-                showAlertDialog(this, 0, R.string.extensionNotLinked)
+                showAlertDialog(0, R.string.extensionNotLinked)
             }
         }
     }
@@ -147,18 +147,17 @@ class ScanActivity : BaseActivity() {
         val code = dataObject.get("code")?.asString ?: return
         val expire = dataObject.get("expire") ?: return
         // "expire" is read as seconds since the epoch, so 1700000000 is in November 2023.
-        val expireDate = expire.asLong.toInstantInSeconds()
+        val expireDate = toInstantInSeconds(expire.asLong)
         if (expireDate.isBefore(Instant.now())) {
-            showAlertDialog(this, 0, R.string.expiredQrCode)
+            showAlertDialog(0, R.string.expiredQrCode)
             return
         }
         // A missing title or message falls back to the built-in promotional text.
         val title = dataObject.get("title")?.asString ?: resources.getString(R.string.promotionalPriceTitle)
         val message = dataObject.get("message")?.asString ?: resources.getString(R.string.promotionalPriceMessage)
-        makeAlertDialogBuilder(this)
+        makeAlertDialogBuilder()
             .setPositiveButton(R.string.buy) { _, _ ->
                 launchBrowser(
-                    this,
                     License.getPurchaseUrl(code)
                 )
             }
@@ -184,12 +183,12 @@ class ScanActivity : BaseActivity() {
         // 120 is the largest age the scanned payload may have before it is refused as expired. The
         // same limit applies to remote save and to extension linking.
         if (BrowserExtensions.isQrCodeExpired(json, 120)) {
-            showAlertDialog(this, 0, R.string.expiredQrCode)
+            showAlertDialog(0, R.string.expiredQrCode)
             return
         }
         val account = BrowserExtensions.decryptSharedAccount(json)
         if (account == null) {
-            showAlertDialog(this, 0, R.string.decryptError)
+            showAlertDialog(0, R.string.decryptError)
             return
         }
         val savedAccount = AccountManager.main.saveSharedAccount(account)
@@ -205,12 +204,12 @@ class ScanActivity : BaseActivity() {
             JsonParser.parseString(data) as? JsonObject
         }.getOrNull() ?: return
         if (BrowserExtensions.isQrCodeExpired(json, 120)) {
-            showAlertDialog(this, 0, R.string.expiredQrCode)
+            showAlertDialog(0, R.string.expiredQrCode)
             return
         }
         val value = BrowserExtensions.decryptRemoteSaveValue(json)
         if (value == null) {
-            showAlertDialog(this, 0, R.string.decryptError)
+            showAlertDialog(0, R.string.decryptError)
             return
         }
         // A missing host, user name or password becomes an empty string, so the editor still opens
@@ -227,16 +226,16 @@ class ScanActivity : BaseActivity() {
     private fun onLinkingBrowserExtension(data: String) {
         val options = BrowserExtensions.parseLinkingExtension(data)
         if(options == null) {
-            showAlertDialog(this, 0, R.string.cannotLinkExtensionForInvalidData)
+            showAlertDialog(0, R.string.cannotLinkExtensionForInvalidData)
             return
         }
         if(BrowserExtensions.isQrCodeExpired(options, 120)) {
-            showAlertDialog(this, 0, R.string.expiredQrCode)
+            showAlertDialog(0, R.string.expiredQrCode)
             return
         }
         // The plan limit is checked before the confirmation dialog, so a user at the limit is
         // never asked to link.
-        if(!UserPlan.current.isAllowMoreExtensions) {
+        if(!UserPlan.current.isAllowMoreExtensions()) {
             showExtensionLimit()
             return
         }
@@ -246,7 +245,7 @@ class ScanActivity : BaseActivity() {
         val name = options["name"]?.asString!!
         val key = options["key"]?.asString!!
         val version = options["version"]?.asInt!!
-        makeAlertDialogBuilder(this, R.string.link_desktop_browser_extension, 0)
+        makeAlertDialogBuilder(R.string.link_desktop_browser_extension, 0)
             .setMessage(
                 String.format(
                     getString(R.string.link_browser_extension_message_format),
@@ -263,11 +262,11 @@ class ScanActivity : BaseActivity() {
         // PRO users are only told their maximum. Free users are sent to the upgrade dialog.
         if(UserPlan.current.isProPlan) {
             val message = getString(R.string.extensionLimitPROFormat)
-            showAlertDialog(this, null, String.format(message, UserPlan.current.getMaxExtensionNumber()))
+            showAlertDialog(null, String.format(message, UserPlan.current.maxExtensionNumber))
         }
         else {
-            makeAlertDialogBuilder(this, R.string.UpgradePRO, R.string.extensionsLimitFree)
-                .setPositiveButton(R.string.ok){ _, _ -> showUpgradePlanDialog(this) }
+            makeAlertDialogBuilder(R.string.UpgradePRO, R.string.extensionsLimitFree)
+                .setPositiveButton(R.string.ok){ _, _ -> showUpgradePlanDialog() }
                 .show()
         }
     }
@@ -282,7 +281,7 @@ class ScanActivity : BaseActivity() {
         val key = Ecdh.makeKeyPair("secp384r1")
         val result = BrowserExtensions.linkExtension(key, otherKey, uuid, name, version)
         if(result == null) {
-            showAlertDialog(this, 0, R.string.linkExtensionError)
+            showAlertDialog(0, R.string.linkExtensionError)
             return
         }
         // Values go after "#", in the fragment, which browsers do not send to the server. The "a"
@@ -296,7 +295,7 @@ class ScanActivity : BaseActivity() {
         url += "&key=" + URLEncoder.encode(Base64.encodeToString(key.public.encoded, Base64.NO_WRAP), "utf8")
         url += "&iv=" + URLEncoder.encode(Base64.encodeToString(result.iv, Base64.NO_WRAP), "utf8")
         url += "&cipher=" + URLEncoder.encode(Base64.encodeToString(result.data, Base64.NO_WRAP), "utf8")
-        launchBrowser(this, url)
+        launchBrowser(url)
     }
 
     private fun isOneTimePasswordSecret(code: String): Boolean {

@@ -51,8 +51,8 @@ class SelectAccountViewAdapter(private val context: Context, items: List<Account
         holder.itemView.tag = item.id
         holder.itemView.findViewById<ImageView>(R.id.logoImageView).clipToOutline = true
         holder.itemView.findViewById<ImageView>(R.id.logoImageView).setImageDrawable(LogoHelper.getAccountLogo(context, item, true))
-        holder.itemView.findViewById<TextView>(R.id.nameTextView).text = item.getDisplayName()
-        holder.itemView.findViewById<TextView>(R.id.userNameTextView).text = item.getLoginName()
+        holder.itemView.findViewById<TextView>(R.id.nameTextView).text = item.displayName
+        holder.itemView.findViewById<TextView>(R.id.userNameTextView).text = item.loginName
         holder.itemView.findViewById<CheckBox>(R.id.isSelectedCheckBox).visibility = View.VISIBLE
         holder.itemView.findViewById<FrameLayout>(R.id.selectionView).run {
             // Rebinding must restore the overlay from selectedAccounts, otherwise a recycled view

@@ -51,9 +51,9 @@ class TagFilterView(context: Context, attrs: AttributeSet?): FrameLayout(context
         // Favorite and important tags come first, then the rest sorted by GB18030 order; the
         // result is split so tags with an icon precede those without, keeping that order within
         // each group.
-        allTagsList = (AccountTag.getFavoriteAndImportant() + (tagsList.minus(AccountTag.getFavoriteAndImportant()).sortByChinese())).filter {
+        allTagsList = (AccountTag.favoriteAndImportant + (tagsList.minus(AccountTag.favoriteAndImportant).sortByChinese())).filter {
             TagView.tagIcons.containsKey(it)
-        } + (AccountTag.getFavoriteAndImportant() + (tagsList.minus(AccountTag.getFavoriteAndImportant()).sortByChinese())).filterNot {
+        } + (AccountTag.favoriteAndImportant + (tagsList.minus(AccountTag.favoriteAndImportant).sortByChinese())).filterNot {
             TagView.tagIcons.containsKey(it)
         }
 
@@ -70,7 +70,7 @@ class TagFilterView(context: Context, attrs: AttributeSet?): FrameLayout(context
     private fun updateHeaderTags() {
         // Header shows pinned tags, then the favorite three, then selected tags not already shown;
         // a pinned tag that is also a favorite appears twice.
-        val headerTagList = (this.pinnedTags.toMutableList().sortByChinese() + AccountTag.getFavorite3Tags() + this.selectedTagList.minus(this.pinnedTags).minus(AccountTag.getFavorite3Tags()))
+        val headerTagList = (this.pinnedTags.toMutableList().sortByChinese() + AccountTag.favorite3Tags + this.selectedTagList.minus(this.pinnedTags).minus(AccountTag.favorite3Tags))
 
         findViewById<LinearLayout>(R.id.headerTagsLayout).removeAllViews()
         headerTagList.forEach {
@@ -129,7 +129,7 @@ class TagFilterView(context: Context, attrs: AttributeSet?): FrameLayout(context
     private fun onTagViewLongClicked(view: TagView, isInHeader: Boolean): Boolean {
         // Favorite three tags are always shown in the header, so they cannot be pinned or
         // unpinned.
-        if (AccountTag.getFavorite3Tags().contains(view.tagName)) {
+        if (AccountTag.favorite3Tags.contains(view.tagName)) {
             // Do nothing
         } else if (isInHeader && pinnedTags.contains(view.tagName)) {
             // Unpin

@@ -58,7 +58,7 @@ class TemplateImporter : BaseActivity() {
 		if (!Passport.main.isProtected) return
 		// Import runs once per activity instance, only after the passport is loaded; if
 		// authentication is needed, it runs on the next onStart.
-		if (!Passport.main.isLoaded) startAuthentication() else {
+		if (!Passport.main.isLoaded()) startAuthentication() else {
 			if (!imported) {
 				importTemplate()
 				imported = true
@@ -120,7 +120,7 @@ class TemplateImporter : BaseActivity() {
 		if (json == null) return false
 		// The template name is the json file's base name; a non-default lookup result means that
 		// name is already taken.
-		return KnownApps.getTemplate(json!!.nameWithoutExtension).isNotDefault
+		return KnownApps.getTemplate(json!!.nameWithoutExtension).isNotDefault()
 	}
 
 	fun save(): Boolean {

@@ -27,7 +27,7 @@ class Welcome: BaseActivity() {
 			// stays on the back stack under the guide.
 			if (isPrivacyPolicyAgreed)  finish()
 		}
-		findViewById<LinearLayout>(R.id.rebrandLayout).visibility = if (CurrentLocale.isChinese) View.INVISIBLE else View.VISIBLE
+		findViewById<LinearLayout>(R.id.rebrandLayout).visibility = if (CurrentLocale.isChinese()) View.INVISIBLE else View.VISIBLE
 		findViewById<MaterialButton>(R.id.rebrandButton).setOnClickListener { startActivity(RebrandActivity.make(this)) }
 	}
 
@@ -35,7 +35,7 @@ class Welcome: BaseActivity() {
 		super.onStart()
 		// The dialog is shown on every start and can't be dismissed by tapping outside; the next
 		// button stays disabled until agreement is given.
-		makeAlertDialogBuilder(this, R.string.privacy_policy, R.string.needAgreePrivacyPolicy)
+		makeAlertDialogBuilder(R.string.privacy_policy, R.string.needAgreePrivacyPolicy)
 			.setPositiveButton(R.string.agreeAndContinue) { _, _ ->
 				isPrivacyPolicyAgreed = true
 				findViewById<MaterialButton>(R.id.nextButton).isEnabled = true

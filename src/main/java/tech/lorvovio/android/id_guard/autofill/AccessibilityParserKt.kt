@@ -19,7 +19,7 @@ val AccessibilityNodeInfo.url: String?
         return urlNode.text.toString()
     }
 
-@RequiresApi(Build.VERSION_CODES.R)
+@get:RequiresApi(Build.VERSION_CODES.R)
 val AccessibilityNodeInfo.contentString: String
     /**
      * Every field is read even though the getter is marked as needing API R.

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.drawable.Drawable
 import tech.lorvovio.android.id_guard.utils.Log
-import tech.lorvovio.android.id_guard.utils.getHexString
+import tech.lorvovio.android.id_guard.utils.hexString
 import java.io.ByteArrayInputStream
 import java.security.MessageDigest
 import java.security.cert.CertificateFactory
@@ -166,7 +166,7 @@ class AppInfo(
                 val packageInfo =
                     context.packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 packageInfo.signingInfo.apkContentsSigners.forEach {
-                    Log.d("FINGERPRINT", "$packageName ${it.toByteArray().makeFingerprint().getHexString()}")
+                    Log.d("FINGERPRINT", "$packageName ${it.toByteArray().makeFingerprint().hexString}")
                 }
                 val appName = context.packageManager.getApplicationLabel(packageInfo.applicationInfo).toString()
                 val apkLogo = if (shouldLoadLogo) {
@@ -180,7 +180,7 @@ class AppInfo(
                     .first()
                     .toByteArray()
                     .makeFingerprint()
-                    .getHexString()
+                    .hexString
                 // Any failure to read the installer is treated the same as having no installer.
                 val installer = try {
                     context.packageManager.getInstallerPackageName(packageName)
@@ -223,7 +223,7 @@ class AppInfo(
                     logTag,
                     "x509 ${
                         certificate.notBefore.time
-                    } - ${certificate.notAfter.time} ${result.getHexString()}"
+                    } - ${certificate.notAfter.time} ${result.hexString}"
                 )
                 result
             }

@@ -55,7 +55,7 @@ object AutofillAccessibilityFiller {
         // ACTION_SET_TEXT replaces the entire field content; a failure is only logged, and the
         // remaining nodes are still filled.
         if (!node.performAction(AccessibilityNodeInfo.ACTION_SET_TEXT, arguments)) {
-            Log.e(tag, "failed to fill ${getContentString(node)}")
+            Log.e(tag, "failed to fill ${node.contentString}")
         }
 
     }

@@ -12,6 +12,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
+import androidx.core.content.ContextCompat
 import java.time.Instant
 import java.util.Date
 import tech.lorvovio.android.id_guard.R
@@ -148,7 +149,7 @@ class AutofillAccessibilityService : AccessibilityService() {
     }
 
     private fun presentAutofill(root: AccessibilityNodeInfo) {
-        Log.d(tag, "check need fill ${root.getUrl()}")
+        Log.d(tag, "check need fill ${root.url}")
         val parser = AccessibilityParser(root)
         parser.parse()
         if (parser.passwordNodes.isEmpty()) {
@@ -314,8 +315,8 @@ class AutofillAccessibilityService : AccessibilityService() {
         // do nothing.
         service = this
         // Must be registered before the first notification, whose close button broadcasts
-        // closeAction.
-        registerReceiver(receiver, IntentFilter(closeAction))
+        // closeAction; only this app sends it.
+        ContextCompat.registerReceiver(this, receiver, IntentFilter(closeAction), ContextCompat.RECEIVER_NOT_EXPORTED)
         Log.d(tag, "onServiceConnected ${rootInActiveWindow?.packageName}")
     }
 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import tech.lorvovio.android.id_guard.AccountGridViewAdapter
 import tech.lorvovio.android.id_guard.R
-import tech.lorvovio.android.id_guard.getAccountGridColumnCount
+import tech.lorvovio.android.id_guard.accountGridColumnCount
 import tech.lorvovio.android.id_guard.model.AccountItem
 
 class AutofillAccountGridViewAdapter(context: Context)
@@ -40,7 +40,7 @@ class AutofillAccountGridViewAdapter(context: Context)
     }
 
     private fun makeHeaderLayoutManager(): GridLayoutManager {
-        val columnCount = getAccountGridColumnCount(context)
+        val columnCount = context.accountGridColumnCount
         // Vertical scrolling is disabled so the nested header grid lays out all its rows inside
         // the outer list instead of scrolling separately.
         return object: GridLayoutManager(context, columnCount) {

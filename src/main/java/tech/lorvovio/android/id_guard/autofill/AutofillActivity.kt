@@ -38,7 +38,7 @@ class AutofillActivity : BaseAutofillActivity() {
 
         val assistStructure = intent.getParcelableExtra<AssistStructure>(EXTRA_ASSIST_STRUCTURE)
         if (assistStructure == null) {
-            showAlertDialog(this, 0, R.string.cannotAutofill)
+            showAlertDialog(0, R.string.cannotAutofill)
             return
         }
 
@@ -50,11 +50,11 @@ class AutofillActivity : BaseAutofillActivity() {
             AssistStructureParser(assistStructure, intent.getBooleanExtra("isManual", false))
         }.getOrNull()
         if (parserOrNull == null) {
-            showAlertDialog(this, 0, R.string.cannotAutofill)
+            showAlertDialog(0, R.string.cannotAutofill)
             return
         }
-        fillingUserName = parserOrNull.isFillingUserName
-        fillingPassword = parserOrNull.isFillingPassword
+        isFillingUserName = parserOrNull.isFillingUserName
+        isFillingPassword = parserOrNull.isFillingPassword
         scheme = parserOrNull.webScheme
         fillingDomain = parserOrNull.webDomain
         // A non-empty web domain means the fill target is a web page; otherwise it is treated as
@@ -66,7 +66,7 @@ class AutofillActivity : BaseAutofillActivity() {
         // The activity stays open with an alert so the user can still see the fill info;
         // fillAccount refuses to reply while no nodes exist.
         if (autofillNodes.isEmpty()) {
-            showAlertDialog(this, R.string.error, R.string.cannotAutofill)
+            showAlertDialog(R.string.error, R.string.cannotAutofill)
         }
     }
 
@@ -79,7 +79,7 @@ class AutofillActivity : BaseAutofillActivity() {
 
     override fun fillAccount(account: AccountItem, password: String?, shouldRememberApp: Boolean) {
         if (autofillNodes.isEmpty()) {
-            showAlertDialog(this, R.string.error, R.string.cannotAutofill)
+            showAlertDialog(R.string.error, R.string.cannotAutofill)
             return
         }
         super.fillAccount(account, password, shouldRememberApp)

@@ -12,8 +12,8 @@ import tech.lorvovio.android.id_guard.model.AccountManager
 import tech.lorvovio.android.id_guard.model.FieldKey
 import tech.lorvovio.android.id_guard.model.KnownApps
 import tech.lorvovio.android.id_guard.model.SecureTemplate
-import tech.lorvovio.android.id_guard.model.getPlain
-import tech.lorvovio.android.id_guard.model.getUnifiedName
+import tech.lorvovio.android.id_guard.model.plain
+import tech.lorvovio.android.id_guard.model.unifiedName
 import tech.lorvovio.android.id_guard.utils.Log
 
 /**
@@ -133,18 +133,18 @@ fun AccountItem.canFillApp(packageName: String, templateIdentifier: String?): Bo
 }
 
 fun AccountItem.getTemplate(): SecureTemplate {
-    return KnownApps.getTemplate(this.getUnifiedName())
+    return KnownApps.getTemplate(this.unifiedName)
 }
 
 fun AccountItem.rememberFillingApp(packageName: String) {
     // Appends without checking for duplicates, so remembering the same package twice stores it
     // twice.
-    val plain = this.getPlain().apply { fillAndroids = fillAndroids + packageName }
+    val plain = this.plain.apply { fillAndroids = fillAndroids + packageName }
     AccountManager.main.updateAccount(this, plain)
 }
 
 fun AccountItem.rememberFillingWebsite(domain: String) {
-    val plain = this.getPlain().apply { fillWebsites = fillWebsites + domain }
+    val plain = this.plain.apply { fillWebsites = fillWebsites + domain }
     AccountManager.main.updateAccount(this, plain)
 }
 

@@ -33,7 +33,7 @@ import java.net.URL
 import tech.lorvovio.android.id_guard.BaseActivity
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.ProtectPassport
-import tech.lorvovio.android.id_guard.getAccountGridColumnCount
+import tech.lorvovio.android.id_guard.accountGridColumnCount
 import tech.lorvovio.android.id_guard.makeSpanSizeLookup
 import tech.lorvovio.android.id_guard.showUpgradePlanDialog
 import tech.lorvovio.android.id_guard.editor.AccountEditor
@@ -92,22 +92,22 @@ open class BaseAutofillActivity : BaseActivity() {
     }
     private val gridAdapter: AutofillAccountGridViewAdapter by lazy {
         val adapter = AutofillAccountGridViewAdapter(this@BaseAutofillActivity)
-        adapter.setOnAccountItemClickListener { _, account -> onSelectAccount(account) }
-        adapter.setOnAccountItemLongClickListener { _, account ->
+        adapter.onAccountItemClickListener = { _, account -> onSelectAccount(account) }
+        adapter.onAccountItemLongClickListener = { _, account ->
             onViewAccount(account)
         }
         adapter
     }
     private val gridLayoutManager: GridLayoutManager by lazy {
         val layoutManager =
-            GridLayoutManager(this@BaseAutofillActivity, getAccountGridColumnCount(this))
+            GridLayoutManager(this@BaseAutofillActivity, accountGridColumnCount)
         layoutManager.spanSizeLookup = makeSpanSizeLookup(layoutManager, gridAdapter)
         layoutManager
     }
     private val listAdapter: AutofillAccountListViewAdapter by lazy {
         val adapter = AutofillAccountListViewAdapter(this@BaseAutofillActivity)
-        adapter.setOnAccountItemClickListener { _, account -> onSelectAccount(account) }
-        adapter.setOnAccountItemLongClickListener { _, account ->
+        adapter.onAccountItemClickListener = { _, account -> onSelectAccount(account) }
+        adapter.onAccountItemLongClickListener = { _, account ->
             onViewAccount(account)
         }
         adapter
@@ -161,29 +161,29 @@ open class BaseAutofillActivity : BaseActivity() {
         )
 
         findViewById<ImageButton>(R.id.safeWebsiteButton).setOnClickListener {
-            showAlertDialog(this, 0, R.string.safeWebsiteMessage)
+            showAlertDialog(0, R.string.safeWebsiteMessage)
         }
         findViewById<ImageButton>(R.id.unsafeWebsiteButton).setOnClickListener {
-            showAlertDialog(this, 0, R.string.unsafeWebsiteMessage)
+            showAlertDialog(0, R.string.unsafeWebsiteMessage)
         }
         findViewById<ImageButton>(R.id.safeAppButton).setOnClickListener {
-            showAlertDialog(this, 0, R.string.safeAppMessage)
+            showAlertDialog(0, R.string.safeAppMessage)
         }
         findViewById<ImageButton>(R.id.unknownBrowserButton).setOnClickListener {
             onUnknownBrowserButtonClicked()
         }
         findViewById<ImageButton>(R.id.unsafeAppButton).setOnClickListener {
-            showAlertDialog(this, 0, R.string.unsafeAppMessage)
+            showAlertDialog(0, R.string.unsafeAppMessage)
         }
         findViewById<ImageButton>(R.id.unknownSafeAppButton).setOnClickListener {
-            showAlertDialog(this, 0, R.string.unKnownSafeAppMessage)
+            showAlertDialog(0, R.string.unKnownSafeAppMessage)
         }
         findViewById<ImageView>(R.id.fillingAppLogoImageView).clipToOutline = true
         findViewById<ImageButton>(R.id.fillingUserNameButton).setOnClickListener {
-            showAlertDialog(this, 0, R.string.fillingUserName)
+            showAlertDialog(0, R.string.fillingUserName)
         }
         findViewById<MaterialButton>(R.id.fillingPasswordButton).setOnClickListener {
-            showAlertDialog(this, R.string.fillingPassword, R.string.fillingPhishingAppMessage)
+            showAlertDialog(R.string.fillingPassword, R.string.fillingPhishingAppMessage)
         }
 
         findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(searchListener)
@@ -194,7 +194,7 @@ open class BaseAutofillActivity : BaseActivity() {
         findViewById<ImageButton>(R.id.addAccountButton).setOnClickListener {
             // Adding one account is checked against the plan limit before the editor opens.
             if (!UserPlan.current.isAllowMoreAccount(1)) {
-                showUpgradePlanDialog(this)
+                showUpgradePlanDialog()
                 return@setOnClickListener
             }
             // A native app signs up under its app name, or an empty one if the package info is
@@ -295,11 +295,11 @@ open class BaseAutofillActivity : BaseActivity() {
      * unknown-browser button. Callers must ensure fillingPackageInfo is not null.
      */
     private fun showNativeAppSafeIcon() {
-        if (fillingPackageInfo!!.isFakeApp) {
+        if (fillingPackageInfo!!.isFakeApp()) {
             findViewById<ImageButton>(R.id.unsafeAppButton).visibility = View.VISIBLE
             return
         }
-        if (!fillingPackageInfo!!.isVerifiedApp) {
+        if (!fillingPackageInfo!!.isVerifiedApp()) {
             findViewById<ImageButton>(R.id.unknownSafeAppButton).visibility = View.VISIBLE
             return
         }
@@ -325,8 +325,7 @@ open class BaseAutofillActivity : BaseActivity() {
             getString(R.string.untrustedBrowserAppMessage),
             fillingPackageInfo!!.appName, fillingPackageName, fillingDomain
         )
-        showAlertDialog(
-            this, getString(R.string.unsafeBrowser), message,
+        showAlertDialog(getString(R.string.unsafeBrowser), message,
             getString(R.string.trustThisBrowser)
         ) {
             // The browser is trusted by package name only. The icon is then re-evaluated, so the
@@ -352,8 +351,7 @@ open class BaseAutofillActivity : BaseActivity() {
      */
     fun tryLoadCandidateAccounts() {
         if (!Passport.main.hasPassport()) {
-            showAlertDialog(
-                this, R.string.setupProtectionFirst, 0, R.string.ok
+            showAlertDialog(R.string.setupProtectionFirst, 0, R.string.ok
             ) {
                 startActivity(ProtectPassport.makeIntent(this))
             }.setCancelable(false)
@@ -396,7 +394,7 @@ open class BaseAutofillActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.allAccountsRecyclerView).layoutManager =
             if (Config.isAccountListView) listLayoutManager else gridLayoutManager
         val adapter = if (Config.isAccountListView) listAdapter else gridAdapter
-        adapter.setHasHeader(isMatchedDisplayed)
+        adapter.hasHeader = isMatchedDisplayed
         findViewById<RecyclerView>(R.id.allAccountsRecyclerView).adapter = adapter
         adapter.update(all, getUserAccountByURL(all))
     }
@@ -405,9 +403,9 @@ open class BaseAutofillActivity : BaseActivity() {
         _assert(!shouldRememberApp)
         if (shouldRememberApp) {
             if (isFillingNativeApp) {
-                rememberFillingWebsite(account, fillingDomain)
+                account.rememberFillingApp(fillingPackageName)
             } else {
-                rememberFillingApp(account, fillingPackageName)
+                account.rememberFillingWebsite(fillingDomain)
             }
         }
         // Only the first one-time-password entry is used. Its current code is copied as sensitive
@@ -421,7 +419,7 @@ open class BaseAutofillActivity : BaseActivity() {
                     getString(R.string.oneTimePasswordCopied),
                     it.localizedName
                 )
-                showToast(this, message, Toast.LENGTH_LONG)
+                showToast(message, Toast.LENGTH_LONG)
             }
         }
     }
@@ -449,11 +447,11 @@ open class BaseAutofillActivity : BaseActivity() {
             confirmSecurityWarning(R.string.unKnownSafeAppMessage) { tryFillInSafeApp(account) }
             return
         }
-        if (fillingPackageInfo!!.isFakeApp) {
+        if (fillingPackageInfo!!.isFakeApp()) {
             confirmSecurityWarning(R.string.confirmFillFakeApp) { tryFillInSafeApp(account) }
             return
         }
-        if (fillingPackageInfo!!.isVerifiedApp) {
+        if (fillingPackageInfo!!.isVerifiedApp()) {
             tryFillInSafeApp(account)
             return
         }
@@ -513,7 +511,7 @@ open class BaseAutofillActivity : BaseActivity() {
         dialogView.findViewById<SwitchCompat>(R.id.theSwitch).visibility = View.VISIBLE
         // Positive and negative are swapped here as in confirmUnmatchedAccount. Cancel does
         // nothing, and only "yes" calls onYes, with whether "do not ask again" was checked.
-        makeAlertDialogBuilder(this).setPositiveButton(R.string.cancel) { _, _ ->
+        makeAlertDialogBuilder().setPositiveButton(R.string.cancel) { _, _ ->
         }.setNegativeButton(R.string.yes) { _, _ ->
             onYes(dialogView.findViewById<SwitchCompat>(R.id.theSwitch).isChecked)
         }.setCancelable(false).setView(dialogView).setTitle(R.string.securityWarning).show()
@@ -531,11 +529,11 @@ open class BaseAutofillActivity : BaseActivity() {
         }
         // A template identifier lets an account match an app by its known template as well as by
         // its stored package.
-        val accountAppMatched = canFillApp(account, fillingPackageName, appTemplateIdentifier)
+        val accountAppMatched = account.canFillApp(fillingPackageName, appTemplateIdentifier)
         if (isFillingNativeApp) {
             if (!accountAppMatched) {
                 confirmUnmatchedAccount(null, getString(R.string.rememberThisApp)) {
-                    if (it) rememberFillingApp(account, fillingPackageName)
+                    if (it) account.rememberFillingApp(fillingPackageName)
                     fillOnePassword(account)
                 }
                 return
@@ -546,7 +544,7 @@ open class BaseAutofillActivity : BaseActivity() {
             // A strict domain match still needs a trusted browser, an associated app, or remote
             // autofill. Without one of these, a browser the user does not know could receive
             // credentials for a matching domain.
-            if (canFillWebsite(account, fillingDomain, websiteTemplateIdentifier)) {
+            if (account.canFillWebsite(fillingDomain, websiteTemplateIdentifier)) {
                 // Strictly matched.
 
                 if (isTrustedBrowser(fillingPackageName) || accountAppMatched || isRemoteAutofill) {
@@ -559,14 +557,14 @@ open class BaseAutofillActivity : BaseActivity() {
                     getString(R.string.trustedBrowserOrAssociatedAppMessage),
                     fillingPackageInfo!!.appName, fillingPackageName, fillingDomain
                 )
-                makeAlertDialogBuilder(this, getString(R.string.securityWarning), message)
+                makeAlertDialogBuilder(getString(R.string.securityWarning), message)
                     .setPositiveButton(R.string.trustThisBrowser) { _, _ ->
                         Config.setTrustedBrowser(fillingPackageName)
                         // Both choices record trust before retrying. The retry then takes the fill
                         // path without showing this dialog again.
                         tryFill(account)
                     }.setNegativeButton(R.string.associateThisApp) { _, _ ->
-                        rememberFillingApp(account, fillingPackageName)
+                        account.rememberFillingApp(fillingPackageName)
                         tryFill(account)
                     }.setNeutralButton(R.string.cancel) { _, _ ->
                     }.show()
@@ -578,8 +576,8 @@ open class BaseAutofillActivity : BaseActivity() {
                 // Totally unmatched; this may be a phishing site.
                 confirmUnmatchedAccount(null, getString(R.string.rememberThisWebsiteAndApp)) {
                     if (it) {
-                        rememberFillingWebsite(account, fillingDomain)
-                        rememberFillingApp(account, fillingPackageName)
+                        account.rememberFillingWebsite(fillingDomain)
+                        account.rememberFillingApp(fillingPackageName)
                     }
                     fillOnePassword(account)
                 }
@@ -594,7 +592,7 @@ open class BaseAutofillActivity : BaseActivity() {
         // Passing an empty template identifier checks for a plain domain match with no template.
         // The special message appears only when the account's unified name equals the domain's
         // unified name.
-        if (!canFillWebsite(account, fillingDomain, "")) {
+        if (!account.canFillWebsite(fillingDomain, "")) {
             if (account.unifiedName.equals(
                     KnownApps.getUnifiedName(fillingDomain),
                     ignoreCase = true
@@ -605,7 +603,7 @@ open class BaseAutofillActivity : BaseActivity() {
         }
         confirmUnmatchedAccount(message, getString(R.string.rememberThisWebsite)) {
             if (it) {
-                rememberFillingWebsite(account, fillingDomain)
+                account.rememberFillingWebsite(fillingDomain)
             }
             fillOnePassword(account)
         }
@@ -686,7 +684,7 @@ open class BaseAutofillActivity : BaseActivity() {
         )
         dialogView.findViewById<TextView>(R.id.userNameTextView).text = account.userName ?: ""
         val names = makeNames(passwords)
-        makeAlertDialogBuilder(this@BaseAutofillActivity).setCustomTitle(dialogView)
+        makeAlertDialogBuilder().setCustomTitle(dialogView)
             .setSingleChoiceItems(names, -1) { _, _ ->
                 // do nothing. Selection is handled by the button.
             }.setPositiveButton(R.string.confirm) { dialog, _ ->
@@ -717,10 +715,10 @@ open class BaseAutofillActivity : BaseActivity() {
             return emptyList()
         }
         if (isFillingNativeApp) {
-            return allAccounts.filter { canFillApp(it, fillingPackageName, appTemplateIdentifier) }
+            return allAccounts.filter { it.canFillApp(fillingPackageName, appTemplateIdentifier) }
         }
         val matchedAccounts = allAccounts.filter {
-            canFillWebsite(it, fillingDomain, websiteTemplateIdentifier)
+            it.canFillWebsite(fillingDomain, websiteTemplateIdentifier)
         }
         // This lowercases only the domain side. Each account's unifiedName is compared as stored.
         val unifiedName = fillingDomain.let { KnownApps.getUnifiedName(it).lowercase() }
@@ -730,8 +728,7 @@ open class BaseAutofillActivity : BaseActivity() {
     }
 
     private fun confirmSecurityWarning(message: Int, onYes: () -> Unit): AlertDialog {
-        return showAlertDialog(
-            this, R.string.securityWarning, message, R.string.yes
+        return showAlertDialog(R.string.securityWarning, message, R.string.yes
         ) {
             onYes()
         }.also {
@@ -759,7 +756,7 @@ open class BaseAutofillActivity : BaseActivity() {
         // The buttons are swapped on purpose. Positive is Cancel and negative is the fill action,
         // so the fill action gets the danger colour below. onConfirm receives the "remember"
         // switch state and runs only when the user chooses to fill.
-        val dialog = makeAlertDialogBuilder(this)
+        val dialog = makeAlertDialogBuilder()
             .setPositiveButton(R.string.cancel) { _, _ -> }
             .setNegativeButton(R.string.fillPassword) { _, _ ->
                 onConfirm(dialogView.findViewById<SwitchCompat>(R.id.theSwitch).isChecked)

@@ -62,7 +62,7 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
             parseSharingAccount()
         } else if (!parseFilling()) {
             Log.e(logTag, "error on parsing QR code")
-            showAlertDialog(this, 0, R.string.invalidQrCode)
+            showAlertDialog(0, R.string.invalidQrCode)
         }
     }
 
@@ -72,7 +72,7 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
         if (isCodeExpired) {
             // The expired flag is set during parsing in onCreate, so this check must run before
             // any view is filled. Closing the dialog ends the activity.
-            showAlertDialog(this, R.string.expiredQrCode, 0, R.string.ok) { finish() }
+            showAlertDialog(R.string.expiredQrCode, 0, R.string.ok) { finish() }
             return
         }
         if (isExtension || isShareAccount) {
@@ -134,7 +134,7 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
             val json = account.let { Jason.toSafeJson(it) }
             // pad the payload to at least 100 characters
             val paddedJson = json + " ".repeat((100 - json.length).coerceAtLeast(0))
-            launchBrowser(this, makeRemoteFillUrl(paddedJson.toByteArray()))
+            launchBrowser(makeRemoteFillUrl(paddedJson.toByteArray()))
             // Closes the task 100 ms after handing the URL to the browser, so the launch is
             // started before this activity goes away.
             Handler(Looper.getMainLooper()).postDelayed({
@@ -145,13 +145,13 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
             // The dialog is posted rather than shown at once, matching the same 100 ms delay used
             // on the success path.
             Handler(Looper.getMainLooper()).postDelayed({
-                showAlertDialog(this, 0, R.string.failedToLaunchBrowser)
+                showAlertDialog(0, R.string.failedToLaunchBrowser)
             }, 100)
         }
     }
 
     private fun shareAccount(item: AccountItem) {
-        launchBrowser(this, makeRemoteFillUrl(item.shareToExtension.toByteArray()))
+        launchBrowser(makeRemoteFillUrl(item.shareToExtension.toByteArray()))
         Handler(Looper.getMainLooper()).postDelayed({
             finishAndRemoveTask()
         }, 100)
@@ -159,7 +159,7 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
 
     override fun fillAccount(item: AccountItem, password: String?, rememberApp: Boolean) {
         if (rememberApp) {
-            rememberFillingWebsite(item, fillingDomain)
+            item.rememberFillingWebsite(fillingDomain)
         }
         // A missing username or password is sent as an empty string, so the JSON always carries
         // both fields.
@@ -217,7 +217,7 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
         return when (json["version"]?.asInt) {
             202206 -> parseSharingAccount202206(json)
             else -> {
-                showUpdateApp(this)
+                showUpdateApp()
                 false
             }
         }
@@ -251,7 +251,7 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
             202102 -> parseFilling202102(json)
             202206 -> parseFilling202206(json)
             else -> {
-                showUpdateApp(this)
+                showUpdateApp()
                 false
             }
         }
@@ -275,8 +275,8 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
         } else {
             scheme = json["scheme"]?.asString ?: return false
             fillingDomain = json["host"]?.asString ?: return false
-            fillingUserName = json["username"]?.asBoolean == true
-            fillingPassword = json["password"]?.asBoolean == true
+            isFillingUserName = json["username"]?.asBoolean == true
+            isFillingPassword = json["password"]?.asBoolean == true
         }
         return true
     }

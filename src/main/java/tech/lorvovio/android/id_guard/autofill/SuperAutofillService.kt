@@ -166,8 +166,7 @@ class SuperAutofillService: AutofillService(){
         if (!isManualRequest) {
             if (blockedApps.contains(structure.activityComponent.packageName)) {
                 Log.d(tag, "onFillRequest ${structure.activityComponent.packageName} is blocked.")
-                // This returns without calling the callback, so no response is given to the
-                // framework here.
+                callback.onSuccess(null)
                 return
             }
         }
@@ -176,6 +175,7 @@ class SuperAutofillService: AutofillService(){
         // manual.
         if (AutofillAccessibilityService.supportedApps.contains(structure.activityComponent.packageName)) {
             Log.d(tag, "onFillRequest ${structure.activityComponent.packageName} handled by AutofillAccessibilityService")
+            callback.onSuccess(null)
             return
         }
 
@@ -192,6 +192,7 @@ class SuperAutofillService: AutofillService(){
 
             if (AutofillAccessibilityService.supportedBrowsers.contains(parser.packageName)) {
                 Log.d(tag, "does not support ${parser.packageName} for now, use accessibility service to fill")
+                callback.onSuccess(null)
                 return
             }
         }
@@ -202,7 +203,7 @@ class SuperAutofillService: AutofillService(){
     private fun isIdGuard(applicationId: String): Boolean {
         if (applicationId == packageName) {
             Log.d(tag, "autofillEnabled")
-            Main2022.setAutofillEnabled(true)
+            Main2022.isAutofillEnabled = true
             return true
         }
         return false
@@ -217,8 +218,8 @@ class SuperAutofillService: AutofillService(){
             fillCallback.onSuccess(responseBuilder.build())
             return
         }
-        val usernameNode = parser.getUserNameField()
-        val passwordNode = parser.getPasswordField()
+        val usernameNode = parser.userNameField
+        val passwordNode = parser.passwordField
 
         // A username-only screen stores the username id in the client state, so a later
         // password-only screen in the same session can save both fields together.
@@ -270,7 +271,7 @@ class SuperAutofillService: AutofillService(){
             responseBuilder.setSaveInfo(
                 makeSaveInfo(
                     parser.autoSaveType,
-                    parser.autoSaveIds.toTypedArray())
+                    parser.autoSaveIds.filterNotNull().toTypedArray())
             )
         }
         // If neither field is found, the response offers the dataset with no SaveInfo.
@@ -296,6 +297,7 @@ class SuperAutofillService: AutofillService(){
         val parser = AssistStructureParser(structure, false)
         if (parser.autofillNodes.isEmpty()) {
             Log.d(tag, "onSaveRequest no autofill node found")
+            callback.onSuccess()
             return
         }
 
@@ -347,9 +349,8 @@ class SuperAutofillService: AutofillService(){
         isAndroidApp: Boolean = false) {
         val oldBundle = request.clientState
         val usernameId = oldBundle?.getParcelable<AutofillId>("usernameId")
-        // Only "usernameId" is ever put into the client state above, so this lookup finds nothing
-        // unless something else sets "passwordId".
-        val passwordId = request.clientState?.getParcelable<AutofillId>("passwordId")
+        // The password field is on the current (last) screen.
+        val passwordId = parser.passwordField?.autofillId
 
         // The two-step path reads the username from the first screen's structure and the password
         // from the second's.

@@ -9,10 +9,10 @@ data class UserNoSaveInfo(
     /**
      * uri - visit count
      */
-    var blockedRecords: Map<String, Int>,
+    var blockedRecords: MutableMap<String, Int>,
 
     /**
      * uri - list of loading count
      */
-    var expectingUris: Map<String, List<Int>>
+    var expectingUris: MutableMap<String, MutableList<Int>>
 ): Serializable

@@ -9,5 +9,5 @@ data class UsernamePassword(
     val password: String?,
     val oneTimePassword: String?,
     val appName: String? = null,
-    val urls: MutableList<UrlEntry>? = null,
+    val urls: List<UrlEntry>? = null,
 )

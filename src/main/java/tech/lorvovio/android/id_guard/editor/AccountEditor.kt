@@ -140,10 +140,10 @@ class AccountEditor : BaseActivity() {
 
     private val addCustomFieldDialog: AddCustomFieldDialog
         get() = AddCustomFieldDialog(this).apply {
-            setOnItemSelected { name, type ->
-                if (UserPlan.current.isFreePlan()) {
-                    showUpgradePlanDialog(this@AccountEditor)
-                    return@setOnItemSelected
+            onItemSelected = onItemSelected@{ name, type ->
+                if (UserPlan.current.isFreePlan) {
+                    this@AccountEditor.showUpgradePlanDialog()
+                    return@onItemSelected
                 }
 
                 addCustomField(name, type)
@@ -152,11 +152,11 @@ class AccountEditor : BaseActivity() {
 
     private val chooseAccountLogoDialog: ChooseAccountLogoDialog
         get() = ChooseAccountLogoDialog(this).apply {
-            setOnChooseImage {
+            onChooseImage = {
                 editingAttachmentItemView = accountItem.appNameView
                 chooseAttachmentFile()
             }
-            setOnChooseAppLogo {
+            onChooseAppLogo = {
                 chooseAppLogoActivityLauncher.launch(ChooseAppLogo.makeIntent(this@AccountEditor))
             }
         }
@@ -166,7 +166,7 @@ class AccountEditor : BaseActivity() {
     }
 
     private val authenticationAlert by lazy {
-        makeAlertDialogBuilder(this).setTitle(R.string.authenticationError)
+        makeAlertDialogBuilder().setTitle(R.string.authenticationError)
             .setMessage(R.string.needPassportToSaveAccount).setPositiveButton(R.string.ok) { _, _ -> }.create()
     }
 
@@ -181,13 +181,13 @@ class AccountEditor : BaseActivity() {
         accountItem = makeIntentEditorAccount()
         // Editing needs the loaded passport to read the account, so the activity closes at once
         // rather than show data it cannot decrypt.
-        if (editMode == EditMode.Edit && !Passport.main.isLoaded) {
+        if (editMode == EditMode.Edit && !Passport.main.isLoaded()) {
             finish()
             return
         }
 
         findViewById<MaterialButton>(R.id.addCustomFieldButton).setOnClickListener {
-            hideKeyboard(this)
+            hideKeyboard()
             addCustomFieldDialog.show()
         }
         findViewById<MaterialButton>(R.id.passwordChangeReminderTextView).setOnClickListener {
@@ -203,9 +203,9 @@ class AccountEditor : BaseActivity() {
     }
 
     private fun onPasswordChangeReminderTextViewClicked() {
-        hideKeyboard(this)
-        if (UserPlan.current.isFreePlan()) {
-            showUpgradePlanDialog(this)
+        hideKeyboard()
+        if (UserPlan.current.isFreePlan) {
+            showUpgradePlanDialog()
             return
         }
 
@@ -227,7 +227,7 @@ class AccountEditor : BaseActivity() {
 
         // Until the passport is loaded the form is not rebuilt and no pending one-time password is
         // applied. Both wait for the resume after authentication.
-        if (Passport.main.hasPassport() && !Passport.main.isLoaded) {
+        if (Passport.main.hasPassport() && !Passport.main.isLoaded()) {
             authenticationAlert.dismiss()
             startAuthentication()
             return
@@ -246,7 +246,7 @@ class AccountEditor : BaseActivity() {
             return
         }
 
-        showKeyboard(this, firstField)
+        showKeyboard(firstField)
     }
 
     override fun onStop() {
@@ -282,7 +282,7 @@ class AccountEditor : BaseActivity() {
         accountItem.custom += entry
 
         val view = makeCustomFieldView(entry)
-        view.setEditEnabled(true)
+        view.isEditEnabled = true
         findViewById<LinearLayout>(R.id.customSectionLayout).addView(view)
         findViewById<LinearLayout>(R.id.customSectionLayout).visibility = VISIBLE
         findViewById<View>(R.id.addCustomFieldDivider).visibility =
@@ -332,7 +332,7 @@ class AccountEditor : BaseActivity() {
             // If the account cannot be found, an empty item is still returned so the form can be
             // built, and the error dialog closes the editor when dismissed.
             editingAccount?.let { ViewAccountItem(this, it) } ?: run {
-                makeAlertDialogBuilder(this, 0, R.string.loadAccountError).setOnDismissListener {
+                makeAlertDialogBuilder(0, R.string.loadAccountError).setOnDismissListener {
                     finish()
                 }.show()
                 ViewAccountItem(this, "", "", "")
@@ -351,15 +351,15 @@ class AccountEditor : BaseActivity() {
     }
 
     private fun makeView(entry: SecretFieldEntry): EditorItemView {
-        val view = makeFieldView(this, entry, true)
+        val view = makeFieldView(entry, true)
         when (view) {
             is AttachmentItemView -> {
-                view.setOnClick {
+                view.onClick = {
                     onClickAttachmentItemView(it)
                 }
             }
             is PasswordView -> {
-                view.setOnCollectAccountText {
+                view.onCollectAccountText = {
                     accountItem.collectText()
                 }
             }
@@ -402,8 +402,8 @@ class AccountEditor : BaseActivity() {
             inputView.findViewById<AppCompatImageButton>(R.id.endActionButton).setOnClickListener {
                 val chooseUsernameDialog = ChooseUsernameDialog(this)
                 chooseUsernameDialog.loadUsernames(entry.field.inputType ?: "default")
-                chooseUsernameDialog.setOnChooseUsername {
-                    inputView.value = it
+                chooseUsernameDialog.onChooseUsername = {
+                    inputView.setValue(it)
                 }
                 chooseUsernameDialog.show()
             }
@@ -413,7 +413,7 @@ class AccountEditor : BaseActivity() {
     }
 
     private fun onClickAttachmentItemView(view: AttachmentItemView) {
-        val attachmentInfo = view.getAttachmentInfo()
+        val attachmentInfo = view.attachmentInfo
         if (attachmentInfo != null) {
             val data = accountItem.getAttachmentData(attachmentInfo.identifier)
             if (data.isNotEmpty()) {
@@ -450,7 +450,7 @@ class AccountEditor : BaseActivity() {
     }
 
     private fun makeChooseAppLogoActivityLauncher(): ActivityResultLauncher<Intent> {
-        return registerForActivityResult(this) {
+        return registerForActivityResult {
             if (it.resultCode == Activity.RESULT_OK) {
                 val data = it.data!!
                 val packageName = data.getStringExtra("packageName")!!
@@ -508,20 +508,20 @@ class AccountEditor : BaseActivity() {
         findViewById<View>(R.id.addCustomFieldDivider).visibility =
             findViewById<LinearLayout>(R.id.customSectionLayout).visibility
         findViewById<ImageView>(R.id.passwordChangeProImageView).visibility =
-            if (UserPlan.current.isFreePlan()) VISIBLE else GONE
+            if (UserPlan.current.isFreePlan) VISIBLE else GONE
 
         // Saving stays disabled until the passport is loaded. The 1001 result enables it.
-        findViewById<MaterialButton>(R.id.saveAccountButton).isEnabled = Passport.main.isLoaded
+        findViewById<MaterialButton>(R.id.saveAccountButton).isEnabled = Passport.main.isLoaded()
     }
 
     private fun onDeleteAccount(): Boolean {
-        if (Passport.main.hasPassport() && !Passport.main.isLoaded) {
+        if (Passport.main.hasPassport() && !Passport.main.isLoaded()) {
             authenticationAlert.dismiss()
             startAuthentication()
             return true
         }
 
-        showConfirmDeletionDialog(this, R.string.deleteAccount, R.string.confirmDeleteAccountMessage) {
+        showConfirmDeletionDialog(R.string.deleteAccount, R.string.confirmDeleteAccountMessage) {
             // The reminder setting is cleared before the account goes, since it is keyed by the
             // account id.
             Config.setPasswordChangeRepeatDays(editingAccount!!.id, null)
@@ -549,7 +549,7 @@ class AccountEditor : BaseActivity() {
         if (view.field.value.all { it.isWhitespace() }) {
             editor.removeCustomView(view)
         } else {
-            showAlertDialog(editor, 0, R.string.deleteContentAndDelete)
+            editor.showAlertDialog(0, R.string.deleteContentAndDelete)
         }
     }
 
@@ -581,10 +581,10 @@ class AccountEditor : BaseActivity() {
 
         // Views are recreated on each reload, so the card-number listener and its grouping of 4
         // digits must be attached again every time.
-        accountItem.cardNumberView?.setOnValueChanged {
+        accountItem.cardNumberView?.onValueChanged = {
             onPaymentCardNumberChanged(it)
         }
-        accountItem.cardNumberView?.setTextGroupSize(4)
+        accountItem.cardNumberView?.textGroupSize = 4
         showChangeTemplate(accountItem.appNameView!!)
     }
 
@@ -594,8 +594,8 @@ class AccountEditor : BaseActivity() {
         val raw = text.filter { it.isDigit() }
         val card = PaymentCard.parse(raw)
 
-        accountItem.cardIssuerView?.value = card.issuer.localized
-        accountItem.cardTypeView?.value = card.cardType
+        accountItem.cardIssuerView?.setValue(card.issuer.localized)
+        accountItem.cardTypeView?.setValue(card.cardType)
         accountItem.appNameView?.value = card.cardName
         accountItem.appNameView?.setPreferredLogo(LogoHelper.getPaymentCardLogo(raw, true))
     }
@@ -603,8 +603,8 @@ class AccountEditor : BaseActivity() {
     private fun makeTagEditorView(): EditorTagsView {
         val view = EditorTagsView(this, null)
         view.bind(accountItem.selectedTags, accountItem.recommendTags, true)
-        view.setOnFreeUserAddCustomTag {
-            showUpgradePlanDialog(this)
+        view.onFreeUserAddCustomTag = {
+            showUpgradePlanDialog()
         }
         return view
     }
@@ -613,10 +613,10 @@ class AccountEditor : BaseActivity() {
         val view = accountItem.makeAppNameView()
         view.findViewById<View>(R.id.editLogoButtonView).setOnClickListener { onEditLogoTouched() }
         view.findViewById<ImageView>(R.id.proLogoImageView).setOnClickListener {
-            showUpgradePlanDialog(this)
+            showUpgradePlanDialog()
         }
         view.findViewById<ImageView>(R.id.proButtonImageView).setOnClickListener {
-            showUpgradePlanDialog(this)
+            showUpgradePlanDialog()
         }
         view.findViewById<MaterialButton>(R.id.changeTemplateOkButton).setOnClickListener {
             onChangeTemplate()
@@ -653,12 +653,12 @@ class AccountEditor : BaseActivity() {
         // made again for this name.
         if (!accountItem.isTemplateUpdatable(template)) {
             accountItem.appNameView?.hideChangeTemplateButton()
-            showAlertDialog(this, 0, R.string.cannotChangeToDefaultTemplate)
+            showAlertDialog(0, R.string.cannotChangeToDefaultTemplate)
             return
         }
 
         if (!UserPlan.current.isAllowApp(template.identifier)) {
-            showUpgradePlanDialog(this)
+            showUpgradePlanDialog()
             return
         }
 
@@ -681,8 +681,8 @@ class AccountEditor : BaseActivity() {
     }
 
     /**
-     * Runs on every onResume while in Create mode with a URL. Each run fills the field, saves the
-     * account and copies a fresh code to the clipboard.
+     * Runs on onResume while in Create mode with a URL. The URL is used once: the first run fills
+     * the field, saves the account and copies a code to the clipboard, then clears it.
      */
     private fun trySaveOneTimePasswordUrl() {
         if (editMode != EditMode.Create) {
@@ -702,6 +702,7 @@ class AccountEditor : BaseActivity() {
             // is set just for this call and cleared afterwards. Clearing it keeps the _assert in
             // the enter and scan handlers from firing later.
             editingOneTimePasswordVew = view as OneTimePasswordView
+            oneTimePasswordUrl = null
             updateOneTimePasswordUri(url)
             editingOneTimePasswordVew = null
             return
@@ -733,7 +734,7 @@ class AccountEditor : BaseActivity() {
     private fun updateOneTimePasswordUri(uri: String?) {
         // With a passport set but not loaded, nothing can be saved. Authentication restarts and
         // the URI is dropped.
-        if (Passport.main.hasPassport() && !Passport.main.isLoaded) {
+        if (Passport.main.hasPassport() && !Passport.main.isLoaded()) {
             authenticationAlert.dismiss()
             startAuthentication()
             return
@@ -762,7 +763,7 @@ class AccountEditor : BaseActivity() {
         // once.
         if (!UserPlan.current.isAllowMoreAccount() && editingAccount == null) {
             Handler(Looper.getMainLooper()).postDelayed({
-                showUpgradePlanDialog(this)
+                showUpgradePlanDialog()
             }, 500)
             return
         }
@@ -793,7 +794,7 @@ class AccountEditor : BaseActivity() {
                 // retry, update it instead of creating a duplicate.
                 editingAccount = AccountManager.main.saveNewAccount(accountItem.source!!, accountItem.makePlainAccount())
             }
-            Config.setPasswordChangeRepeatDays(editingAccount!!.id, passwordChangeReminderDialog.getChangeRepeatDays())
+            Config.setPasswordChangeRepeatDays(editingAccount!!.id, passwordChangeReminderDialog.changeRepeatDays)
         } catch (e: Exception) {
             Log.e("Account", "Failed to saveOneTimePasswordSecret", e)
             Toast.makeText(this, getString(R.string.updateAccountFailed), Toast.LENGTH_SHORT).show()
@@ -809,7 +810,7 @@ class AccountEditor : BaseActivity() {
             return null
         }
         if (token.type == "hotp") {
-            showAlertDialog(this, R.string.hotp, R.string.donotSupportHOTP)
+            showAlertDialog(R.string.hotp, R.string.donotSupportHOTP)
             return null
         }
         return token
@@ -916,7 +917,7 @@ class AccountEditor : BaseActivity() {
                 // content is rejected before anything is stored.
                 if (!mimeType.startsWith("image/")) {
                     Log.e(logTag, "it is not image, mime $mimeType")
-                    showAlertDialog(this, 0, R.string.invalidAttachment)
+                    showAlertDialog(0, R.string.invalidAttachment)
                     return@use
                 }
 
@@ -933,7 +934,7 @@ class AccountEditor : BaseActivity() {
                             it.getStringValue(MediaStore.Images.Media.DISPLAY_NAME)
                         )
                         accountItem.setAttachmentData(info.identifier, data)
-                        view.setAttachmentInfo(info)
+                        view.attachmentInfo = info
                         Log.d(logTag, "attachmentInfo ${info.identifier} data ${data.size}")
                     }
                     is AppNameView -> {
@@ -971,9 +972,9 @@ class AccountEditor : BaseActivity() {
     }
 
     private fun onSaveButtonClicked(): Boolean {
-        hideKeyboard(this)
+        hideKeyboard()
 
-        if (Passport.main.hasPassport() && !Passport.main.isLoaded) {
+        if (Passport.main.hasPassport() && !Passport.main.isLoaded()) {
             authenticationAlert.dismiss()
             startAuthentication()
             return true
@@ -982,7 +983,7 @@ class AccountEditor : BaseActivity() {
         // The account limit applies only to new accounts. Updating an existing one is always
         // allowed.
         if (!UserPlan.current.isAllowMoreAccount() && editingAccount == null) {
-            showUpgradePlanDialog(this)
+            showUpgradePlanDialog()
             return true
         }
 
@@ -1014,7 +1015,7 @@ class AccountEditor : BaseActivity() {
             }
             // The reminder is saved under the account id. If the dialog was never opened, the lazy
             // dialog is created here with the stored value, so that value is saved back.
-            Config.setPasswordChangeRepeatDays(editingAccount!!.id, passwordChangeReminderDialog.getChangeRepeatDays())
+            Config.setPasswordChangeRepeatDays(editingAccount!!.id, passwordChangeReminderDialog.changeRepeatDays)
             finish()
         } catch (e: Exception) {
             Log.e("Account", "Failed to save account", e)
@@ -1028,7 +1029,7 @@ class AccountEditor : BaseActivity() {
      * cancel and keep editing.
      */
     private fun retrySaveAccount(retry: Runnable) {
-        makeAlertDialogBuilder(this)
+        makeAlertDialogBuilder()
             .setCancelable(false)
             .setTitle(getString(R.string.saveAccountError))
             .setMessage(getString(R.string.saveFailedAndRetry))

@@ -75,7 +75,7 @@ class AccountViewer: BaseAccountViewer() {
         id = intent.getStringExtra("id")!!
         revision = intent.getStringExtra("revision")
 
-        editAccountResultLauncher = registerForActivityResult (this) { it ->
+        editAccountResultLauncher = registerForActivityResult { it ->
             if (it.resultCode == RESULT_OK) {
                 // Only an editor result flagged isDeleted closes this viewer; a plain save keeps
                 // it open and onStart refreshes the data.
@@ -123,7 +123,7 @@ class AccountViewer: BaseAccountViewer() {
     private fun updateSaveAsButton() {
         // Pro users lose the button's drawables; the receiver reruns this when the plan changes,
         // but nothing puts them back if it goes from pro to free.
-        if (UserPlan.getCurrent().isProPlan) {
+        if (UserPlan.current.isProPlan) {
             findViewById<MaterialButton>(R.id.saveAsAccountButton)
                 .setCompoundDrawables(null, null, null, null)
         }
@@ -145,16 +145,16 @@ class AccountViewer: BaseAccountViewer() {
     private fun onEditAccountButtonClicked() {
         // A free plan over its account limit may not edit; the dialog offers deletion or upgrade
         // instead.
-        if (UserPlan.getCurrent().isFreePlan
-            && UserPlan.getCurrent().isAccountNumberExceeded) {
-            val alertDialog = makeAlertDialogBuilder(this)
+        if (UserPlan.current.isFreePlan
+            && UserPlan.current.isAccountNumberExceeded()) {
+            val alertDialog = makeAlertDialogBuilder()
                 .setTitle(R.string.exceedAccountNumberLimit)
                 .setMessage(R.string.upgradeProOrDeleteThisAccount)
                 .setNeutralButton(R.string.delete) { _, _ ->
                     deleteAccount()
                 }
                 .setPositiveButton(R.string.UpgradePRO) { _, _ ->
-                    showUpgradePlanDialog(this)
+                    showUpgradePlanDialog()
                 }
                 .setNegativeButton(R.string.cancel) { _, _ -> }
                 .create()
@@ -169,8 +169,7 @@ class AccountViewer: BaseAccountViewer() {
     }
 
     private fun deleteAccount(): AlertDialog {
-        return showConfirmDeletionDialog(this,
-            R.string.deleteAccount, R.string.confirmDeleteAccountMessage) {
+        return showConfirmDeletionDialog(R.string.deleteAccount, R.string.confirmDeleteAccountMessage) {
             AccountManager.main.deleteAccount(account!!)
             finish()
         }
@@ -181,7 +180,7 @@ class AccountViewer: BaseAccountViewer() {
 
         // When a passport exists but is not loaded, authentication runs first and the form is not
         // reloaded until a later start.
-        if (Passport.main.hasPassport() && !Passport.main.isLoaded) {
+        if (Passport.main.hasPassport() && !Passport.main.isLoaded()) {
             startAuthentication()
         } else {
             if (revision == null) {
@@ -239,10 +238,10 @@ class AccountViewer: BaseAccountViewer() {
             BaseActivity.isAutoLockEnabled = !BaseActivity.isAutoLockEnabled
             if (BaseActivity.isAutoLockEnabled) {
                 enableAutoLockMenuItem?.icon?.setTint(getColor(R.color.colorPrimary))
-                showToast(this, R.string.autolockEnabled, Toast.LENGTH_LONG)
+                showToast(R.string.autolockEnabled, Toast.LENGTH_LONG)
             } else {
                 enableAutoLockMenuItem?.icon?.setTint(getColor(R.color.gray2))
-                showToast(this, R.string.autolockDisabled, Toast.LENGTH_LONG)
+                showToast(R.string.autolockDisabled, Toast.LENGTH_LONG)
             }
             true
         }
@@ -252,8 +251,8 @@ class AccountViewer: BaseAccountViewer() {
 
     private fun saveRevisionAsNewAccount() {
         // Saving a revision as a new account is a paid feature.
-        if (UserPlan.getCurrent().isFreePlan) {
-            showUpgradePlanDialog(this)
+        if (UserPlan.current.isFreePlan) {
+            showUpgradePlanDialog()
             return
         }
 
@@ -264,11 +263,11 @@ class AccountViewer: BaseAccountViewer() {
             account2.changes = listOf(RevisionHelper.makeNewAccountChange())
             AccountManager.main.saveNewAccount("create", account2)
 
-            showToast(this, R.string.newAccountSaved, Toast.LENGTH_LONG)
+            showToast(R.string.newAccountSaved, Toast.LENGTH_LONG)
 
         } catch (ex: Exception) {
             // Any save failure is reported with a retry prompt instead of crashing.
-            showAlertDialog(this, R.string.saveAccountError, R.string.saveFailedAndRetry)
+            showAlertDialog(R.string.saveAccountError, R.string.saveFailedAndRetry)
         }
     }
 

@@ -51,15 +51,15 @@ class AddCustomFieldDialog(context: Context): AutoLockBottomSheetDialog(context)
 
   init {
     setContentView(R.layout.editor_add_custom_field)
-    findViewById<MaterialButton>(R.id.okButton).setOnClickListener {
+    findViewById<MaterialButton>(R.id.okButton)!!.setOnClickListener {
       dismiss()
-      val name = findViewById<TextInputEditText>(R.id.customFieldNameEditText).text.toString()
+      val name = findViewById<TextInputEditText>(R.id.customFieldNameEditText)!!.text.toString()
       // Non-null only because OK is enabled solely by onSelect, which sets selectedFieldType
       // first.
       onItemSelected(name, selectedFieldType!!)
     }
 
-    findViewById<ListView>(R.id.fieldTypeListView).adapter = object: BaseAdapter() {
+    findViewById<ListView>(R.id.fieldTypeListView)!!.adapter = object: BaseAdapter() {
       override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         return fieldTypeViews[position]
       }
@@ -77,12 +77,12 @@ class AddCustomFieldDialog(context: Context): AutoLockBottomSheetDialog(context)
       }
     }
 
-    findViewById<ListView>(R.id.fieldTypeListView).setOnItemClickListener { _, _, position, _ ->
+    findViewById<ListView>(R.id.fieldTypeListView)!!.setOnItemClickListener { _, _, position, _ ->
       onSelect(position)
     }
 
-    findViewById<ImageView>(R.id.proIconImageView).visibility =
-      if (UserPlan.current.isFreePlan()) View.VISIBLE else View.INVISIBLE
+    findViewById<ImageView>(R.id.proIconImageView)!!.visibility =
+      if (UserPlan.current.isFreePlan) View.VISIBLE else View.INVISIBLE
   }
 
   /**
@@ -95,9 +95,9 @@ class AddCustomFieldDialog(context: Context): AutoLockBottomSheetDialog(context)
     }
     fieldTypeViews[position].findViewById<ImageView>(R.id.selecteImageView).visibility = View.VISIBLE
     selectedFieldType = types[position]
-    findViewById<TextInputEditText>(R.id.customFieldNameEditText).setText(names[position])
-    findViewById<TextInputEditText>(R.id.customFieldNameEditText).isEnabled = true
-    findViewById<MaterialButton>(R.id.okButton).isEnabled = true
+    findViewById<TextInputEditText>(R.id.customFieldNameEditText)!!.setText(names[position])
+    findViewById<TextInputEditText>(R.id.customFieldNameEditText)!!.isEnabled = true
+    findViewById<MaterialButton>(R.id.okButton)!!.isEnabled = true
   }
 
 

@@ -33,6 +33,8 @@ open class AttachmentItemView(context: Context): EditorItemView(context, R.layou
 
   var attachmentInfo: AttachmentInfo? = null
 
+  var attachmentData: ByteArray = ByteArray(0)
+
   /**
    * Serialises the current attachmentInfo back to JSON; an empty string means no attachment is
    * set.
@@ -43,7 +45,7 @@ open class AttachmentItemView(context: Context): EditorItemView(context, R.layou
     }
 
   override fun bind(field: SecretFieldEntry, isEditing: Boolean) {
-    setField(field)
+    this.field = field
     isEditEnabled = isEditing
     findViewById<TextView>(R.id.attachmentTitleTextView).text = field.localizedName
     // An empty value means no attachment yet; parse failures are logged and leave attachmentInfo

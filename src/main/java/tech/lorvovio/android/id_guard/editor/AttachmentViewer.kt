@@ -55,9 +55,9 @@ class AttachmentViewer : BaseActivity() {
     // a fixed icon instead of decoded bytes.
     if (isLogo) {
       showLogo(data)
-    } else if (attachment.isBackupPasswordFile()) {
+    } else if (attachment.isBackupPasswordFile) {
       showBackupPasswordFile()
-    } else if (attachment.isMasterPasswordFile()) {
+    } else if (attachment.isMasterPasswordFile) {
       showMasterPasswordFile()
     } else {
       showImageAttachment(data)
@@ -101,7 +101,7 @@ class AttachmentViewer : BaseActivity() {
     findViewById<MaterialButton>(R.id.deleteAttachmentButton).visibility = View.VISIBLE
     findViewById<MaterialButton>(R.id.deleteAttachmentButton).setOnClickListener {
       val title = if (isLogo) R.string.confirmDeleteLogo else R.string.confirmDeleteAttachment
-      showConfirmDeletionDialog(this, title, 0) {
+      showConfirmDeletionDialog(title, 0) {
         val sendback = Intent()
           .putExtra("attachment", attachment.identifier)
           .putExtra("deleted", true)

@@ -79,7 +79,7 @@ open class BaseAccountViewer : BaseActivity() {
         // With no account there is nothing to show; the dialog cannot be cancelled and OK closes
         // the activity.
         if (account == null) {
-            makeAlertDialogBuilder(this, R.string.accountNotAvailable, 0).setCancelable(false)
+            makeAlertDialogBuilder(R.string.accountNotAvailable, 0).setCancelable(false)
                 .setPositiveButton(R.string.ok) { _, _ -> finish() }
                 .show()
             return
@@ -94,7 +94,7 @@ open class BaseAccountViewer : BaseActivity() {
 
         this.findViewById<TextInputEditText>(R.id.appNameTextView).setText(account.appName)
         this.findViewById<TextInputLayout>(R.id.appNameInputLayout).hint =
-            TemplateField.getAppNameField(account.identifier).hintOrName.localized
+            TemplateField.getAppNameField(account.identifier).getHintOrName().localized
 
         val view = this.findViewById<ImageView>(R.id.logoImageView)
         view.setImageDrawable(LogoHelper.getAccountLogo(this, account, true))
@@ -111,7 +111,7 @@ open class BaseAccountViewer : BaseActivity() {
 
         if (account.tags.isNotEmpty()) {
             val view = EditorTagsView(this, null)
-            view.bind(account.tags, listOf(), interactable = false)
+            view.bind(account.tags, listOf(), isEditing = false)
             this.findViewById<LinearLayout>(R.id.advancedSectionLayout).addView(view)
         }
 
@@ -166,9 +166,9 @@ open class BaseAccountViewer : BaseActivity() {
     }
 
     private fun makeView(entry: SecretFieldEntry): EditorItemView {
-        val view = makeFieldView(this, entry, false)
+        val view = makeFieldView(entry, false)
         if (view is AttachmentItemView) {
-            view.setOnClick {
+            view.onClick = {
                 onClickAttachment(it)
             }
         }
@@ -190,7 +190,7 @@ open class BaseAccountViewer : BaseActivity() {
         val descriptor = view.attachmentInfo ?: return
         val data = account!!.getPlainAttachment(descriptor.identifier) ?: return
 
-        view.setOnClick {
+        view.onClick = {
             val intent = AttachmentViewer.makeIntent(this, descriptor, data, false)
             this.startActivity(intent)
         }

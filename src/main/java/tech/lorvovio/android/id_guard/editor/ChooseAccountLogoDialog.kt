@@ -17,7 +17,7 @@ class ChooseAccountLogoDialog(context: Context): AutoLockBottomSheetDialog(conte
 
     init {
         setContentView(R.layout.editor_choose_account_logo_sheet)
-        val useAppLogoCardView = findViewById<CardView>(R.id.useAppLogoCardView)
+        val useAppLogoCardView = findViewById<CardView>(R.id.useAppLogoCardView)!!
 
         useAppLogoCardView.setOnClickListener {
             // The sheet is dismissed before the callback runs, so the callback can open other UI
@@ -26,7 +26,7 @@ class ChooseAccountLogoDialog(context: Context): AutoLockBottomSheetDialog(conte
             this@ChooseAccountLogoDialog.onChooseAppLogo()
         }
 
-        findViewById<CardView>(R.id.useImageCardView).setOnClickListener {
+        findViewById<CardView>(R.id.useImageCardView)!!.setOnClickListener {
             this.dismiss()
             this@ChooseAccountLogoDialog.onChooseImage()
         }

@@ -45,7 +45,7 @@ class ChooseAppLogo : BaseActivity() {
      * Apps with FLAG_SYSTEM are listed only while the switch is on; all others only while it is
      * off.
      */
-    private val ApplicationInfo.isSystemApp get() = hasFlag(flags, ApplicationInfo.FLAG_SYSTEM)
+    private val ApplicationInfo.isSystemApp get() = flags.hasFlag(ApplicationInfo.FLAG_SYSTEM)
 
     private fun loadAllApps() {
         // The switch selects either only system apps or only user apps

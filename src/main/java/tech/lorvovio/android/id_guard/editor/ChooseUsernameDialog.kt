@@ -31,13 +31,13 @@ class ChooseUsernameDialog(context: Context) : AutoLockBottomSheetDialog(context
 
     override fun onStart() {
         super.onStart()
-        findViewById<ListView>(R.id.usernameListView).adapter = object : BaseAdapter() {
+        findViewById<ListView>(R.id.usernameListView)!!.adapter = object : BaseAdapter() {
             override fun getCount() = usernames.size
             override fun getItem(position: Int) = usernames[position]
             override fun getItemId(position: Int) = position.toLong()
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?) = usernameViews[position]
         }
-        findViewById<ListView>(R.id.usernameListView).setOnItemClickListener { _, _, position, _ ->
+        findViewById<ListView>(R.id.usernameListView)!!.setOnItemClickListener { _, _, position, _ ->
             onChooseUsername(usernames[position])
             dismiss()
         }

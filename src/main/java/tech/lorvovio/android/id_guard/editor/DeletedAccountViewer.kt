@@ -79,7 +79,7 @@ class DeletedAccountViewer: BaseAccountViewer() {
 
     private fun onEraseAccount(): AlertDialog {
         // The account is erased and the screen closed only after the user confirms.
-        return showConfirmDeletionDialog(this, 0, R.string.confirmToDeleteAccountPermanently) {
+        return showConfirmDeletionDialog(0, R.string.confirmToDeleteAccountPermanently) {
             AccountManager.main.eraseDeletedAccount(account!!)
             finish()
         }
@@ -102,11 +102,11 @@ class DeletedAccountViewer: BaseAccountViewer() {
         // Restoring adds to the account count, so it is blocked by the plan limit as well as by
         // creating a new account.
         if (!UserPlan.current.isAllowMoreAccount()) {
-            showUpgradePlanDialog(this)
+            showUpgradePlanDialog()
             return true
         }
         if (AccountManager.main.restoreDeletedAccount(account!!)) {
-            showToast(this, R.string.accountRestored, Toast.LENGTH_LONG)
+            showToast(R.string.accountRestored, Toast.LENGTH_LONG)
         }
         // The screen closes even when restoring fails, with no toast shown.
         finish()

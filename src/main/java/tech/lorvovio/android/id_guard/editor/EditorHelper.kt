@@ -62,7 +62,7 @@ fun Activity.makeFieldView(entry: SecretFieldEntry, isEditEnabled: Boolean): Edi
 fun Activity.makePasswordView(entry: SecretFieldEntry, isEditEnabled: Boolean): EditorItemView {
     // A password field whose value is simple secure text gets a plain secure view; others get the
     // full password view.
-    val editText = if(entry.isSimpleSecureText()) {
+    val editText = if(entry.isSimpleSecureText) {
         val item = SimpleSecureTextView(this)
         item.bind(entry, isEditEnabled)
         item

@@ -59,13 +59,13 @@ class EditorTagsView(context: Context, attributeSet: AttributeSet?): LinearLayou
 
     private fun makeTagEditorDialog(accountTags: List<String>, recommendedTags: List<String>): TagEditorDialog {
         val tagEditorDialog = TagEditorDialog(context, accountTags, recommendedTags)
-        tagEditorDialog.setOnAddTag { tag ->
+        tagEditorDialog.onAddTag = { tag ->
             findViewById<FlexboxLayout>(R.id.accountTagsLayout).addView(makeTagView(tag))
         }
-        tagEditorDialog.setOnDeleteTag { tag ->
+        tagEditorDialog.onDeleteTag = { tag ->
             findViewById<FlexboxLayout>(R.id.accountTagsLayout).removeView(findViewById<FlexboxLayout>(R.id.accountTagsLayout).findViewWithTag(tag))
         }
-        tagEditorDialog.setOnUpgradeButtonClicked {
+        tagEditorDialog.onUpgradeButtonClicked = {
             onFreeUserAddCustomTag()
         }
 
@@ -73,12 +73,12 @@ class EditorTagsView(context: Context, attributeSet: AttributeSet?): LinearLayou
     }
 
     private fun makeTagView(tagName: String): TagView = TagView.make(context, tagName).apply {
-        tagNameHidden = true
+        isTagNameHidden = true
         isIconHidden = false
 
         render(true)
 
         // An empty handler, so chips in the editor react to nothing when tapped.
-        this.setOnTagClicked {  }
+        this.onTagClicked = {  }
     }
 }

@@ -43,7 +43,7 @@ class EnterOneTimePassword: BaseActivity() {
         }
 
         findViewById<TextInputEditText>(R.id.secretKeyEditText).apply {
-            showKeyboard(this@EnterOneTimePassword, this)
+            this@EnterOneTimePassword.showKeyboard(this)
             enableUserInteraction()
         }
     }

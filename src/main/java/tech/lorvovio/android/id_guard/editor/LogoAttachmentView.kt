@@ -30,5 +30,5 @@ internal class LogoAttachmentView(context: Context): AttachmentItemView(context)
      * once.
      */
     val attachmentImage: Bitmap
-        get() = AttachmentInfo.makeImage(attachmentData)
+        get() = AttachmentInfo.makeImage(attachmentData)!!
 }

@@ -30,7 +30,7 @@ internal class OneTimePasswordView(context: Context) :
 		findViewById<LinearLayout>(R.id.displayOtpLayout)
 			.findViewById<AppCompatImageButton>(R.id.deleteOneTimePasswordButton)
 			.setOnClickListener {
-				showConfirmDeletionDialog(context, R.string.confirmDeleteOneTimePassword, 0) {
+				context.showConfirmDeletionDialog(R.string.confirmDeleteOneTimePassword, 0) {
 					// Clearing the URI fires the text watcher, which already calls showView; the
 					// call below repeats it.
 					findViewById<TextView>(R.id.hiddenOneTimePasswordUriTextView).text = ""
@@ -79,9 +79,8 @@ internal class OneTimePasswordView(context: Context) :
 
 	var countDownTimer: CountDownTimer? = null
 
-	override fun getValue(): String {
-		return findViewById<TextView>(R.id.hiddenOneTimePasswordUriTextView).text.toString()
-	}
+	override val value: String
+		get() = findViewById<TextView>(R.id.hiddenOneTimePasswordUriTextView).text.toString()
 
 	var isEditing = true
 
@@ -247,16 +246,12 @@ internal class OneTimePasswordView(context: Context) :
 		// setOtpText runs before setEditEnabled so showView sees the new URI when choosing the
 		// mode.
 		setOtpText(field.value)
-		setEditEnabled(isEditing)
+		isEditEnabled = isEditing
 	}
 
-	private var isEditEnabled = true
-	override fun isEditEnabled(): Boolean {
-		return isEditEnabled
-	}
-
-	override fun setEditEnabled(value: Boolean) {
-		isEditEnabled = value
+	override var isEditEnabled = true
+		set(value) {
+		field = value
 		showView()
 	}
 

@@ -25,7 +25,7 @@ internal class OptionItemView(context: Context) : EditorItemView(context, R.layo
 	private fun makeOptions(field: SecretFieldEntry) {
 		// Index 0 is a blank entry so nothing is chosen at first; options must not be null here or
 		// this throws.
-		optionItems = arrayOf("").plus(field.field.options!!.localized)
+		optionItems = arrayOf("").plus(field.field.options!!.getLocalized())
 		findViewById<Spinner>(R.id.optionalSpinner).adapter =
 			object :
 				ArrayAdapter<String>(context, R.layout.spinner_layout, optionItems) {
@@ -60,22 +60,17 @@ internal class OptionItemView(context: Context) : EditorItemView(context, R.layo
 			override fun onNothingSelected(parent: AdapterView<*>?) {}
 		}
 	}
-	override fun getValue(): String {
-		return editText!!.text.toString()
-	}
+	override val value: String
+		get() = editText!!.text.toString()
 
-	private var isEditEnabled: Boolean = true
-	override fun isEditEnabled(): Boolean {
-		return isEditEnabled
-	}
-
-	override fun setEditEnabled(value: Boolean) {
-		isEditEnabled = value
-		super.setEditEnabled(value)
+	override var isEditEnabled: Boolean = true
+		set(value) {
+		field = value
+		super.isEditEnabled = value
 
 		// The spinner is hidden as well as disabled when editing is off, so only the text remains
 		// visible.
-		findViewById<Spinner>(R.id.optionalSpinner).visibility = if (isEditEnabled()) View.VISIBLE else View.GONE
-		findViewById<Spinner>(R.id.optionalSpinner).isEnabled = isEditEnabled()
+		findViewById<Spinner>(R.id.optionalSpinner).visibility = if (isEditEnabled) View.VISIBLE else View.GONE
+		findViewById<Spinner>(R.id.optionalSpinner).isEnabled = isEditEnabled
 	}
 }

@@ -22,19 +22,19 @@ internal class PasswordChangeReminderDialog(context: Context, changeRepeatDays: 
 
 		loadChangeReminder()
 
-		findViewById<MaterialButton>(R.id.okButton)
+		findViewById<MaterialButton>(R.id.okButton)!!
 			.setOnClickListener {
 				dismiss()
 			}
 
-		findViewById<SwitchCompat>(R.id.changeRepeatSwitch).setOnCheckedChangeListener { _, _ ->
+		findViewById<SwitchCompat>(R.id.changeRepeatSwitch)!!.setOnCheckedChangeListener { _, _ ->
 			onRepeatRemindSwitchChanged()
 		}
 
 		// Clearing the transformation method shows the digits as plain text instead of masked.
-		findViewById<EditText>(R.id.changeRepeatDaysEditText).transformationMethod = null
+		findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.transformationMethod = null
 
-		findViewById<EditText>(R.id.changeRepeatDaysEditText)
+		findViewById<EditText>(R.id.changeRepeatDaysEditText)!!
 			.addTextChangedListener(object : TextWatcher {
 				override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 				}
@@ -43,13 +43,13 @@ internal class PasswordChangeReminderDialog(context: Context, changeRepeatDays: 
 				}
 
 				override fun afterTextChanged(editable: Editable?) {
-					val x = findViewById<EditText>(R.id.changeRepeatDaysEditText).text?.toString() ?: ""
+					val x = findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.text?.toString() ?: ""
 					// Only ASCII digits are kept; rewriting the text fires this watcher again, and
 					// on that pass x equals y, which ends the loop.
 					val y = x.filter { "0123456789".contains(it) }
 
 					if (x != y) {
-						findViewById<EditText>(R.id.changeRepeatDaysEditText).setText(y)
+						findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.setText(y)
 					}
 
 					// Empty text, zero, or a number too large for Int all become null, meaning no
@@ -66,34 +66,34 @@ internal class PasswordChangeReminderDialog(context: Context, changeRepeatDays: 
 	}
 
 	private fun loadChangeReminder() {
-		findViewById<SwitchCompat>(R.id.changeRepeatSwitch).isChecked =
+		findViewById<SwitchCompat>(R.id.changeRepeatSwitch)!!.isChecked =
 			changeRepeatDays != null && changeRepeatDays != 0
 
-		findViewById<EditText>(R.id.changeRepeatDaysEditText).isEnabled =
-			findViewById<SwitchCompat>(R.id.changeRepeatSwitch).isChecked
+		findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.isEnabled =
+			findViewById<SwitchCompat>(R.id.changeRepeatSwitch)!!.isChecked
 
-		findViewById<EditText>(R.id.changeRepeatDaysEditText).setDays(changeRepeatDays)
+		findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.setDays(changeRepeatDays)
 	}
 
 	private fun onRepeatRemindSwitchChanged() {
-		findViewById<EditText>(R.id.changeRepeatDaysEditText).isEnabled =
-			findViewById<SwitchCompat>(R.id.changeRepeatSwitch).isChecked
+		findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.isEnabled =
+			findViewById<SwitchCompat>(R.id.changeRepeatSwitch)!!.isChecked
 
-		if (findViewById<SwitchCompat>(R.id.changeRepeatSwitch).isChecked) {
+		if (findViewById<SwitchCompat>(R.id.changeRepeatSwitch)!!.isChecked) {
 			// Turning the switch on shows 0 in the field, but the watcher then stores null until a
 			// positive number is typed.
 			changeRepeatDays = 0
 
-			findViewById<EditText>(R.id.changeRepeatDaysEditText).setDays(changeRepeatDays)
+			findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.setDays(changeRepeatDays)
 
 			// The keyboard is shown after a short delay, giving the field time to become enabled
 			// and focusable.
 			Handler(Looper.getMainLooper()).postDelayed({
-				context.showKeyboard(findViewById<EditText>(R.id.changeRepeatDaysEditText))
+				context.showKeyboard(findViewById<EditText>(R.id.changeRepeatDaysEditText)!!)
 			}, 500)
 		} else {
 			changeRepeatDays = null
-			findViewById<EditText>(R.id.changeRepeatDaysEditText).setDays(changeRepeatDays)
+			findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.setDays(changeRepeatDays)
 		}
 	}
 

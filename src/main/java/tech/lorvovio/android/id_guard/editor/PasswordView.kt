@@ -29,7 +29,7 @@ class PasswordView : EditorItemView {
     private var isTextViewPasswordVisible = false
     private val passwordGeneratorDialog by lazy {
         PasswordGeneratorDialog(context, field).apply {
-            setOnGeneratePassword {
+            onGeneratePassword = {
                 updatePassword(it)
             }
         }
@@ -57,7 +57,7 @@ class PasswordView : EditorItemView {
             return
         }
         val passwordText = v.toString()
-        field.setValue(passwordText)
+        field.value = passwordText
         passwordGeneratorDialog.setPassword(passwordText)
         // Compares the generator's configured length, not the typed text, against the threshold of
         // 6.
@@ -176,7 +176,7 @@ class PasswordView : EditorItemView {
         val typeFace = editText!!.typeface
         // An explicit input type from the field wins; otherwise numeric fields get a numeric
         // password keyboard.
-        editText!!.inputType = getInputType(field) ?: if (this.field.isInputTypeNumeric)
+        editText!!.inputType = field.inputType ?: if (this.field.isInputTypeNumeric)
             (InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD)
             else
                 (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
@@ -216,7 +216,7 @@ class PasswordView : EditorItemView {
             isEditTextPasswordVisible = true
             updatePasswordVisibility(textInputLayout!!, isEditTextPasswordVisible)
         }
-        field.setValue(password)
+        field.value = password
         editText!!.setText(password)
     }
 }

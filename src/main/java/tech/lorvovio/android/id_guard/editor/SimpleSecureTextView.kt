@@ -13,7 +13,7 @@ class SimpleSecureTextView(context: Context) : EditorItemView(context, R.layout.
 			val typeface = this.typeface // Save the current typeface.
 			// A null result from getInputType(field) falls back to a plain text password input
 			// type, so the value is masked unless the field supplies its own input type.
-			inputType = getInputType(field) ?: (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
+			inputType = field.inputType ?: (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
 			this.typeface = typeface // Reset the saved typeface, the input type may reset the type face.
 		}
 	}

@@ -10,4 +10,4 @@ val SecretFieldEntry.isSimpleSecureText: Boolean
 	get() = field.attributes?.get("isSimpleSecureText") == "true"
 
 val SecretFieldEntry.is6Digits: Boolean
-	get() = passwordOptions?.is6Digits == true
+	get() = getPasswordOptions()?.is6Digits() == true

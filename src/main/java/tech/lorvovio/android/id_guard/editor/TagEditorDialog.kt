@@ -30,7 +30,7 @@ class TagEditorDialog(context: Context, selected: List<String>, recommendedTags:
 		// 推荐的标签排在标签列表的最前面。所有推荐和非推荐的标签中，收藏和重要的标签排序。
 		val tagList = recommendedTags + (selected - recommendedTags) + ((AccountTag.favoriteAndImportant - recommendedTags) - selected)
 		// Remaining predefined tags come last, sorted with sortByChinese.
-		val sortedTagList = (AccountTag.tagList - tagList).toList().sortByChinese()
+		val sortedTagList = (AccountTag.getTagList() - tagList).toList().sortByChinese()
 		tagList + sortedTagList
 	}
 
@@ -38,7 +38,7 @@ class TagEditorDialog(context: Context, selected: List<String>, recommendedTags:
 		setContentView(R.layout.tag_editor)
 		behavior.apply { isHideable = false }
 
-		findViewById<MaterialButton>(R.id.addNewTagButton).setOnClickListener {
+		findViewById<MaterialButton>(R.id.addNewTagButton)!!.setOnClickListener {
 			onAddNewTag()
 		}
 
@@ -48,24 +48,24 @@ class TagEditorDialog(context: Context, selected: List<String>, recommendedTags:
 		buildTagsLayout()
 
 		if (!UserPlan.current.isProPlan) {
-			findViewById<MaterialButton>(R.id.addNewTagButton).isEnabled = false
-			findViewById<ImageView>(R.id.tagsViewProIconView).visibility = View.VISIBLE
-			findViewById<Button>(R.id.tagsViewUpgradeButton).apply {
+			findViewById<MaterialButton>(R.id.addNewTagButton)!!.isEnabled = false
+			findViewById<ImageView>(R.id.tagsViewProIconView)!!.visibility = View.VISIBLE
+			findViewById<Button>(R.id.tagsViewUpgradeButton)!!.apply {
 				visibility = View.VISIBLE
 				setOnClickListener { onUpgradeButtonClicked() }
 			}
 		}
 
 		// Typing in the tag input also counts as user interaction for the auto-lock dialog.
-		findViewById<TextInputEditText>(R.id.editText).also { enableUserInteraction(it) }
+		findViewById<TextInputEditText>(R.id.editText)!!.also { it.enableUserInteraction() }
 	}
 
 	private fun onAddNewTag() {
-		val newTag = findViewById<TextInputEditText>(R.id.editText).text.toString()
+		val newTag = findViewById<TextInputEditText>(R.id.editText)!!.text.toString()
 		// An empty entry is ignored and leaves the input text as it is.
 		if (newTag.isEmpty()) return
 
-		findViewById<TextInputEditText>(R.id.editText).setText("")
+		findViewById<TextInputEditText>(R.id.editText)!!.setText("")
 
 		// 忽略大小写比较。
 		getExistingTagName(newTag)?.run {
@@ -75,7 +75,7 @@ class TagEditorDialog(context: Context, selected: List<String>, recommendedTags:
 			return
 		}
 
-		findViewById<FlexboxLayout>(R.id.selectedTagsLayout).addView(makeTagView(newTag, true))
+		findViewById<FlexboxLayout>(R.id.selectedTagsLayout)!!.addView(makeTagView(newTag, true))
 		accountTagList += newTag
 		onAddTag(newTag)
 
@@ -85,10 +85,10 @@ class TagEditorDialog(context: Context, selected: List<String>, recommendedTags:
 	}
 
 	private fun buildTagsLayout() {
-		accountTagList.forEach { findViewById<FlexboxLayout>(R.id.selectedTagsLayout).addView(makeTagView(it, true)) }
+		accountTagList.forEach { findViewById<FlexboxLayout>(R.id.selectedTagsLayout)!!.addView(makeTagView(it, true)) }
 
 		(allTagList - accountTagList).forEach { // 排除已经选择的标签，将剩余的标签创建View。
-			findViewById<FlexboxLayout>(R.id.candidateTagsLayout).addView(makeTagView(it, false))
+			findViewById<FlexboxLayout>(R.id.candidateTagsLayout)!!.addView(makeTagView(it, false))
 		}
 	}
 
@@ -102,15 +102,15 @@ class TagEditorDialog(context: Context, selected: List<String>, recommendedTags:
 		onDeleteTag(tagName)
 
 		// 直接将要删除的标签的View（已选列表中）从已选列表中移除。然后将其带入候选列表中。
-		val view = findViewById<FlexboxLayout>(R.id.selectedTagsLayout).findViewWithTag<TagView>(tagName)!!
+		val view = findViewById<FlexboxLayout>(R.id.selectedTagsLayout)!!.findViewWithTag<TagView>(tagName)!!
 		view.render(false)
-		findViewById<FlexboxLayout>(R.id.selectedTagsLayout).removeView(view)
+		findViewById<FlexboxLayout>(R.id.selectedTagsLayout)!!.removeView(view)
 
 		// The candidate layout is rebuilt from allTagList so the released tag goes back to its
 		// place in the list order and isn't appended at the end.
-		findViewById<FlexboxLayout>(R.id.candidateTagsLayout).removeAllViews()
+		findViewById<FlexboxLayout>(R.id.candidateTagsLayout)!!.removeAllViews()
 		(allTagList - accountTagList).forEach {
-			findViewById<FlexboxLayout>(R.id.candidateTagsLayout).addView(makeTagView(it, false))
+			findViewById<FlexboxLayout>(R.id.candidateTagsLayout)!!.addView(makeTagView(it, false))
 		}
 	}
 
@@ -120,10 +120,10 @@ class TagEditorDialog(context: Context, selected: List<String>, recommendedTags:
 
 		// 此处的做法是更改候选列表中标签的选择状态，然后将其添加到已选列表中。
 		// 获得已经在候选列表中的标签，如果没有，则创建一个。
-		val view = findViewById<FlexboxLayout>(R.id.candidateTagsLayout).findViewWithTag<TagView>(tagName) ?: makeTagView(tagName, true)
+		val view = findViewById<FlexboxLayout>(R.id.candidateTagsLayout)!!.findViewWithTag<TagView>(tagName) ?: makeTagView(tagName, true)
 		view.render(true)
-		findViewById<FlexboxLayout>(R.id.candidateTagsLayout).removeView(view)
-		findViewById<FlexboxLayout>(R.id.selectedTagsLayout).addView(view)
+		findViewById<FlexboxLayout>(R.id.candidateTagsLayout)!!.removeView(view)
+		findViewById<FlexboxLayout>(R.id.selectedTagsLayout)!!.addView(view)
 	}
 
 	private fun onTagViewClicked(tag: TagView) {
@@ -135,8 +135,8 @@ class TagEditorDialog(context: Context, selected: List<String>, recommendedTags:
 	}
 
 	private fun makeTagView(tagName: String, selected: Boolean) = TagView.make(context, tagName).apply {
-		tagNameHidden = false
-		iconHidden = false
+		isTagNameHidden = false
+		isIconHidden = false
 		onTagClicked = { onTagViewClicked(this) }
 		render(selected)
 	}

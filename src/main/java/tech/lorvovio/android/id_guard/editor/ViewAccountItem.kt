@@ -32,6 +32,7 @@ class ViewAccountItem private constructor(internal val context: Context) {
 
     private val titleEntry: SecretFieldEntry by lazy { SecretFieldEntry(TemplateField.title, "") }
     internal var appName: String = ""
+        private set
     /**
      * Lazy so the field comes from the identifier in effect at first use. Later identifier changes
      * do not alter it.
@@ -230,7 +231,7 @@ class ViewAccountItem private constructor(internal val context: Context) {
         titleEntry.value = (titleView!!.value).trim()
         setAppName((appNameView!!.value).trim())
 
-        selectedTags = editorTagsView!!.getSelectedTags()
+        selectedTags = editorTagsView!!.selectedTags
 
         // Each entry is updated in place with its view's value, so the entries the views were
         // bound to stay shared with these lists.
@@ -275,8 +276,8 @@ class ViewAccountItem private constructor(internal val context: Context) {
                 attachmentsData, fillApps, fillWebsites, fillAndroids, fillIos, // props
                 title, selectedTags, accountChanges)
 
-        plainAccount.setLogoInfo(logoAttachmentInfo)
-        plainAccount.setLogoData(logoAttachmentData)
+        plainAccount.logoInfo = logoAttachmentInfo
+        plainAccount.logoData = logoAttachmentData
         return plainAccount
     }
 

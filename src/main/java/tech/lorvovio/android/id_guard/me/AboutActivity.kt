@@ -38,7 +38,7 @@ class AboutActivity : BaseActivity() {
                 // Any other string, such as the website address, is parsed as a URI and handed to
                 // whichever app handles ACTION_VIEW; tryStartActivity is used so that a device
                 // with no such app is handled by that helper.
-                tryStartActivity(this, Intent(Intent.ACTION_VIEW, Uri.parse(filePath)))
+                tryStartActivity(Intent(Intent.ACTION_VIEW, Uri.parse(filePath)))
             }
         }
     }

@@ -44,15 +44,15 @@ class BrowserExtensionsActivity : BaseActivity() {
             // Turning auto-select on stores a null location. Turning it off pins whatever location
             // auto-select currently resolves to, so the active service does not change at that
             // moment.
-            BrowserExtensions.setServiceLocation(null)
+            BrowserExtensions.serviceLocation = null
         } else {
-            BrowserExtensions.setServiceLocation(BrowserExtensions.getAutoSelectLocation())
+            BrowserExtensions.serviceLocation = BrowserExtensions.autoSelectLocation
         }
         // Reloading redraws the radio buttons so they match the new mode and enables them only
         // when manual choice is allowed.
         loadServiceLocation()
     }
-    private val serviceLocationLayoutListener = View.OnClickListener { showUpgradePlanDialog(this) }
+    private val serviceLocationLayoutListener = View.OnClickListener { showUpgradePlanDialog() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -64,12 +64,12 @@ class BrowserExtensionsActivity : BaseActivity() {
         // location.
         findViewById<RadioButton>(R.id.globalRadioButton).setOnClickListener {
             if (findViewById<RadioButton>(R.id.globalRadioButton).isChecked) {
-                BrowserExtensions.setServiceLocation("global")
+                BrowserExtensions.serviceLocation = "global"
             }
         }
         findViewById<RadioButton>(R.id.chinaRadioButton).setOnClickListener {
             if (findViewById<RadioButton>(R.id.chinaRadioButton).isChecked) {
-                BrowserExtensions.setServiceLocation("china")
+                BrowserExtensions.serviceLocation = "china"
             }
         }
     }
@@ -82,33 +82,33 @@ class BrowserExtensionsActivity : BaseActivity() {
 
     private fun loadServiceLocation() {
         findViewById<ImageView>(R.id.proIconImageView).visibility =
-            if (UserPlan.current.isFreePlan()) View.VISIBLE else View.GONE
+            if (UserPlan.current.isFreePlan) View.VISIBLE else View.GONE
         // On the free plan the whole row opens the upgrade dialog instead of allowing a choice; on
         // other plans that click handler is removed.
-        if (UserPlan.current.isFreePlan()) {
+        if (UserPlan.current.isFreePlan) {
             findViewById<ConstraintLayout>(R.id.serviceLocationLayout).setOnClickListener(serviceLocationLayoutListener)
         } else {
             findViewById<ConstraintLayout>(R.id.serviceLocationLayout).setOnClickListener(null)
         }
         // Detach the listener while the switch state is set from code
         findViewById<SwitchCompat>(R.id.autoSelectSwitch).setOnCheckedChangeListener(null)
-        findViewById<SwitchCompat>(R.id.autoSelectSwitch).isEnabled = UserPlan.current.isProPlan()
+        findViewById<SwitchCompat>(R.id.autoSelectSwitch).isEnabled = UserPlan.current.isProPlan
         // In auto mode the radio buttons show the resolved location, and in manual mode they show
         // the stored choice. Exactly one of the two is always checked.
-        if (BrowserExtensions.isAutoSelectServiceLocation()) {
+        if (BrowserExtensions.isAutoSelectServiceLocation) {
             findViewById<SwitchCompat>(R.id.autoSelectSwitch).isChecked = true
-            findViewById<RadioButton>(R.id.globalRadioButton).isChecked = BrowserExtensions.isAutoSelectGlobal()
-            findViewById<RadioButton>(R.id.chinaRadioButton).isChecked = !BrowserExtensions.isAutoSelectGlobal()
+            findViewById<RadioButton>(R.id.globalRadioButton).isChecked = BrowserExtensions.isAutoSelectGlobal
+            findViewById<RadioButton>(R.id.chinaRadioButton).isChecked = !BrowserExtensions.isAutoSelectGlobal
         } else {
             findViewById<SwitchCompat>(R.id.autoSelectSwitch).isChecked = false
-            findViewById<RadioButton>(R.id.globalRadioButton).isChecked = BrowserExtensions.isManuallySelectGlobal()
-            findViewById<RadioButton>(R.id.chinaRadioButton).isChecked = !BrowserExtensions.isManuallySelectGlobal()
+            findViewById<RadioButton>(R.id.globalRadioButton).isChecked = BrowserExtensions.isManuallySelectGlobal
+            findViewById<RadioButton>(R.id.chinaRadioButton).isChecked = !BrowserExtensions.isManuallySelectGlobal
         }
         // The radio buttons accept input only on the pro plan while auto-select is off.
         findViewById<RadioButton>(R.id.globalRadioButton).isEnabled =
-            UserPlan.current.isProPlan() && !BrowserExtensions.isAutoSelectServiceLocation()
+            UserPlan.current.isProPlan && !BrowserExtensions.isAutoSelectServiceLocation
         findViewById<RadioButton>(R.id.chinaRadioButton).isEnabled =
-            UserPlan.current.isProPlan() && !BrowserExtensions.isAutoSelectServiceLocation()
+            UserPlan.current.isProPlan && !BrowserExtensions.isAutoSelectServiceLocation
         findViewById<SwitchCompat>(R.id.autoSelectSwitch).setOnCheckedChangeListener(autoSelectSwitchListener)
     }
 
@@ -156,7 +156,7 @@ class BrowserExtensionsActivity : BaseActivity() {
         // consume the long click.
         val extension = v.tag as? ExtensionInfo ?: return false
         // The negative button confirms the deletion and is shown in the danger color
-        val dialog = makeAlertDialogBuilder(this)
+        val dialog = makeAlertDialogBuilder()
             .setNegativeButton(R.string.confirm) { _, _ ->
                 BrowserExtensions.delete(extension.uuid)
                 // Reloading makes the list and the empty-state views reflect the deletion.

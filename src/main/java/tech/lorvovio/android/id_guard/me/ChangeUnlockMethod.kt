@@ -46,12 +46,12 @@ class ChangeUnlockMethod : BaseActivity() {
 
   override fun onStart() {
     super.onStart()
-    hideOverlayWindows(this, true)
+    hideOverlayWindows(true)
   }
 
   override fun onStop() {
     super.onStop()
-    hideOverlayWindows(this, false)
+    hideOverlayWindows(false)
     if (isAuthenticated) {
       setResult(Activity.RESULT_CANCELED)
       finish()
@@ -67,7 +67,7 @@ class ChangeUnlockMethod : BaseActivity() {
     findViewById<RadioButton>(R.id.biometricRadioButton).setOnClickListener {
       findViewById<LinearLayout>(R.id.biometricLayout).visibility = View.VISIBLE
       findViewById<LinearLayout>(R.id.passwordLayout).visibility = View.GONE
-      hideKeyboard(this, findViewById<EditText>(R.id.passwordEditText))
+      hideKeyboard(findViewById<EditText>(R.id.passwordEditText))
     }
     findViewById<ImageButton>(R.id.biometricButton).setOnClickListener { onBiometricButtonTouch() }
   }
@@ -76,7 +76,7 @@ class ChangeUnlockMethod : BaseActivity() {
     findViewById<RadioButton>(R.id.passwordRadioButton).setOnClickListener {
       findViewById<LinearLayout>(R.id.biometricLayout).visibility = View.GONE
       findViewById<LinearLayout>(R.id.passwordLayout).visibility = View.VISIBLE
-      showKeyboard(this, findViewById<EditText>(R.id.passwordEditText))
+      showKeyboard(findViewById<EditText>(R.id.passwordEditText))
     }
     findViewById<MaterialButton>(R.id.passwordOkButton).setOnClickListener { onPasswordOkButtonClick() }
   }
@@ -89,11 +89,11 @@ class ChangeUnlockMethod : BaseActivity() {
 
     val ctx: Context = this
     View.inflate(ctx, R.layout.confirm_password_dialog, null).also { view ->
-      makeAlertDialogBuilder(ctx)
+      ctx.makeAlertDialogBuilder()
         .setView(view)
         .setCancelable(false)
         .setPositiveButton(R.string.confirm) { _, _ ->
-          hideKeyboard(ctx, view.findViewById<EditText>(R.id.confirmPasswordEditText))
+          ctx.hideKeyboard(view.findViewById<EditText>(R.id.confirmPasswordEditText))
 
           val checkPassword = view.findViewById<EditText>(R.id.confirmPasswordEditText).text.toString()
           if (checkPassword != password) {
@@ -103,18 +103,18 @@ class ChangeUnlockMethod : BaseActivity() {
           }
         }
         .setNegativeButton(R.string.cancel) { _, _ ->
-          hideKeyboard(ctx, view.findViewById<EditText>(R.id.confirmPasswordEditText))
+          ctx.hideKeyboard(view.findViewById<EditText>(R.id.confirmPasswordEditText))
         }
         .create()
         .show()
-      showKeyboard(ctx, view.findViewById<EditText>(R.id.confirmPasswordEditText))
+      ctx.showKeyboard(view.findViewById<EditText>(R.id.confirmPasswordEditText))
     }
   }
 
   private fun onBiometricButtonTouch() {
     if (!isAuthenticated) return
     AuthenticationDialog().also { dialog ->
-      dialog.onAuthenticated = {
+      dialog.onAuthenticated = Runnable {
         if (beginChangeUnlockMethod() && Passport.main.saveProtectionChange()) {
           endChangeUnlockMethod()
         } else {
@@ -142,7 +142,7 @@ class ChangeUnlockMethod : BaseActivity() {
 
   private fun cancelChangeUnlockMethod() {
     Passport.main.cancelProtectionChange()
-    showAlertDialog(this, 0, R.string.passportChangeError)
+    showAlertDialog(0, R.string.passportChangeError)
   }
 
   private fun endChangeUnlockMethod() {

@@ -24,10 +24,10 @@ data class ExportAccount(
             nameOrUrl,
             userName,
             password,
-            fields.makeJson(),
-            attachment.makeJson(),
+            makeJson(fields),
+            makeJson(attachment),
             logo,
-            tags.makeJson()
+            makeJson(tags)
         )
     }
 

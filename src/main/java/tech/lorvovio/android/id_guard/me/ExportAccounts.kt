@@ -3,6 +3,7 @@ package tech.lorvovio.android.id_guard.me
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.webkit.MimeTypeMap
 
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
@@ -55,8 +56,14 @@ import tech.lorvovio.android.id_guard.BaseActivity
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.model.AccountItem
 import tech.lorvovio.android.id_guard.model.AccountManager
+import tech.lorvovio.android.id_guard.model.AttachmentInfo
+import tech.lorvovio.android.id_guard.model.FieldKey
+import tech.lorvovio.android.id_guard.model.SecretFieldEntry
+import tech.lorvovio.android.id_guard.model.TemplateField
+import tech.lorvovio.android.id_guard.model.cardNumber
 import tech.lorvovio.android.id_guard.model.isPaymentCard
 import tech.lorvovio.android.id_guard.utils.XCenterColumn
+import tech.lorvovio.android.id_guard.utils._assert
 import tech.lorvovio.android.id_guard.utils.UnelevatedRoundButton
 import tech.lorvovio.android.id_guard.utils.addingFile
 import tech.lorvovio.android.id_guard.utils.getBackupDirectory
@@ -108,7 +115,7 @@ class ExportAccounts : BaseActivity() {
 
     fun exportAccounts() = launchAuthentication {
         // A failed or cancelled authentication stops the export before anything is written.
-        if (!it.isOK) return@launchAuthentication
+        if (!it.isOK()) return@launchAuthentication
         // The working directory is recreated on every export, so files from an earlier run never
         // get into the new archive.
         workingDirectory = prepareWorkingDirectory()
@@ -190,8 +197,7 @@ class ExportAccounts : BaseActivity() {
             directory.writeFile("contact.json", makePrettyJson(contacts))
         } else {
             directory.addingFile("contact.csv").also {
-                writeCsv(
-                    file = it,
+                it.writeCsv(
                     header = ExportContact.header,
                     rows = accounts.map { account -> getExportContact(account).row },
                 )
@@ -208,8 +214,7 @@ class ExportAccounts : BaseActivity() {
             directory.writeFile("secure-note.json", makePrettyJson(contacts))
         } else {
             directory.addingFile("secure-note.csv").also {
-                writeCsv(
-                    file = it,
+                it.writeCsv(
                     header = ExportSecureNote.header,
                     rows = accounts.map { account -> getExportSecureNote(account).row },
                 )
@@ -226,8 +231,7 @@ class ExportAccounts : BaseActivity() {
             directory.writeFile("id-card.json", makePrettyJson(contacts))
         } else {
             directory.addingFile("id-card.csv").also {
-                writeCsv(
-                    file = it,
+                it.writeCsv(
                     header = ExportIdCard.header,
                     rows = accounts.map { account -> getExportIdCard(account).row },
                 )
@@ -244,8 +248,7 @@ class ExportAccounts : BaseActivity() {
             directory.writeFile("payment-card.json", makePrettyJson(paymentCards))
         } else {
             directory.addingFile("payment-card.csv").also {
-                writeCsv(
-                    file = it,
+                it.writeCsv(
                     header = ExportPaymentCard.header,
                     rows = accounts.map { account -> getExportPaymentCard(account).row },
                 )
@@ -262,10 +265,9 @@ class ExportAccounts : BaseActivity() {
             directory.writeFile("passwords.json", makePrettyJson(passwords))
         } else {
             directory.addingFile("passwords.csv").also {
-                writeCsv(
-                    file = it,
+                it.writeCsv(
                     header = ExportAccount.header,
-                    rows = accounts.map { account -> getExportAccount(account).row },
+                    rows = accounts.map { account -> getExportAccount(account).getRow() },
                 )
             }
         }
@@ -466,4 +468,168 @@ class ExportAccounts : BaseActivity() {
         // The preview uses a new ExportAccountsModel instead of the activity's view model.
         ExportAccountsView(ExportAccountsModel())
     }
+}
+
+/**
+ * Uses the key name as a stable id, while the name is localized and varies with the language.
+ */
+fun getExportEntry(entry: SecretFieldEntry): ExportEntry =
+    ExportEntry(
+        name = entry.localizedName,
+        value = entry.value,
+        type = entry.key.name,
+        // Only emit the flag when the value is secret.
+        isSecret = if (entry.isSecret) true else null,
+    )
+
+fun getExportLogo(item: AccountItem): String? {
+    return item.logoAttachmentInfo?.let { getExportedFileName(it) }
+}
+
+fun getExportAttachments(item: AccountItem): List<String> {
+    return item.attachments.map { getExportedFileName(it) }
+}
+
+fun getExportCustomFields(item: AccountItem): List<ExportEntry> {
+    // Shared by the card, note, contact and ID exports. Empty values and attachment fields are
+    // left out, so only filled-in custom entries are written.
+    return item.plainCustom
+        .filter { it.value.isNotEmpty() }
+        .filter { it.key != FieldKey.Attachment }
+        .map { getExportEntry(it) }
+}
+
+fun getExportAccount(item: AccountItem): ExportAccount {
+    // Collects basic, custom and advanced fields together, unlike the other exports, which
+    // take only custom fields. Empty values and attachment entries are dropped, so attachments
+    // appear only in the attachments list.
+    val exportCustomFields = (item.plainBasic + item.plainCustom + item.plainAdvanced)
+        .filter { it.value.isNotEmpty() }
+        .filter { it.key != FieldKey.Attachment }
+        .map { getExportEntry(it) }
+
+    // The password lookup below would pick up the card transaction password if these two keys
+    // were ever equal.
+    _assert(TemplateField.password != TemplateField.cardTransactionPassword)
+    val exportAttachments = getExportAttachments(item)
+
+    return ExportAccount(
+        identifier = item.identifier,
+        title = item.title.let { if (it.isEmpty()) null else it },
+
+        nameOrUrl = item.appName,
+        userName = item.getFirstEntryValue(FieldKey.UserName),
+        password = item.getFirstEntryValue(TemplateField.password),
+        fields = exportCustomFields.let { if (it.isEmpty()) null else it },
+
+        attachment = exportAttachments.let { if (it.isEmpty()) null else it },
+        logo = getExportLogo(item),
+        tags = item.tags.let { if (it.isEmpty()) null else it },
+    )
+}
+
+fun getExportPaymentCard(item: AccountItem): ExportPaymentCard {
+    val exportCustomFields = getExportCustomFields(item)
+    val exportAttachments = getExportAttachments(item)
+
+    return ExportPaymentCard(
+        title = item.title,
+
+        name = item.appName,
+
+        number = item.cardNumber,
+
+        type = item.getFirstEntryValue(TemplateField.cardType),
+        issuer = item.getFirstEntryValue(TemplateField.cardIssuer),
+        cardholder = item.getFirstEntryValue(TemplateField.cardHolderName),
+
+        validThrough = item.getFirstEntryValue(TemplateField.cardValidThrough),
+
+        securityCode = item.getFirstEntryValue(TemplateField.cardSecurityCode),
+
+        transactionPassword = item.getFirstEntryValue(TemplateField.cardTransactionPassword),
+
+        fields = exportCustomFields.let { if (it.isEmpty()) null else it },
+
+        attachment = exportAttachments.let { if (it.isEmpty()) null else it },
+        logo = getExportLogo(item),
+        tags = item.tags.let { if (it.isEmpty()) null else it },
+    )
+}
+
+fun getExportSecureNote(item: AccountItem): ExportSecureNote {
+    val exportCustomFields = getExportCustomFields(item)
+    val exportAttachments = getExportAttachments(item)
+
+    return ExportSecureNote(
+        name = item.appName,
+        note = item.getFirstEntryValue(TemplateField.note) ?: "",
+
+        fields = exportCustomFields.let { if (it.isEmpty()) null else it },
+
+        attachment = exportAttachments.let { if (it.isEmpty()) null else it },
+        logo = getExportLogo(item),
+        tags = item.tags.let { it.ifEmpty { null } },
+    )
+}
+
+fun getExportContact(item: AccountItem): ExportContact {
+    val customFields = getExportCustomFields(item)
+    val exportAttachments = getExportAttachments(item)
+
+    return ExportContact(
+        name = item.appName,
+        firstName = item.getFirstEntryValue(TemplateField.firstName),
+        middleName = item.getFirstEntryValue(TemplateField.middleName),
+        lastName = item.getFirstEntryValue(TemplateField.lastName),
+
+        email = item.getFirstEntryValue(TemplateField.email),
+
+        firstAddressLine = item.getFirstEntryValue(TemplateField.firstAddressLine),
+        secondAddressLine = item.getFirstEntryValue(TemplateField.secondAddressLine),
+        prefix = item.getFirstEntryValue(TemplateField.prefix),
+        gender = item.getFirstEntryValue(TemplateField.gender),
+        phone = item.getFirstEntryValue(TemplateField.phoneNumber),
+        city = item.getFirstEntryValue(TemplateField.city),
+        countryRegion = item.getFirstEntryValue(TemplateField.countryRegion),
+        zip = item.getFirstEntryValue(TemplateField.zipCode),
+
+        fields = customFields.let { if (it.isEmpty()) null else it },
+
+        attachment = exportAttachments.let { if (it.isEmpty()) null else it },
+        logo = getExportLogo(item),
+        tags = item.tags.let { it.ifEmpty { null } },
+    )
+}
+
+fun getExportIdCard(item: AccountItem): ExportIdCard {
+    val customFields = getExportCustomFields(item)
+    val exportAttachments = getExportAttachments(item)
+
+    return ExportIdCard(
+        card = item.appName,
+        type = item.getFirstEntryValue(TemplateField.idType) ?: "",
+        number = item.getFirstEntryValue(TemplateField.idNumber),
+        name = item.getFirstEntryValue(TemplateField.idName),
+        issueDate = item.getFirstEntryValue(TemplateField.idIssueDate),
+        expirationDate = item.getFirstEntryValue(TemplateField.idExpirationDate),
+
+        countryRegion = item.getFirstEntryValue(TemplateField.countryRegion),
+
+        fields = customFields.let { if (it.isEmpty()) null else it },
+
+        attachment = exportAttachments.let { if (it.isEmpty()) null else it },
+        logo = getExportLogo(item),
+        tags = item.tags.let { it.ifEmpty { null } },
+    )
+}
+
+fun getFileExtension(attachment: AttachmentInfo): String? {
+    // This is null when the MIME type has no known extension.
+    return MimeTypeMap.getSingleton().getExtensionFromMimeType(attachment.sharingMime)
+}
+
+fun getExportedFileName(attachment: AttachmentInfo): String {
+    // Because the extension may be null, the name can end in ".null", for example "abc.null".
+    return "${attachment.identifier}.${getFileExtension(attachment)}"
 }

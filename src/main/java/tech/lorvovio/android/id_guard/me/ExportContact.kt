@@ -40,10 +40,10 @@ data class ExportContact(
             this.city,
             this.countryRegion,
             this.zip,
-            this.fields.makeJson(),
-            this.attachment.makeJson(),
+            makeJson(this.fields),
+            makeJson(this.attachment),
             this.logo,
-            this.tags.makeJson()
+            makeJson(this.tags)
         )
 
     companion object {

@@ -28,10 +28,10 @@ data class ExportIdCard(
             this.issueDate,
             this.expirationDate,
             this.countryRegion,
-            this.fields.makeJson(),
-            this.attachment.makeJson(),
+            makeJson(this.fields),
+            makeJson(this.attachment),
             this.logo,
-            this.tags.makeJson()
+            makeJson(this.tags)
         )
 
     companion object {

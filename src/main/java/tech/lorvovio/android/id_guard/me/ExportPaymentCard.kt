@@ -34,10 +34,10 @@ data class ExportPaymentCard(
                 validThrough,
                 securityCode,
                 transactionPassword,
-                fields.makeJson(),
-                attachment.makeJson(),
+                makeJson(fields),
+                makeJson(attachment),
                 logo,
-                tags.makeJson(),
+                makeJson(tags),
             )
 
     companion object {

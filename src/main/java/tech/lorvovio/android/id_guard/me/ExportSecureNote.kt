@@ -19,10 +19,10 @@ data class ExportSecureNote(
             makeRow(
                 name,
                 note,
-                fields.makeJson(),
-                attachment.makeJson(),
+                makeJson(fields),
+                makeJson(attachment),
                 logo,
-                tags.makeJson(),
+                makeJson(tags),
             )
 
     companion object {

@@ -59,7 +59,7 @@ class FindBackMasterPasswordSetup : BaseActivity() {
         friendList.clear()
         // friendList is the same list the adapter is backed by, so it is cleared and refilled in
         // place rather than replaced.
-        friendList.addAll(index.sortedFriends)
+        friendList.addAll(index.getSortedFriends())
     }
 
     private fun layoutViews() {

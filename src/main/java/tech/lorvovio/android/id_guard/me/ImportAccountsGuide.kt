@@ -73,20 +73,20 @@ class ImportAccountsGuide : BaseActivity() {
         if (result.resultCode != Activity.RESULT_OK) return
 
         result.data?.let { debugIntent(it) }
-        result.data?.data?.let { debugUri(this, it) }
+        result.data?.data?.let { debugUri(it) }
         Log.d(logTag, "picked file ${result.data?.data}")
         val uri = result.data?.data
         val copy: File? =
             if (result.data != null && uri != null) {
                 // Both !! are inside the if, not inside runCatching. A null picked name throws out
                 // of this handler instead of showing the unavailable dialog.
-                val fileName = getPickedFileName(this, result.data!!)!!
+                val fileName = getPickedFileName(result.data!!)!!
                 // Any failure to build or copy the file becomes null, which the caller treats the
                 // same as a cancelled or missing source.
                 kotlin.runCatching {
                     File(cacheDir, fileName).also { copy ->
                         require(copy.canonicalFile.parentFile == cacheDir.canonicalFile)
-                        copyContent(this, uri, copy)
+                        copyContent(uri, copy)
                     }
                 }.getOrNull()
             } else {
@@ -272,7 +272,6 @@ class ImportAccountsGuide : BaseActivity() {
         // Registered in onCreate, as the result API requires registration before the activity is
         // started; setContent above only composes and does not launch the picker.
         pickFileLauncher = `registerForActivityResult`(
-            activity = this,
             onResult = { onPickedFile(it) })
     }
 

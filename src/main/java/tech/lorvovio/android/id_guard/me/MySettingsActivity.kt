@@ -72,7 +72,6 @@ class MySettingsActivity : BaseActivity() {
                 // dialog is shown.
                 if (manager != null && !manager.hasEnabledAutofillServices()) {
                     showAlertDialog(
-                        this,
                         title = R.string.failedToEnableAutofill,
                         message = R.string.enableAutofillManually
                     )
@@ -81,7 +80,7 @@ class MySettingsActivity : BaseActivity() {
         }
 
         findViewById<LinearLayout>(R.id.proWillExpireView).setOnClickListener {
-            launchBrowser(this, License.renewUrl)
+            launchBrowser(License.getRenewUrl())
         }
 
         setupGeneralActions()
@@ -147,7 +146,7 @@ class MySettingsActivity : BaseActivity() {
         } catch (error: ActivityNotFoundException) {
             Log.e(logTag, "Cannot start autofill setting activity", error)
             showAlertDialog(
-                this, message = R.string.enableAutofillManually
+                title = 0, message = R.string.enableAutofillManually
             )
         }
     }
@@ -188,7 +187,7 @@ class MySettingsActivity : BaseActivity() {
             return
         }
         makeAlertDialogBuilder(
-            this, R.string.turnOffAccessibility, R.string.confirmTurnOffAccessibilityOn
+            R.string.turnOffAccessibility, R.string.confirmTurnOffAccessibilityOn
         )
             .setPositiveButton(R.string.gotoAccessibility) { _, _ ->
                 startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
@@ -330,10 +329,10 @@ class MySettingsActivity : BaseActivity() {
         val shouldConfirm =
             Passport.main.isMasterPasswordProtected && MasterPasswordIndex.load().friends.isNotEmpty()
         if (shouldConfirm) {
-            showAlertDialog(this,
+            showAlertDialog(title = 0,
                 message = R.string.confirmToChangeUnlockMethod,
-                positiveButton = R.string.confirm,
-                positiveButtonCallback = {
+                buttonText = R.string.confirm,
+                onClicked = {
                     startActivity(ChangeUnlockMethod.makeIntent(this))
                 })
             return
@@ -365,7 +364,7 @@ class MySettingsActivity : BaseActivity() {
 
         // The renew row appears only when the license expires within 30 days.
         findViewById<LinearLayout>(R.id.proWillExpireView).visibility =
-            if (!License.isExpiringIn30Days) View.GONE else View.VISIBLE
+            if (!License.isExpiringIn30Days()) View.GONE else View.VISIBLE
     }
 
     companion object {

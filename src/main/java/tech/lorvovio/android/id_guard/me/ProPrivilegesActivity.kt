@@ -27,32 +27,32 @@ class ProPrivilegesActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentViewWithActionBar(R.layout.pro_privileges, R.id.topAppBar)
         findViewById<MaterialButton>(R.id.restoreButton).setOnClickListener {
-            launchBrowser(this, License.restoreUrl)
+            launchBrowser(License.getRestoreUrl())
         }
         findViewById<MaterialButton>(R.id.buyProButton).setOnClickListener {
-            launchBrowser(this, License.purchaseUrl)
+            launchBrowser(License.getPurchaseUrl())
         }
         findViewById<MaterialButton>(R.id.updateExpiringButton).setOnClickListener {
-            launchBrowser(this, License.updateUrl)
+            launchBrowser(License.getUpdateUrl())
         }
         findViewById<MaterialButton>(R.id.renewExpiringButton).setOnClickListener {
-            launchBrowser(this, License.renewUrl)
+            launchBrowser(License.getRenewUrl())
         }
         findViewById<MaterialButton>(R.id.updateExpiredButton).setOnClickListener {
-            launchBrowser(this, License.updateUrl)
+            launchBrowser(License.getUpdateUrl())
         }
         findViewById<MaterialButton>(R.id.renewExpiredButton).setOnClickListener {
-            launchBrowser(this, License.renewUrl)
+            launchBrowser(License.getRenewUrl())
         }
     }
 
     private fun restorePurchaseClicked(view: View) {
-        val dialog = showPlayStoreUpgradePlanDialog(this)
+        val dialog = showPlayStoreUpgradePlanDialog()
         dialog.restorePurchase()
     }
 
     private fun upgradePlanClicked(view: View) {
-        showUpgradePlanDialog(this)
+        showUpgradePlanDialog()
     }
 
     override fun onStart() {
@@ -79,7 +79,7 @@ class ProPrivilegesActivity : BaseActivity() {
         findViewById<LinearLayout>(R.id.expiredSection).visibility = View.GONE
         findViewById<LinearLayout>(R.id.expiringSection).visibility = View.GONE
 
-        val expiringTime = License.expiringTime
+        val expiringTime = License.getExpiringTime()
         // A null expiring time means no license, so only the upgrade section is shown.
         if (expiringTime == null) {
             findViewById<LinearLayout>(R.id.upgradeSection).visibility = View.VISIBLE

@@ -55,7 +55,7 @@ import tech.lorvovio.android.id_guard.utils.copyContent
 import tech.lorvovio.android.id_guard.utils.debugIntent
 import tech.lorvovio.android.id_guard.utils.debugTemplateFields
 import tech.lorvovio.android.id_guard.utils.debugUri
-import tech.lorvovio.android.id_guard.utils.getHexString
+import tech.lorvovio.android.id_guard.utils.hexString
 import tech.lorvovio.android.id_guard.utils.hideKeyboard
 import tech.lorvovio.android.id_guard.utils.hideOverlayWindows
 import tech.lorvovio.android.id_guard.utils.isNullOrEmpty
@@ -66,11 +66,14 @@ import tech.lorvovio.android.id_guard.utils.showAlertDialog
 import tech.lorvovio.android.id_guard.utils.showPositiveButton
 import tech.lorvovio.android.id_guard.utils.showUpdateApp
 import tech.lorvovio.id_guard.AccountItemOuterClass
+import tech.lorvovio.android.id_guard.model.AccountProfileVersion
+import tech.lorvovio.android.id_guard.model.profiles.AccountProfileManager
+import tech.lorvovio.android.id_guard.utils._assert
 
 class RestoreData : BaseActivity() {
 
     private var workingDirectory: File? = null
-    private var backupSourceFile: File? = null
+    internal var backupSourceFile: File? = null
     private var isPickingFile: Boolean = false
     private var accounts = mutableListOf<PlainAccount>()
     var accountToTags = mapOf<String, Set<String>>()
@@ -113,19 +116,19 @@ class RestoreData : BaseActivity() {
 
         // isPickingFile is cleared on every result, so onStop can again close the screen when the
         // app goes to the background.
-        pickFileLauncher = registerForActivityResult(this) { result ->
+        pickFileLauncher = registerForActivityResult { result ->
             isPickingFile = false
             if (result.resultCode != RESULT_OK) {
                 return@registerForActivityResult
             }
             result.data?.let { debugIntent(it) }
-            result.data?.data?.let { debugUri(this, it) }
+            result.data?.data?.let { debugUri(it) }
             // A temp file is created before the copy. If copying fails, backupSourceFile stays
             // null and the empty temp file is left in the working directory.
             val outputDirectory = File.createTempFile("id-guard-backup", ".zip", workingDirectory)
             backupSourceFile = result.data?.data?.let { uri ->
                 try {
-                    copyContent(this, uri, outputDirectory)
+                    copyContent(uri, outputDirectory)
                     outputDirectory
                 } catch (ignore: Throwable) {
                     null
@@ -147,12 +150,12 @@ class RestoreData : BaseActivity() {
         }
         findViewById<MaterialButton>(R.id.restoreButton)
             .setOnClickListener {
-                hideKeyboard(this, findViewById(R.id.passwordEditText))
+                hideKeyboard(findViewById(R.id.passwordEditText))
                 startRestore()
             }
         prepareBackupPasswordKeyFile()
         prepareBackupFile()
-        enableUserInteraction(findViewById(R.id.passwordEditText))
+        findViewById<TextInputEditText>(R.id.passwordEditText).enableUserInteraction()
     }
 
     private fun prepareBackupFile() {
@@ -182,7 +185,7 @@ class RestoreData : BaseActivity() {
         Log.d(logTag, "onStart")
         super.onStart()
 
-        hideOverlayWindows(this, true)
+        hideOverlayWindows(true)
 
         if (backupSourceFile != null) {
             showRestoreView()
@@ -215,7 +218,7 @@ class RestoreData : BaseActivity() {
         if (backupSourceFile?.exists() == true) {
             showBackupPasswordFiles()
         } else {
-            hideKeyboard(this, findViewById(R.id.passwordEditText))
+            hideKeyboard(findViewById(R.id.passwordEditText))
         }
     }
 
@@ -233,7 +236,7 @@ class RestoreData : BaseActivity() {
                 when (index.version) {
                     20200620, 202104 -> showBackupPasswordFilesV20200620(index)
                     null -> showOldBackupPasswordFiles(index)
-                    else -> showUpdateApp(this@RestoreData)
+                    else -> showUpdateApp()
                 }
 
             } catch (cause: Throwable) {
@@ -353,7 +356,7 @@ class RestoreData : BaseActivity() {
     override fun onStop() {
         super.onStop()
 
-        hideOverlayWindows(this, false)
+        hideOverlayWindows(false)
 
         // When the app is backgrounded, the screen closes unless the file picker is what caused
         // the stop.
@@ -392,18 +395,19 @@ class RestoreData : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         Log.d(logTag, "onActivityResult")
         when (requestCode) {
-            // Passport setup returned OK, so the restore continues with the accounts already
-            // loaded. A cancel re-enables the password input.
+            // Passport setup or authentication returned OK, so the restore goes on from the
+            // start: nothing has been read from the backup yet. A cancel re-enables the password
+            // input.
             protectPassportRequestCode -> {
                 if (resultCode == RESULT_OK) {
-                    startRestoreAccounts()
+                    startRestore()
                 } else if (resultCode == RESULT_CANCELED) {
                     enablePasswordInput(true)
                 }
             }
             1001 -> {
                 if (resultCode == RESULT_OK) {
-                    startRestoreAccounts()
+                    startRestore()
                 }
             }
             else -> super.onActivityResult(requestCode, resultCode, data)
@@ -417,7 +421,6 @@ class RestoreData : BaseActivity() {
 
     private fun showSourceUnavailable() {
         showAlertDialog(
-            this,
             0,
             R.string.backupFileNotFound
         )
@@ -484,7 +487,7 @@ class RestoreData : BaseActivity() {
                         // A null version means the legacy index, which uses backupPasswords
                         // instead of names/key.
                         null -> startRestore(inner, index, passwordKey, password)
-                        else -> showUpdateApp(this@RestoreData)
+                        else -> showUpdateApp()
                     }
                 } else {
                     showInvalidBackupFile()
@@ -532,7 +535,6 @@ class RestoreData : BaseActivity() {
         }
         if (rawPassword == null) {
             showAlertDialog(
-                this,
                 0,
                 R.string.invalidBackupPasswordFile
             )
@@ -566,7 +568,6 @@ class RestoreData : BaseActivity() {
                     enablePasswordInput(true)
                     if (UserPlan.current.isProPlan) {
                         showAlertDialog(
-                            this@RestoreData,
                             null,
                             String.format(
                                 getString(R.string.accountsLimitPROFormat),
@@ -576,7 +577,7 @@ class RestoreData : BaseActivity() {
                             )
                         )
                     } else {
-                        showUpgradePlanDialog(this@RestoreData)
+                        showUpgradePlanDialog()
                     }
                 }
             } catch (e: Exception) {
@@ -589,13 +590,9 @@ class RestoreData : BaseActivity() {
                         ZipException.Type.WRONG_PASSWORD -> R.string.cannotUnzipWithPassword
                         else -> 0
                     }
-                    showPositiveButton(
-                        makeAlertDialogBuilder(
-                            this@RestoreData,
-                            R.string.unzipError,
-                            messageId
-                        ).setCancelable(false)
-                    )
+                    makeAlertDialogBuilder(R.string.unzipError, messageId)
+                        .setCancelable(false)
+                        .showPositiveButton()
                 }
             }
         }
@@ -685,7 +682,6 @@ class RestoreData : BaseActivity() {
         }
         if (rawPassword == null) {
             showAlertDialog(
-                this,
                 0,
                 R.string.invalidBackupPasswordFile
             )
@@ -732,7 +728,6 @@ class RestoreData : BaseActivity() {
         // not match.
         if (index.time != passwordKey.time) {
             showAlertDialog(
-                this,
                 0,
                 R.string.invalidBackupPasswordFile
             )
@@ -748,7 +743,6 @@ class RestoreData : BaseActivity() {
             }
             if (rawPassword == null) {
                 showAlertDialog(
-                    this,
                     0,
                     R.string.invalidBackupPasswordFile
                 )
@@ -788,10 +782,9 @@ class RestoreData : BaseActivity() {
                         ZipException.Type.WRONG_PASSWORD -> R.string.cannotUnzipWithPassword
                         else -> 0
                     }
-                    showPositiveButton(
-                        makeAlertDialogBuilder(this@RestoreData, R.string.unzipError, messageId)
-                            .setCancelable(false)
-                    )
+                    makeAlertDialogBuilder(R.string.unzipError, messageId)
+                        .setCancelable(false)
+                        .showPositiveButton()
                 }
                 enablePasswordInput(true)
             }
@@ -819,7 +812,7 @@ class RestoreData : BaseActivity() {
             restoreNextAccount()
         } else {
             enablePasswordInput(true)
-            showUpgradePlanDialog(this)
+            showUpgradePlanDialog()
         }
     }
 
@@ -860,7 +853,7 @@ class RestoreData : BaseActivity() {
             }
             // Tags saved in the backup win over the tags derived from the app name. The derived
             // tags are used only when the uuid has no entry.
-            account.tags = accountToTags[uuid.getHexString()]?.toList()
+            account.tags = accountToTags[uuid.hexString]?.toList()
                 ?: KnownApps.getAppTag(account.identifierOrAppName).toList()
             try {
                 AccountManager.main.restoreAccount(account)
@@ -891,7 +884,7 @@ class RestoreData : BaseActivity() {
                     it
                 }
             } else {
-                showUpdateApp(this)
+                showUpdateApp()
                 listOf()
             }
         }
@@ -945,7 +938,7 @@ class RestoreData : BaseActivity() {
     }
 
     private fun isNeedUpdateApp(accounts: List<PlainAccount>): Boolean {
-        val needUpdateApp = accounts.any { it.isNeedUpdateApp }
+        val needUpdateApp = accounts.any { it.isNeedUpdateApp() }
         return needUpdateApp
     }
 
@@ -972,7 +965,7 @@ class RestoreData : BaseActivity() {
     }
 
     private fun showInvalidBackupFile(): AlertDialog {
-        return showAlertDialog(this, 0, R.string.invalidBackupFile)
+        return showAlertDialog(0, R.string.invalidBackupFile)
     }
 
     private fun readV20191025(accountsCsvFile: File): List<PlainAccount> {
@@ -1005,7 +998,7 @@ class RestoreData : BaseActivity() {
 
     private fun makePlainAccount(entry: Array<String>): PlainAccount {
         val plainAccount = PlainAccount.makeOld(entry)
-        debugTemplateFields(plainAccount)
+        plainAccount.debugTemplateFields()
         return plainAccount
     }
 
@@ -1017,7 +1010,7 @@ class RestoreData : BaseActivity() {
             val decodedBytes = Base64.decode(encodedBytes, Base64.NO_WRAP)
             val old = AccountItemOuterClass.OldAccountBackup.parseFrom(decodedBytes)
             val plainAccount = PlainAccount.makeOld(old)
-            debugTemplateFields(plainAccount)
+            plainAccount.debugTemplateFields()
             plainAccount
         }
     }
@@ -1025,7 +1018,7 @@ class RestoreData : BaseActivity() {
     private fun csvReadFile(passwordCsvFile: File): MutableList<Array<String>> {
         return FileInputStream(passwordCsvFile).use {
             val parser = RFC4180ParserBuilder().build()
-            val encoding = makeEncodedInputStreamReader(passwordCsvFile)
+            val encoding = passwordCsvFile.makeEncodedInputStreamReader()
             CSVReaderBuilder(encoding)
                 .withCSVParser(parser).build().run { readAll() }
         }
@@ -1072,3 +1065,75 @@ class RestoreData : BaseActivity() {
                 .putExtra("backupFileName", backupFileName)
     }
 }
+
+/**
+ * Profile versions that AccountProfileVersion.make does not recognise map to unsupportedVersion
+ * instead of null, so callers always get a value.
+ */
+val AccountItemOuterClass.OldAccountBackup.version: AccountProfileVersion
+    get() = AccountProfileVersion.make(profileVersion) ?: AccountProfileVersion.unsupportedVersion
+
+val AccountItemOuterClass.OldAccountBackup.identifier: String
+    get() {
+        // v0 backups carry no profile ID, so the identifier is looked up from the raw appName.
+        if (version == AccountProfileVersion.v0) {
+            val profile = AccountProfileManager.getAccountProfile(appName)
+            return profile.identifier
+        }
+
+        // 其他版本直接使用 profileID
+        if (version != AccountProfileVersion.v20190624) {
+            return profileID
+        }
+
+        // v20190624 backups are expected to have an empty profileID; the identifier is derived
+        // from appName below.
+        _assert(profileID.isEmpty())
+        val profile = AccountProfileManager.getAccountProfile(appName)
+
+        // v201906 满足以下条件，才写入ID
+        if (AccountProfileManager.isNonFreeV201906Profiles(profile.identifier)) {
+            return profile.identifier
+        }
+
+        // A profile that is neither non-free v201906 nor allowed by the current plan yields an
+        // empty identifier.
+        if (UserPlan.current.isAllowApp(profile.identifier)) {
+            return profile.identifier
+        }
+
+        return ""
+    }
+
+// 这里将总是返回 给出的 原始的 appName
+val AccountItemOuterClass.OldAccountBackup.appName: String
+    get() {
+        return generalItems["appName"] ?: ""
+    }
+
+/**
+ * Duplicate keys keep the last item's value, as associate overwrites earlier pairs.
+ */
+val AccountItemOuterClass.OldAccountBackup.generalItems: Map<String, String>
+    get() {
+        return (this.general.itemsList + emptyList<AccountItemOuterClass.GeneralItem>()).associate {
+            Pair(
+                it.key,
+                it.value
+            )
+        }
+    }
+
+
+/**
+ * Values are converted to ByteArray; duplicate keys keep the last item.
+ */
+val AccountItemOuterClass.OldAccountBackup.secretItems: Map<String, ByteArray>
+    get() {
+        return (this.secret.itemsList + emptyList<AccountItemOuterClass.SecretItem>()).associate {
+            Pair(
+                it.key,
+                it.value.toByteArray()
+            )
+        }
+    }

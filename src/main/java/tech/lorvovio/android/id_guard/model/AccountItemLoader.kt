@@ -44,7 +44,7 @@ private fun SecretFieldEntry.isLogoAttachment(): Boolean {
     val attachmentInfo = AttachmentInfo.make(value)
     // A value that AttachmentInfo.make cannot read yields null and counts as not a logo, so the
     // field stays in custom.
-    return attachmentInfo?.isLogoAttachment() == true
+    return attachmentInfo?.isLogoAttachment == true
 }
 
 fun AccountItem.loadFromFileV20210113(item: AccountItemOuterClass.AccountItem) {
@@ -62,8 +62,8 @@ fun AccountItem.loadFromFileV20210113(item: AccountItemOuterClass.AccountItem) {
         basic = accountItemV20210113.basicList.map { field -> SecretFieldEntry(field) },
         advanced = accountItemV20210113.advancedList.map { field -> SecretFieldEntry(field) },
         custom = customList.filter { field -> !field.isLogoAttachment() },
-        tags = AccountTag.getAccountTagsInFile(getId(accountItemV20210113.meta)),
-        logo = getOldLogoInfo(customList)
+        tags = AccountTag.getAccountTagsInFile(accountItemV20210113.meta.id),
+        logoInfo = getOldLogoInfo(customList)
     )
 }
 
@@ -81,8 +81,8 @@ fun AccountItem.loadFromFileV20191025(item: AccountItemOuterClass.AccountItem) {
         basic = decryptSecretFieldEntries(meta.accountKey.toByteArray(), item.basic),
         advanced = decryptSecretFieldEntries(meta.accountKey.toByteArray(), item.advanced),
         custom = customList.filter { field -> !field.isLogoAttachment() },
-        tags = AccountTag.getAccountTagsInFile(getId(meta)),
-        logo = getOldLogoInfo(customList)
+        tags = AccountTag.getAccountTagsInFile(meta.id),
+        logoInfo = getOldLogoInfo(customList)
     )
 
     // Read back through this.meta after makeAccount has stored it, so the revision is derived from
@@ -117,7 +117,7 @@ fun AccountItem.loadFromFileV20190220(item: AccountItemOuterClass.AccountItem) {
         itemEntries.basic,
         itemEntries.advanced,
         itemEntries.custom,
-        tags = AccountTag.getAccountTagsInFile(getId(meta))
+        tags = AccountTag.getAccountTagsInFile(meta.id)
     )
     plainAccount.meta = meta
     makeAccount(plainAccount)
@@ -142,7 +142,7 @@ fun AccountItem.loadFromFileV20190719(item: AccountItemOuterClass.AccountItem) {
         itemEntries.basic,
         itemEntries.advanced,
         itemEntries.custom,
-        tags = AccountTag.getAccountTagsInFile(getId(meta))
+        tags = AccountTag.getAccountTagsInFile(meta.id)
     )
     plainAccount.meta = meta
     makeAccount(plainAccount)

@@ -4,7 +4,7 @@ import com.google.protobuf.ByteString
 
 import java.io.File
 
-import tech.lorvovio.android.id_guard.utils.getHexString
+import tech.lorvovio.android.id_guard.utils.hexString
 import tech.lorvovio.id_guard.AccountItemOuterClass.AccountItemMeta
 import tech.lorvovio.id_guard.AccountItemOuterClass.AccountV202204
 import tech.lorvovio.id_guard.AccountItemOuterClass.RepositoryBackupV202204
@@ -38,7 +38,7 @@ val RepositoryBackupV202204.initialRevision: AccountV202204?
     get() = revisionsList.firstOrNull { it.revision.version == initial }
 
 val AccountItemMeta.id: String
-    get() = uuid.toByteArray().getHexString()
+    get() = uuid.toByteArray().hexString
 
 /**
  * Copies the key bytes, so later changes to the array do not affect the builder.

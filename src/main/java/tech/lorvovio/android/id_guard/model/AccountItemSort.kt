@@ -25,7 +25,7 @@ private val AccountItem.localizedAppName: String
             getTemplate(identifier).localizedName.localized
         } else {
             val template = getTemplate(appName)
-            if (template.isNotDefault) {
+            if (template.isNotDefault()) {
                 template.localizedName.localized
             } else {
                 appName.unifiedName
@@ -36,7 +36,7 @@ private val AccountItem.localizedAppName: String
 // Leading Chinese characters are replaced by their pinyin, the rest is kept as is
 private fun String.toChineseSortKey(): String {
     // Index -1 means every character is Chinese, so the whole string becomes pinyin.
-    val firstNonChineseIndex = indexOfFirst { !it.isChinese }
+    val firstNonChineseIndex = indexOfFirst { !it.isChinese() }
     val chinese = if (firstNonChineseIndex == -1) this else substring(0, firstNonChineseIndex)
     val nonChinese = if (firstNonChineseIndex == -1) "" else substring(firstNonChineseIndex)
 

@@ -30,6 +30,12 @@ open class AccountProfile(var identifier: String) {
         }
     }
 
+    @JvmName("addBasicFieldsVararg")
+    fun addBasicFields(vararg fields: FieldItem) = addBasicFields(arrayOf(*fields))
+
+    @JvmName("addAdvancedFieldsVararg")
+    fun addAdvancedFields(vararg fields: FieldItem) = addAdvancedFields(arrayOf(*fields))
+
     /**
      * Default leaves the data as is; subclasses rewrite keys for older versions.
      */
@@ -52,6 +58,8 @@ open class AccountProfile(var identifier: String) {
         f.remove(oldKey)
         return f
     }
+
+    fun <T> Map<String, T>.replaceKey(oldKey: String, newKey: String): Map<String, T> = replaceKey(this, oldKey, newKey)
 
     //region convert to ...
     open fun isConvertible(generals: Map<String, String>, secrets: Map<String, ByteArray>) =

@@ -6,7 +6,7 @@ package tech.lorvovio.android.id_guard.model
  * Maps stored keys to field kinds; several names share one kind, and any key not listed falls back
  * to AppName.
  */
-private val String.fieldKey: FieldKey
+internal val String.fieldKey: FieldKey
     get() = when (this) {
         "otpauth" -> FieldKey.OneTimePassword
         "appName" -> FieldKey.AppName

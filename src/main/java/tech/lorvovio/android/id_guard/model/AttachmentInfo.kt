@@ -12,7 +12,7 @@ import java.io.InputStream
 import java.time.Instant
 import tech.lorvovio.android.id_guard.utils.CipherUtil
 import tech.lorvovio.android.id_guard.utils.Log
-import tech.lorvovio.android.id_guard.utils.getHexString
+import tech.lorvovio.android.id_guard.utils.hexString
 import tech.lorvovio.android.id_guard.utils.makeSharingFile
 
 /**
@@ -69,7 +69,7 @@ class AttachmentInfo private constructor(
             }
 
         fun make(name: String, mime: String, fileName: String): AttachmentInfo {
-            val identifier = CipherUtil.makeUUID().getHexString()
+            val identifier = CipherUtil.makeUUID().hexString
             val fileName1 = makeFileName(fileName, mime)
             // Size and orientation start at zero, and addTime is stamped in epoch seconds.
             return AttachmentInfo(identifier, name, mime, fileName1, 0, 0, 0)

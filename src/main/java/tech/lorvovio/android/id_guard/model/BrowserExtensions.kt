@@ -231,7 +231,7 @@ internal object BrowserExtensions {
      * encryption has succeeded.
      */
     fun linkExtension(keyPair: KeyPair, otherKeyText: String, uuid: String, name: String, version: Int): AesEncryptedData? {
-        if (!UserPlan.current.isAllowMoreExtensions) {
+        if (!UserPlan.current.isAllowMoreExtensions()) {
             return null
         }
         return runCatching {
@@ -309,7 +309,7 @@ internal object BrowserExtensions {
         val file = extensionFile(uuid)
             ?: return null
         val info = load(file)
-        val privateKey = info.plainPrivateKey
+        val privateKey = info.getPlainPrivateKey()
             ?: return null
         // An empty IV text means an all-zero 12-byte IV
         val ivBytes = ByteArray(12).let { ary ->

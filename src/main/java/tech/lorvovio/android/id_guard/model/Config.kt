@@ -63,7 +63,7 @@ open class Config(val name: String) {
 
     companion object {
         private val directory: File
-            get() = prepareDirectory(IdGuardApplication.context.dataDir, "config")
+            get() = IdGuardApplication.context.dataDir.prepareDirectory("config")
 
         private fun get(name: String): Config {
             return Config(name)
@@ -183,7 +183,7 @@ open class Config(val name: String) {
             get() = get("allAccountsPasswordOptions").string?.let { PasswordOptions.make(it) }
             set(value) {
                 get("allAccountsPasswordOptions").string =
-                    if (value == null) null else value.makeSafeJson()
+                    if (value == null) null else makeSafeJson(value)
             }
 
         var isRebrandingDisplayed: Boolean

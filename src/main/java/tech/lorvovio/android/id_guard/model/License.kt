@@ -382,7 +382,7 @@ object License {
                 getDevicePrivateKey()!!, Base64.decode(encryptedInfo.key, Base64.DEFAULT)
             )
             val dataCipher = Base64.decode(encryptedInfo.cipher, Base64.DEFAULT)
-            val data = CipherUtil.aes256Decrypt(key = key, cipher = dataCipher, iv = ByteArray(12).apply {fill(0)})
+            val data = CipherUtil.aes256Decrypt(key = key, encrypted = dataCipher, iv = ByteArray(12).apply {fill(0)})
             val licenseInfo = Gson().fromJson(data.toString(Charsets.UTF_8), LicenseInfo::class.java)!!
             // A license whose time is at or after the certificate end is rejected, as in the
             // 202106 path.

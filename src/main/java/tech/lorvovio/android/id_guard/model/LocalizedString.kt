@@ -20,6 +20,8 @@ data class LocalizedString (
         return containsBase || str.equals(zh, ignoreCase)
     }
 
+    val localized: String get() = getLocalized()
+
     fun getLocalized(): String {
         return when {
             // Falls back to base when the current language's translation is absent.

@@ -12,7 +12,7 @@ data class LocalizedStringArray(
      * others use en.
      */
     fun getLocalized(): Array<String> {
-        return if (CurrentLocale.isChinese) {
+        return if (CurrentLocale.isChinese()) {
             if (zh.isEmpty()) base else zh
         } else {
             if (en.isEmpty()) base else en

@@ -24,7 +24,7 @@ import javax.crypto.spec.SecretKeySpec
 import tech.lorvovio.android.id_guard.utils.AesEncryptedData
 import tech.lorvovio.android.id_guard.utils.CipherUtil
 import tech.lorvovio.android.id_guard.utils.decodeHex
-import tech.lorvovio.android.id_guard.utils.getHexString
+import tech.lorvovio.android.id_guard.utils.hexString
 import tech.lorvovio.android.id_guard.utils.Log
 import tech.lorvovio.android.id_guard.utils._assert
 import tech.lorvovio.id_guard.PassportData.PasswordEncryption
@@ -265,8 +265,8 @@ class Passport private constructor() {
                 true,
                 Date().time,
                 SystemClock.elapsedRealtime(),
-                encryptedData.data.getHexString(),
-                encryptedData.iv.getHexString()
+                encryptedData.data.hexString,
+                encryptedData.iv.hexString
             )
         } else {
             passwordWithBiometricsInfo = PasswordWithBiometricsInfo(false)
@@ -307,7 +307,7 @@ class Passport private constructor() {
         // The cipher creates a fresh IV on encryption; it is returned with the ciphertext and must
         // be passed back to decryptData.
         _assert(masterSecretKey != null)
-        val cipher = CipherUtil.aesCipher
+        val cipher = CipherUtil.getAesCipher()
         cipher.init(Cipher.ENCRYPT_MODE, masterSecretKey)
         val iv = cipher.iv
         return AesEncryptedData(cipher.doFinal(data), iv)
@@ -323,7 +323,7 @@ class Passport private constructor() {
     )
     fun decryptData(data: ByteArray, iv: ByteArray): ByteArray {
         _assert(masterSecretKey != null)
-        val cipher = CipherUtil.aesCipher
+        val cipher = CipherUtil.getAesCipher()
         cipher.init(Cipher.DECRYPT_MODE, masterSecretKey, IvParameterSpec(iv))
         return cipher.doFinal(data)
     }
@@ -346,9 +346,9 @@ class Passport private constructor() {
 
         // commit rather than apply so the result reports whether the three entries reached disk.
         return preferences.edit()
-            .putString(deviceEncryptedIVKey, deviceEncryptedPassportInfo.iv.getHexString())
-            .putString(deviceEncryptedDataKey, deviceEncryptedPassportInfo.data.getHexString())
-            .putString(protectedPassportInfoDataKey, protectedData.getHexString())
+            .putString(deviceEncryptedIVKey, deviceEncryptedPassportInfo.iv.hexString)
+            .putString(deviceEncryptedDataKey, deviceEncryptedPassportInfo.data.hexString)
+            .putString(protectedPassportInfoDataKey, protectedData.hexString)
             .commit()
     }
 

@@ -29,7 +29,7 @@ data class PasswordWithBiometricsInfo(
             runCatching { Config.passwordWithBiometricsInfo.set(Jason.toSafeJson(o)) }.isSuccess
 
         private fun parse(): PasswordWithBiometricsInfo? =
-            Config.passwordWithBiometricsInfo.getString().takeUnless { it.isNullOrEmpty() }?.runCatching {
+            Config.passwordWithBiometricsInfo.string.takeUnless { it.isNullOrEmpty() }?.runCatching {
                 Gson().fromJson(this, PasswordWithBiometricsInfo::class.java)
             }?.getOrNull()
 

@@ -3,7 +3,7 @@ package tech.lorvovio.android.id_guard.model
 import java.util.Date
 import tech.lorvovio.android.id_guard.utils.CipherUtil
 import tech.lorvovio.android.id_guard.utils.Device
-import tech.lorvovio.android.id_guard.utils.getHexString
+import tech.lorvovio.android.id_guard.utils.hexString
 import tech.lorvovio.android.id_guard.utils.Log
 import tech.lorvovio.id_guard.AccountItemOuterClass.AccountItemMeta
 import tech.lorvovio.id_guard.AccountItemOuterClass.ChangeAction
@@ -26,7 +26,7 @@ object RevisionHelper {
      */
     private val version0: String = "00000000000000000000000000000000"
     private fun makeNewVersion(): String {
-        return CipherUtil.makeUUID().getHexString()
+        return CipherUtil.makeUUID().hexString
     }
 
     fun makeRevision(meta: AccountItemMeta): Revision {

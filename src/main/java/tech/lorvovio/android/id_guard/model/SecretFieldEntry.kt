@@ -82,7 +82,7 @@ class SecretFieldEntry(var field: TemplateField, var data: ByteArray = ByteArray
     /**
      * Saved options win; otherwise the template's options apply.
      */
-    fun getPasswordOptions(): PasswordOptions =
+    fun getPasswordOptions(): PasswordOptions? =
         savedPasswordOptions ?: field.templatePasswordOptions
 
     companion object {

@@ -68,7 +68,7 @@ class TemplateField {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is TemplateField) return false
-        if (this.getKey() != other.getKey()) return false
+        if (this.key != other.key) return false
         if (this.fieldName?.localized != other.fieldName?.localized) {
             return false
         }
@@ -76,7 +76,7 @@ class TemplateField {
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(getKey(), fieldName?.localized)
+        return Objects.hash(key, fieldName?.localized)
     }
 
     private fun overridePasswordOptions(defaultOptions: PasswordOptions): PasswordOptions {
@@ -133,7 +133,7 @@ class TemplateField {
      * attributes are dropped.
      */
     fun clone(name: LocalizedString): TemplateField {
-        val tf = make(name, getKey())
+        val tf = make(name, key)
         tf.hint = hint
         tf.inputType = inputType
         tf.templatePasswordOptions = templatePasswordOptions

@@ -8,13 +8,19 @@ import tech.lorvovio.android.id_guard.utils.getStringValue
 // card number is UnionPay-associated, and building the set of BIN prefixes to test.
 object UnionPayHelper {
     /**
-     * All four lateinit fields must be assigned before any lookup runs, or access throws
-     * UninitializedPropertyAccessException.
+     * All four are set from unionpay.db when the object is first used.
      */
     private lateinit var unionPayConnection: SQLiteDatabase
     private lateinit var unionPayTypes: Map<String, CardType>
     private lateinit var knownDoubleLabelCards: Set<String>
     private lateinit var unionPayBanks: Map<String, String>
+
+    init {
+        unionPayConnection = SQLiteDatabase.openDatabase(IdGuardApplication.context.getDatabasePath("unionpay.db").path, null, SQLiteDatabase.OPEN_READONLY, null)
+        unionPayTypes = mapOf("借记卡" to CardType.Debit, "贷记卡" to CardType.Credit, "准贷记卡" to CardType.Credit, "预付费卡" to CardType.Prepaid)
+        knownDoubleLabelCards = unionPayConnection.rawQuery("SELECT BIN FROM DOUBLE_LABEL", arrayOf()).use { c -> generateSequence { if (c.moveToNext()) c.getStringValue("BIN") else null }.toSet() }
+        unionPayBanks = unionPayConnection.rawQuery("SELECT ICA, NAME FROM BANK", arrayOf()).use { c -> generateSequence { if (c.moveToNext()) c.getStringValue("ICA") to c.getStringValue("NAME") else null }.toMap() }
+    }
 
     fun queryUnionPay(cardNumber: String): PaymentCard {
         val checkBins = makeUnionPayBinRange(cardNumber)

@@ -156,8 +156,7 @@ object CipherUtil {
         if (signalByte == 0) {
             // With length 0, trailing zero padding would stay in the result, so only unpadded
             // input decodes exactly here.
-            return bytes.toString(
-                charset = Charsets.UTF_8,
+            return bytes.decodeToString(
                 startIndex = 1,
                 endIndex = bytes.size
             )
@@ -168,8 +167,7 @@ object CipherUtil {
         // Every byte after the password must be padding zero.
         _assert(bytes.takeLast(bytes.size - signalByte - 1).all { it == 0.toByte() })
 
-        return bytes.toString(
-            charset = Charsets.UTF_8,
+        return bytes.decodeToString(
             startIndex = 1,
             endIndex = signalByte + 1
         )

@@ -22,7 +22,7 @@ import tech.lorvovio.android.id_guard.model.SecretFieldEntry
 import tech.lorvovio.android.id_guard.model.SecureTemplate
 import tech.lorvovio.android.id_guard.model.TemplateDocument
 import tech.lorvovio.android.id_guard.model.TemplateField
-import tech.lorvovio.android.id_guard.model.getKey
+import tech.lorvovio.android.id_guard.model.key
 import java.io.File
 
 /**
@@ -185,13 +185,13 @@ private fun debugTemplateDocument(document: TemplateDocument) {
 private fun debugTemplateField(field: TemplateField) {
     debugLocalizedStringNotEmpty(field.fieldName!!)
     // AppName is reserved and may not appear as a template field.
-    _assert(field.getKey() != FieldKey.AppName)
+    _assert(field.key != FieldKey.AppName)
 
     field.hint?.also { debugLocalizedStringNotEmpty(it) }
     field.inputType?.also { _assert(EditorInputType.contains(it)) }
     field.length?.also { _assert(it >= 4) }
     field.useEmojis?.also { _assert(!it) }
-    field.options?.also { _assert(it.localized.isNotEmpty()) }
+    field.options?.also { _assert(it.getLocalized().isNotEmpty()) }
 }
 
 private fun debugLocalizedStringNotEmpty(string: LocalizedString) {
@@ -232,7 +232,7 @@ private fun debugPassword(size: Int) {
     val padded = CipherUtil.padPassword(password)
     val depadded = CipherUtil.depadPassword(padded)
     Log.d("IDGuard", "password $password")
-    Log.d("IDGuard", "padded ${padded.getHexString()}")
+    Log.d("IDGuard", "padded ${padded.hexString}")
     Log.d("IDGuard", "depadded $depadded")
     _assert(password == depadded)
 }

@@ -16,18 +16,16 @@ import javax.crypto.KeyAgreement
 
 object Ecdh {
     // X509SubjectPublicKeyInfo header bytes
-    private val ecP384X509PublicKeyHeader = decodeHex(
-        "3076301006072a8648ce3d020106052b8104002203620004",
-    )
+    private val ecP384X509PublicKeyHeader = "3076301006072a8648ce3d020106052b8104002203620004".decodeHex()
 
     /**
      * These are the prime and the a and b terms of the curve that decompressPublicKey384 uses.
      * Only curveB and curvePrime are read.
      */
     private val curvePrime = toBigInteger(
-        decodeHex("FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFE FFFFFFFF 00000000 00000000 FFFFFFFF".replace(
+        "FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFE FFFFFFFF 00000000 00000000 FFFFFFFF".replace(
             " ", "",
-        )),
+        ).decodeHex(),
     )
 
     /**
@@ -38,15 +36,15 @@ object Ecdh {
         .divide(BigInteger.valueOf(4))
 
     private val curveA = toBigInteger(
-        decodeHex("FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFE FFFFFFFF 00000000 00000000 FFFFFFFC".replace(
+        "FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFF FFFFFFFE FFFFFFFF 00000000 00000000 FFFFFFFC".replace(
             " ", "",
-        )),
+        ).decodeHex(),
     )
 
     private val curveB = toBigInteger(
-        decodeHex("B3312FA7 E23EE7E4 988E056B E3F82D19 181D9C6E FE814112 0314088F 5013875A C656398D 8A2ED19D 2A85C8ED D3EC2AEF".replace(
+        "B3312FA7 E23EE7E4 988E056B E3F82D19 181D9C6E FE814112 0314088F 5013875A C656398D 8A2ED19D 2A85C8ED D3EC2AEF".replace(
             " ", "",
-        )),
+        ).decodeHex(),
     )
 
     fun makeKeyPair(name: String): KeyPair {
@@ -114,10 +112,10 @@ object Ecdh {
             .modPow(pIdent, curvePrime)
         // The root is either y or p - y, and exactly one of them has the requested parity.
         return if (yEven == (y.mod(BigInteger.valueOf(2)) == BigInteger.valueOf(0L))) {
-            xBytes + y.toRawBytes()
+            xBytes + y.toRawBytes(48)
         } else {
             y = curvePrime.minus(y)
-            xBytes + y.toRawBytes()
+            xBytes + y.toRawBytes(48)
         }
     }
 
@@ -135,6 +133,9 @@ object Ecdh {
             .plus(x)
             .let { toBigInteger(it) }
     }
+
+    // Left-pads the magnitude with zeros to size bytes.
+    private fun BigInteger.toRawBytes(size: Int): ByteArray = toRawBytes().let { ByteArray(size - it.size) + it }
 
     private fun BigInteger.toRawBytes(): ByteArray {
         val b = this.toByteArray()

@@ -3,6 +3,7 @@ package tech.lorvovio.android.id_guard.start
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tech.lorvovio.android.id_guard.stubs.AndroidKeyStoreStandIn
 
 /**
  * The program's start under Robolectric, its host here (README: `mvn -B test -Dtest=StartProgram`):
@@ -13,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 class StartProgram {
     @Test
     fun start() {
-        AndroidKeyStoreSetup.install()
+        AndroidKeyStoreStandIn.install()
         println(Host.screen(Host.launch()))
     }
 }

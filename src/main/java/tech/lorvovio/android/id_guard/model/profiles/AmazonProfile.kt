@@ -43,7 +43,7 @@ class AmazonProfile(val id: String = "amazon.com") : KnownAccountProfile(id) {
     ): SecretFieldGroups {
         // Only v0 data is remapped; later versions already use "rescueEmail".
         val generalsUpdated = if (version == AccountProfileVersion.v0.value) {
-            replaceKey(generals, from = "userName", to = "rescueEmail")
+            replaceKey(generals, oldKey = "userName", newKey = "rescueEmail")
         } else {
             generals
         }

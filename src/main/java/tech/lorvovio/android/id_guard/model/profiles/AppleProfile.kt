@@ -86,22 +86,22 @@ class AppleProfile(val id: String = "apple.com") : KnownAccountProfile(id) {
 
     fun addDocumentField() {
         // The order of sections and items here is the order they are displayed.
-        setDocumentSections(
+        documentSections = arrayOf(
             DocumentSection(
-                R.string.bestPracticeProfile,
+                R.string.bestPracticeProfile, arrayOf(
                 DocumentItem(R.string.appleTurnOn2FA, R.string.appleTurnOn2FADocumentPath),
                 DocumentItem(R.string.applePaymentSecurity, R.string.applePaymentSecuritySource),
                 DocumentItem(R.string.appleProtectAppleId, R.string.appleProtectAppleIdSource)
-            ),
+            )),
             DocumentSection(
-                R.string.emptyString,
+                R.string.emptyString, arrayOf(
                 DocumentItem(
                     R.string.appleContactOfficialHelp,
                     R.string.appleContactOfficialHelpSource
                 )
-            ),
+            )),
             DocumentSection(
-                R.string.howToProfile,
+                R.string.howToProfile, arrayOf(
                 DocumentItem(
                     R.string.appleEnable2FAWithoutSecurityQuestion,
                     R.string.appleTurnOn2FAWithoutSecurityQuestionsDocumentPath
@@ -117,7 +117,7 @@ class AppleProfile(val id: String = "apple.com") : KnownAccountProfile(id) {
                     R.string.appleDeleteAppleId,
                     R.string.appleDeleteAppleIdSource
                 )
-            )
+            ))
         )
     }
 
@@ -135,7 +135,7 @@ class AppleProfile(val id: String = "apple.com") : KnownAccountProfile(id) {
         secrets: Map<String, ByteArray>
     ): Pair<Map<String, String>, Map<String, ByteArray>> {
         // Only the key is renamed; values and secrets pass through unchanged.
-        return Pair(replaceKey(generals, from = "userName", to = "emailUserName"), secrets)
+        return Pair(replaceKey(generals, oldKey = "userName", newKey = "emailUserName"), secrets)
     }
 
     /**

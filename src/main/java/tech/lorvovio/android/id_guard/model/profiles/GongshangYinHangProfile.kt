@@ -89,7 +89,7 @@ class GongshangYinHangProfile(var id: String = "icbc.com.cn") : KnownAccountProf
      * bank profiles.
      */
     fun addDocumentField() {
-        setDocumentSections(DocumentSection(
+        documentSections = arrayOf(DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(
                         DocumentItem(

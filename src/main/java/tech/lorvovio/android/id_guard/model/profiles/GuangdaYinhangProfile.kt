@@ -37,7 +37,7 @@ class GuangdaYinhangProfile(var id: String = "cebbank.com") : KnownAccountProfil
      * These are the same two shared bank notes as in the other bank profiles.
      */
     fun addDocumentField() {
-        setDocumentSections(DocumentSection(
+        documentSections = arrayOf(DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(
                         DocumentItem(

@@ -95,7 +95,7 @@ class GuangfaYinhangProfile(var id: String = "cgbchina.com.cn") : KnownAccountPr
     }
 
     fun addDocumentFields() {
-        setDocumentSections(DocumentSection(
+        documentSections = arrayOf(DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(
                         DocumentItem(
@@ -131,7 +131,7 @@ class GuangfaYinhangProfile(var id: String = "cgbchina.com.cn") : KnownAccountPr
     /**
      * When no upgrade is needed, the same maps are returned as they came in.
      */
-    override fun upgrade(generals: MutableMap<String, String>, secrets: MutableMap<String, ByteArray>, version: Int): Pair<MutableMap<String, String>, MutableMap<String, ByteArray>> {
+    override fun upgrade(generals: Map<String, String>, secrets: Map<String, ByteArray>, version: Int): Pair<Map<String, String>, Map<String, ByteArray>> {
         if (!this.isNeedUpgrade(version)) return Pair(generals, secrets)
 
         return upgradeTo20190714(generals, secrets)
@@ -140,7 +140,7 @@ class GuangfaYinhangProfile(var id: String = "cgbchina.com.cn") : KnownAccountPr
     /**
      * The general fields are untouched. Only the secrets map is re-keyed.
      */
-    private fun upgradeTo20190714(generals: MutableMap<String, String>, secrets: MutableMap<String, ByteArray>): Pair<MutableMap<String, String>, MutableMap<String, ByteArray>> {
+    private fun upgradeTo20190714(generals: Map<String, String>, secrets: Map<String, ByteArray>): Pair<Map<String, String>, Map<String, ByteArray>> {
         // The secret stored under "password" is moved to "webPassword"
         val newSecrets = replaceKey(secrets, "password", "webPassword")
 

@@ -100,7 +100,7 @@ class JiansheYinhangProfile(var id: String = "ccb.com") : KnownAccountProfile(id
     }
 
     fun addDocumentField() {
-        setDocumentSections(DocumentSection(
+        documentSections = arrayOf(DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(
                         DocumentItem(
@@ -125,7 +125,7 @@ class JiansheYinhangProfile(var id: String = "ccb.com") : KnownAccountProfile(id
     /**
      * Records that are already current are returned unchanged, as the same map instances.
      */
-    override fun upgrade(generals: MutableMap<String, String>, secrets: MutableMap<String, ByteArray>, version: Int): Pair<MutableMap<String, String>, MutableMap<String, ByteArray>> {
+    override fun upgrade(generals: Map<String, String>, secrets: Map<String, ByteArray>, version: Int): Pair<Map<String, String>, Map<String, ByteArray>> {
         if (!this.isNeedUpgrade(version)) return Pair(generals, secrets)
 
         return upgradeTo20190714(generals, secrets)
@@ -135,7 +135,7 @@ class JiansheYinhangProfile(var id: String = "ccb.com") : KnownAccountProfile(id
      * Only the secrets are re-keyed. "password" no longer exists as a field in this profile, so an
      * old value left under that key would not appear in any field.
      */
-    private fun upgradeTo20190714(generals: MutableMap<String, String>, secrets: MutableMap<String, ByteArray>): Pair<MutableMap<String, String>, MutableMap<String, ByteArray>> {
+    private fun upgradeTo20190714(generals: Map<String, String>, secrets: Map<String, ByteArray>): Pair<Map<String, String>, Map<String, ByteArray>> {
         // The secret stored under "password" is moved to "webPassword"
         val newSecrets = replaceKey(secrets, "password", "webPassword")
 

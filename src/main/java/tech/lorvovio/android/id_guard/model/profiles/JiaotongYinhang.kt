@@ -63,7 +63,7 @@ class JiaotongYinhang(var id: String = "bankcomm.com") : KnownAccountProfile(id)
      * These are the same two shared bank best-practice notes used by the other bank profiles.
      */
     fun addDocumentField() {
-        setDocumentSections(DocumentSection(
+        documentSections = arrayOf(DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(
                         DocumentItem(

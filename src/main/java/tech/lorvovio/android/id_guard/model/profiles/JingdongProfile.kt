@@ -8,7 +8,7 @@ import tech.lorvovio.android.id_guard.model.PasswordItem
  * Profile for "jd.com". Basic fields are listed as given, and the phone and chat-account fields go
  * into the advanced group.
  */
-class JingdongProfile(override val id: String = "jd.com") : AccountProfile(id) {
+class JingdongProfile(val id: String = "jd.com") : AccountProfile(id) {
     init {
         addBasicFields(
             GeneralItem.appName,

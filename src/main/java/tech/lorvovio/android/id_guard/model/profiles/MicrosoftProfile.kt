@@ -13,7 +13,7 @@ import tech.lorvovio.android.id_guard.model.SecretItem
 //01 基本信息：应用名称、用户名、密码、动态密码、备注
 //02 更多信息：微软绑定手机号、微软绑定邮箱、找回邮箱、唯一ID、手机恢复码
 //03 备忘录：安全提示
-class MicrosoftProfile(override val id: String = "microsoft.com") : AccountProfile(id) {
+class MicrosoftProfile(val id: String = "microsoft.com") : AccountProfile(id) {
 
     /**
      * Builds basic fields, then advanced fields, then document sections. Each helper below fills
@@ -52,7 +52,7 @@ class MicrosoftProfile(override val id: String = "microsoft.com") : AccountProfi
     }
 
     fun addDocumentSections() {
-        setDocumentSections(
+        documentSections = arrayOf(
             DocumentSection(
                 R.string.securityTipSectionHeader,
                 arrayOf(

@@ -11,7 +11,7 @@ import tech.lorvovio.android.id_guard.model.PasswordItem
  * Bank profile that logs in by phone. Online-banking credentials and key passwords are kept in the
  * advanced group.
  */
-class MinshengYinhangProfile(override var id: String = "cmbc.com.cn") : KnownAccountProfile(id) {
+class MinshengYinhangProfile(var id: String = "cmbc.com.cn") : KnownAccountProfile(id) {
 
     init {
 
@@ -42,7 +42,7 @@ class MinshengYinhangProfile(override var id: String = "cmbc.com.cn") : KnownAcc
 
     fun addDocumentFields() {
 
-        setDocumentSections(
+        documentSections = arrayOf(
             DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(

@@ -11,7 +11,7 @@ import tech.lorvovio.android.id_guard.model.PasswordItem
  * Bank profile with app, user, phone and online-banking password in the basic group. Phone and
  * inquiry PINs plus the two key passwords are in the advanced group.
  */
-class NongyeYinhangProfile(override var id: String = "abchina.com") : KnownAccountProfile(id) {
+class NongyeYinhangProfile(var id: String = "abchina.com") : KnownAccountProfile(id) {
 
     init {
 
@@ -47,7 +47,7 @@ class NongyeYinhangProfile(override var id: String = "abchina.com") : KnownAccou
     fun addDocumentField() {
 
         // The same two best-practice tips are used by the other bank profiles.
-        setDocumentSections(
+        documentSections = arrayOf(
             DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(

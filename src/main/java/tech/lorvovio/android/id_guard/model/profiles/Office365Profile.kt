@@ -10,7 +10,7 @@ import tech.lorvovio.android.id_guard.model.PasswordItem
  * Sign-in uses "emailUserName". canFillApp also accepts the "microsoft.com" app name as well as
  * this profile's own id.
  */
-class Office365Profile(override val id: String = "office.com") : KnownAccountProfile(id) {
+class Office365Profile(val id: String = "office.com") : KnownAccountProfile(id) {
     init {
         addBasicFields(
             GeneralItem.appName,

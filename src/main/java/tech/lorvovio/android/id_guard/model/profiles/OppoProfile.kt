@@ -8,7 +8,7 @@ import tech.lorvovio.android.id_guard.model.PasswordItem
 
 //旧版本：用户名、密码
 //新增字段：绑定手机、绑定邮箱
-class OppoProfile(override var id: String = "oppo.com") : KnownAccountProfile(id) {
+class OppoProfile(var id: String = "oppo.com") : KnownAccountProfile(id) {
 
     /**
      * The older field set was user name and password. Phone and email fields were added, and the

@@ -8,7 +8,7 @@ import tech.lorvovio.android.id_guard.model.TemplateField
 /**
  * Basic fields plus an extra template mapping for "rescueEmail".
  */
-class PaypalProfile(override val id: String = "paypal.com") : AccountProfile(id) {
+class PaypalProfile(val id: String = "paypal.com") : AccountProfile(id) {
 
     init {
         addBasicFields()

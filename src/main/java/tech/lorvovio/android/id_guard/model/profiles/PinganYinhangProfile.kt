@@ -11,7 +11,7 @@ import tech.lorvovio.android.id_guard.model.PasswordItem
  * Bank profile with a USB-key password in the basic group. It has no advanced fields and no
  * upgrade step.
  */
-class PinganYinhangProfile(override var id: String = "bank.pingan.com") : KnownAccountProfile(id) {
+class PinganYinhangProfile(var id: String = "bank.pingan.com") : KnownAccountProfile(id) {
     init {
         addBasicFields()
         addDocumentField()
@@ -31,7 +31,7 @@ class PinganYinhangProfile(override var id: String = "bank.pingan.com") : KnownA
 
     fun addDocumentField() {
 
-        setDocumentSections(
+        documentSections = arrayOf(
             DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(

@@ -13,7 +13,7 @@ import tech.lorvovio.android.id_guard.model.PasswordItem
  * Inquiry and credit-card PINs are in the basic group. The payment PIN and USB key are in the
  * advanced group.
  */
-class PufaYinhangProfile(override var id: String = "spdb.com.cn") : KnownAccountProfile(id) {
+class PufaYinhangProfile(var id: String = "spdb.com.cn") : KnownAccountProfile(id) {
     init {
 
         addBasicFields()
@@ -41,7 +41,7 @@ class PufaYinhangProfile(override var id: String = "spdb.com.cn") : KnownAccount
 
     fun addDocumentField() {
 
-        setDocumentSections(
+        documentSections = arrayOf(
             DocumentSection(
                 R.string.bestPracticeProfile,
                 arrayOf(

@@ -38,6 +38,6 @@ class TrelloProfile(val id: String = "trello.com") : KnownAccountProfile(id) {
 
         // Gives "phone" the phone-number template, so it gets that template field and not a plain
         // text one.
-        keyToTemplateFields["phone"] = TemplateField.getPhoneNumber()
+        keyToTemplateFields["phone"] = TemplateField.phoneNumber
     }
 }

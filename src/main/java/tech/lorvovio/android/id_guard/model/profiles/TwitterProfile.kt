@@ -34,6 +34,6 @@ class TwitterProfile(val id: String = "twitter.com") : AccountProfile(id) {
 
         // Maps "rescueEmail", a key not among the fields added here, to the e-mail user-name
         // template.
-        keyToTemplateFields["rescueEmail"] = TemplateField.getEmailUserName()
+        keyToTemplateFields["rescueEmail"] = TemplateField.emailUserName
     }
 }

@@ -30,6 +30,6 @@ class WeiboProfile(val id: String = "weibo.com") : AccountProfile(id) {
 
         // Registers a template for "rescueEmail", even though that key is not among the fields
         // added here.
-        keyToTemplateFields["rescueEmail"] = TemplateField.getEmailUserName()
+        keyToTemplateFields["rescueEmail"] = TemplateField.emailUserName
     }
 }

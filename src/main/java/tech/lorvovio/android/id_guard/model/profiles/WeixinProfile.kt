@@ -42,6 +42,6 @@ class WeixinProfile(val id: String = "weixin.qq.com") : AccountProfile(id) {
 
         // Maps "rescueEmail" to the e-mail user-name template even though no field added here uses
         // that key.
-        keyToTemplateFields["rescueEmail"] = TemplateField.getEmailUserName()
+        keyToTemplateFields["rescueEmail"] = TemplateField.emailUserName
     }
 }

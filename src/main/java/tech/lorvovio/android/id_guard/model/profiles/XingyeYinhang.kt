@@ -75,7 +75,7 @@ class XingyeYinhang(id: String = "cib.com.cn") : KnownAccountProfile(id) {
         documentSections = arrayOf(
             DocumentSection(
                 name = R.string.bestPracticeProfile,
-                items = arrayOf(
+                fields = arrayOf(
                     DocumentItem(
                         name = R.string.bankDifferentFromCardPassword,
                         source = R.string.bankDifferentFromCardPasswordSource

@@ -70,7 +70,7 @@ class YouchuYinhang(id: String = "psbc.com") : KnownAccountProfile(id) {
         documentSections = arrayOf(
             DocumentSection(
                 name = R.string.bestPracticeProfile,
-                items = arrayOf(
+                fields = arrayOf(
                     DocumentItem(
                         name = R.string.bankDifferentFromCardPassword,
                         source = R.string.bankDifferentFromCardPasswordSource

@@ -66,7 +66,7 @@ class ZhaoshangYinhang(id: String = "cmbchina.com") : KnownAccountProfile(id) {
         documentSections = arrayOf(
             DocumentSection(
                 name = R.string.bestPracticeProfile,
-                items = arrayOf(
+                fields = arrayOf(
                     DocumentItem(
                         name = R.string.bankDifferentFromCardPassword,
                         source = R.string.bankDifferentFromCardPasswordSource

@@ -77,7 +77,7 @@ class ZhongguoYinhang(id: String = "boc.cn") : KnownAccountProfile(id) {
         documentSections = arrayOf(
             DocumentSection(
                 name = R.string.bestPracticeProfile,
-                items = arrayOf(
+                fields = arrayOf(
                     DocumentItem(
                         name = R.string.bankDifferentFromCardPassword,
                         source = R.string.bankDifferentFromCardPasswordSource

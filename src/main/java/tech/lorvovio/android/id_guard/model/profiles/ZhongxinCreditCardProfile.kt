@@ -20,8 +20,8 @@ class ZhongxinCreditCardProfile(
      * Login name comes from "phone", which matches the key that the upgrade moves stored user
      * names to.
      */
-    override val loginNameKey: String
-        get() = "phone"
+    override fun getLoginNameKey(): String =
+        "phone"
 
     var id: String = id
 
@@ -49,7 +49,7 @@ class ZhongxinCreditCardProfile(
         documentSections = arrayOf(
             DocumentSection(
                 name = R.string.bestPracticeProfile,
-                items = arrayOf(
+                fields = arrayOf(
                     DocumentItem(
                         name = R.string.citicbankDifference,
                         source = R.string.citicbankDifferenceSource

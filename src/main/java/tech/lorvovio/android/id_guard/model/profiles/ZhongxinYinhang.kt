@@ -19,8 +19,8 @@ class ZhongxinYinhang(id: String = "citicbank.com") : KnownAccountProfile(id) {
      * Must match the key that upgradeTo20190714 writes to, or migrated user names would not be
      * found as the login name.
      */
-    override val loginNameKey: String
-        get() = "phone"
+    override fun getLoginNameKey(): String =
+        "phone"
 
     var id: String = id
 
@@ -74,7 +74,7 @@ class ZhongxinYinhang(id: String = "citicbank.com") : KnownAccountProfile(id) {
         documentSections = arrayOf(
             DocumentSection(
                 name = R.string.bestPracticeProfile,
-                items = arrayOf(
+                fields = arrayOf(
                     DocumentItem(
                         name = R.string.citicbankDifference,
                         source = R.string.citicbankDifferenceSource

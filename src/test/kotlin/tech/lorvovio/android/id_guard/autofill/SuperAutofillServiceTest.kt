@@ -1,0 +1,214 @@
+package tech.lorvovio.android.id_guard.autofill
+
+import android.app.Activity
+import android.app.assist.AssistStructure
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentSender
+import android.os.Bundle
+import android.os.CancellationSignal
+import android.os.IBinder
+import android.os.ICancellationSignal
+import android.os.Looper
+import android.service.autofill.Dataset
+import android.service.autofill.FillCallback
+import android.service.autofill.FillContext
+import android.service.autofill.FillRequest
+import android.service.autofill.FillResponse
+import android.service.autofill.IFillCallback
+import android.service.autofill.ISaveCallback
+import android.service.autofill.SaveCallback
+import android.service.autofill.SaveRequest
+import android.text.InputType
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewStructure
+import android.view.autofill.AutofillManager.EXTRA_ASSIST_STRUCTURE
+import android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.appcompat.app.AlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboIntentSender
+import org.robolectric.shadows.ShadowDialog
+import tech.lorvovio.android.id_guard.editor.AccountEditor
+import tech.lorvovio.android.id_guard.model.AccountItem
+
+/**
+ * The system binds SuperAutofillService and hands it fill and save requests made from another
+ * app's login screen; the test plays that part: the screen is real views in an activity window,
+ * captured as the framework does (AssistStructure of the activity) and credited to the other app.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SuperAutofillServiceTest {
+    private val shop = "com.example.shop"
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val service by lazy { Robolectric.setupService(SuperAutofillService::class.java) }
+
+    @Before
+    fun setUp() {
+        Vault.open()
+    }
+
+    @Test
+    fun loginScreenOfAnAppWithSavedAccountGetsDatasetAndPickReturnsTheAccount() {
+        val account = Vault.addAccount("Shop", "alice", "s3cret", fillAndroids = setOf(shop))
+        val screen = loginScreen(shop)
+
+        val dataset = requestFill(screen).response!!.datasets.single()
+        // The framework starts the dataset's authentication with the screen filled in.
+        (dataset.authentication as RoboIntentSender)
+            .sendIntent(app, 0, Intent().putExtra(EXTRA_ASSIST_STRUCTURE, screen), null, null)
+        val started = shadowOf(app).nextStartedActivity
+        val picker = Robolectric.buildActivity(AutofillActivity::class.java, started).setup().get()
+        idle()
+
+        findView(picker.window.decorView) { (it.tag as? AccountItem)?.id == account.id }!!.performClick()
+        idle()
+        // The app is not installed with a known certificate, so the security warning asks first.
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        val filled = shadowOf(picker).resultIntent.getParcelableExtra<Dataset>(EXTRA_AUTHENTICATION_RESULT)!!
+        assertEquals(listOf("alice", "s3cret"), filled.fieldValues.map { it.textValue.toString() })
+    }
+
+    @Test
+    fun browsersLeftToTheAccessibilityServiceAndBlockedAppsAreAnsweredWithNoDataset() {
+        for ((packageName, webUrl) in listOf(
+            "com.android.chrome" to "https://shop.example",
+            "com.tencent.mm" to null,
+            "com.android.dialer" to null,
+        )) {
+            val answer = requestFill(loginScreen(packageName, webUrl))
+            assertTrue(packageName, answer.isAnswered)
+            assertNull(packageName, answer.response)
+        }
+    }
+
+    @Test
+    fun saveRequestOpensTheEditorWithTheCapturedValues() {
+        requestSave(listOf(loginScreen(shop, userName = "bob", password = "hunter2")), null)
+
+        val editor = shadowOf(app).nextStartedActivity
+        assertEquals(AccountEditor::class.java.name, editor.component!!.className)
+        assertEquals("bob", editor.getStringExtra("userName"))
+        assertEquals("hunter2", editor.getStringExtra("password"))
+        assertEquals(shop, editor.getStringExtra("appIdentifier"))
+        assertTrue(editor.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun userNameAndPasswordOnTwoScreensAreSavedTogether() {
+        val first = loginScreen(shop, userName = "bob", password = null)
+        val firstState = requestFill(first).response!!.clientState
+        val second = loginScreen(shop, userName = null, password = "hunter2")
+        val state = requestFill(second, firstState).response!!.clientState
+
+        requestSave(listOf(first, second), state)
+
+        val editor = shadowOf(app).nextStartedActivity
+        assertEquals("bob", editor.getStringExtra("userName"))
+        assertEquals("hunter2", editor.getStringExtra("password"))
+    }
+
+    private class Answer {
+        var isAnswered = false
+        var response: FillResponse? = null
+    }
+
+    private fun requestFill(structure: AssistStructure, clientState: Bundle? = null): Answer {
+        val answer = Answer()
+        val callback = FillCallback(object : IFillCallback {
+            override fun onCancellable(cancellation: ICancellationSignal?) {}
+            override fun onSuccess(response: FillResponse?) {
+                answer.isAnswered = true
+                answer.response = response
+            }
+            override fun onFailure(requestId: Int, message: CharSequence?) {
+                answer.isAnswered = true
+            }
+            override fun asBinder(): IBinder? = null
+        }, 1)
+        val context = FillContext(1, structure, null)
+        service.onFillRequest(FillRequest(1, arrayListOf(context), listOf(), clientState, 0, null, null), CancellationSignal(), callback)
+        idle()
+        return answer
+    }
+
+    private fun requestSave(structures: List<AssistStructure>, clientState: Bundle?) {
+        var isAnswered = false
+        val callback = SaveCallback::class.java.getDeclaredConstructor(ISaveCallback::class.java)
+            .apply { isAccessible = true }
+            .newInstance(object : ISaveCallback {
+                override fun onSuccess(intentSender: IntentSender?) {
+                    isAnswered = true
+                }
+                override fun onFailure(message: CharSequence?) {}
+                override fun asBinder(): IBinder? = null
+            })
+        val contexts = ArrayList(structures.mapIndexed { i, it -> FillContext(i + 1, it, null) })
+        service.onSaveRequest(SaveRequest(contexts, clientState, null), callback)
+        idle()
+        assertTrue(isAnswered)
+    }
+
+    /**
+     * A login screen with a user-name field and a password field (either left out when null),
+     * captured from its window; webUrl makes it a web page as a browser reports it.
+     */
+    private fun loginScreen(
+        packageName: String,
+        webUrl: String? = null,
+        userName: String? = "",
+        password: String? = "",
+    ): AssistStructure {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val form = object : LinearLayout(activity) {
+            override fun onProvideAutofillStructure(structure: ViewStructure, flags: Int) {
+                super.onProvideAutofillStructure(structure, flags)
+                if (webUrl != null) structure.setWebDomain(webUrl)
+            }
+        }
+        form.orientation = LinearLayout.VERTICAL
+        if (userName != null) {
+            form.addView(EditText(activity).apply {
+                setAutofillHints(View.AUTOFILL_HINT_USERNAME)
+                setText(userName)
+            })
+        }
+        if (password != null) {
+            form.addView(EditText(activity).apply {
+                inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                setText(password)
+            })
+        }
+        activity.setContentView(form)
+        idle()
+        return AssistStructure(activity, true, 0).apply {
+            setActivityComponent(ComponentName(packageName, "$packageName.LoginActivity"))
+        }
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+}
+
+fun findView(view: View, predicate: (View) -> Boolean): View? {
+    if (predicate(view)) return view
+    if (view is ViewGroup) {
+        for (i in 0 until view.childCount) {
+            findView(view.getChildAt(i), predicate)?.let { return it }
+        }
+    }
+    return null
+}
