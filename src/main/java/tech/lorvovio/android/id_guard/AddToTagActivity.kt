@@ -10,7 +10,7 @@ import com.google.android.material.button.MaterialButton
 import tech.lorvovio.android.id_guard.model.AccountItem
 import tech.lorvovio.android.id_guard.model.AccountManager
 import tech.lorvovio.android.id_guard.model.AccountTag
-import tech.lorvovio.android.id_guard.model.getPlain
+import tech.lorvovio.android.id_guard.model.plain
 
 class AddToTagActivity : BaseActivity() {
     companion object {
@@ -43,7 +43,7 @@ class AddToTagActivity : BaseActivity() {
         findViewById<MaterialButton>(R.id.doneButton).setOnClickListener {
             adapter.selectedAccounts.forEach { id ->
                 val account = AccountManager.main.getAccountItemById(id) ?: return@forEach
-                val accountPlain = account.getPlain()
+                val accountPlain = account.plain
                 // Keeps the account's existing tag order and appends only the tags it lacks, so no
                 // tag is duplicated.
                 accountPlain.tags = account.tags + (tags subtract account.tags)

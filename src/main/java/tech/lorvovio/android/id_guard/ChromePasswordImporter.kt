@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.android.synthetic.main.chrome_password_importer.*
 
 import tech.lorvovio.android.id_guard.model.AccountManager
+import tech.lorvovio.android.id_guard.model.CsvPasswordFileReader
 import tech.lorvovio.android.id_guard.model.IdGuardApplication
 import tech.lorvovio.android.id_guard.model.Passport
 import tech.lorvovio.android.id_guard.model.PlainAccount
@@ -86,7 +87,7 @@ class ChromePasswordImporter: BaseActivity() {
 
     private fun onStartButtonClicked() {
         if (!Passport.main.hasPassport()) {
-            makeAlertDialogBuilder(this@ChromePasswordImporter)
+            makeAlertDialogBuilder()
                 .setCancelable(false)
                 .setPositiveButton(R.string.setupProtection) { _, _ ->
                     startActivity(ProtectPassport.makeIntent(this@ChromePasswordImporter))
@@ -116,17 +117,17 @@ class ChromePasswordImporter: BaseActivity() {
             return
         }
 
-        if (UserPlan.current.isProPlan()) {
+        if (UserPlan.current.isProPlan) {
             val message = getString(R.string.accountsLimitPROFormat).format(accounts.size,
                 UserPlan.current.maxAccountNumber, AccountManager.main.loadAccountItems().size)
 
-            show(makeAlertDialogBuilder(this), null, message)
+            makeAlertDialogBuilder().show(null, message)
         }
         else {
             // The button is re-enabled so the import can be retried after an upgrade; the plan
             // broadcast also re-enables it.
             startButton.isEnabled = true
-            showUpgradePlanDialog(this)
+            showUpgradePlanDialog()
         }
 
     }
@@ -141,7 +142,7 @@ class ChromePasswordImporter: BaseActivity() {
     }
 
     private fun readFile(): List<PlainAccount> {
-        val reader = makeEncodedInputStreamReader(this.file)
+        val reader = this.file.makeEncodedInputStreamReader()
         val parser = RFC4180ParserBuilder().build()
         val accounts = CSVReaderBuilder(reader)
             .withCSVParser(parser)
@@ -157,7 +158,7 @@ class ChromePasswordImporter: BaseActivity() {
         }
 
         return accounts.map { line ->
-            PlainAccount.makeFromChrome(line)
+            CsvPasswordFileReader.makeChromeAccount(line)
         }
     }
 

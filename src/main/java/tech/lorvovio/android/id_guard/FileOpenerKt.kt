@@ -50,4 +50,5 @@ fun startActivityAndClose(activity: Activity, intent: Intent) {
     activity.finish()
 }
 
+@JvmName("startActivityAndCloseThis")
 fun Activity.startActivityAndClose(intent: Intent) = startActivityAndClose(this, intent)

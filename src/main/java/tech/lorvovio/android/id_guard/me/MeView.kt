@@ -250,7 +250,7 @@ class MeView : Fragment() {
     }
 
     private fun isAccessibilityServiceTurnedOffWhenKillingApp(): Boolean {
-        return Rom.isHuaweiEmui() || Rom.isXiaomiMiui() || Rom.isOppoColorOS()
+        return Rom.isHuaweiEmui || Rom.isXiaomiMiui || Rom.isOppoColorOS
     }
 
     private fun showPlanView() {

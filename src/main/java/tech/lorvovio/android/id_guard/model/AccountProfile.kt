@@ -59,6 +59,7 @@ open class AccountProfile(var identifier: String) {
         return f
     }
 
+    @JvmName("replaceKeyOf")
     fun <T> Map<String, T>.replaceKey(oldKey: String, newKey: String): Map<String, T> = replaceKey(this, oldKey, newKey)
 
     //region convert to ...

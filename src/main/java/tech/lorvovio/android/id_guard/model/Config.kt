@@ -13,7 +13,7 @@ open class Config(val name: String) {
      * Recomputed on every access, so the path always follows the current config directory.
      */
     val file: File
-        get() = addingFile(directory, name)
+        get() = directory.addingFile(name)
 
     // A boolean setting is true when its file exists.
     var boolean: Boolean

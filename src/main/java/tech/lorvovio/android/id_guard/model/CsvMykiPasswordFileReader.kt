@@ -119,17 +119,17 @@ fun SecureTemplate.makePlainAccount(
     }
 
     return PlainAccount(
-        templateId = identifier,
-        title = appName,
-        basicFields = updateBasicFields(basics),
-        customFields = customList,
-        accountName = title,
+        identifier = identifier,
+        appName = appName,
+        basic = updateBasicFields(basics),
+        custom = customList,
+        title = title,
         tags = tags.ifEmpty {
             // Template tags are used only when the caller gives none; the other account kinds
             // below merge both sets instead.
             this.tags.getLocalized().toList()
         }.toList(),
-        revisionChanges = Myki.makeRevisionChange(),
+        changes = Myki.makeRevisionChange(),
     )
 }
 
@@ -144,9 +144,9 @@ fun SecureTemplate.makePaymentCardAccount(
     val validThrough = "${if (month.length == 1) "0$month" else month}$year"
 
     return PlainAccount(
-        templateId = identifier,
-        title = card.cardType,
-        basicFields = updateBasicFields(
+        identifier = identifier,
+        appName = card.cardType,
+        basic = updateBasicFields(
             listOf(
                 SecretFieldEntry(TemplateField.cardNumber, cardNumber),
                 SecretFieldEntry(TemplateField.cardType, card.cardType),
@@ -157,10 +157,10 @@ fun SecureTemplate.makePaymentCardAccount(
                 SecretFieldEntry(TemplateField.cardTransactionPassword, "")
             )
         ),
-        customFields = makeMykiCustomEntries(customs),
-        accountName = title,
+        custom = makeMykiCustomEntries(customs),
+        title = title,
         tags = (tags + this.tags.getLocalized()).toList(),
-        revisionChanges = Myki.makeRevisionChange()
+        changes = Myki.makeRevisionChange()
     )
 }
 
@@ -169,15 +169,15 @@ fun SecureTemplate.makeSecureNoteAccount(
     note: String
 ): PlainAccount {
     return PlainAccount(
-        templateId = identifier,
-        title = appName,
-        basicFields = updateBasicFields(
+        identifier = identifier,
+        appName = appName,
+        basic = updateBasicFields(
             listOf(
                 SecretFieldEntry(TemplateField.note, note)
             )
         ),
         tags = this.tags.getLocalized().toList(),
-        revisionChanges = Myki.makeRevisionChange()
+        changes = Myki.makeRevisionChange()
     )
 }
 
@@ -193,9 +193,9 @@ fun SecureTemplate.makeIdCardAccount(
     tags: Set<String> = emptySet()
 ): PlainAccount {
     return PlainAccount(
-        templateId = identifier,
-        title = appName,
-        basicFields = updateBasicFields(
+        identifier = identifier,
+        appName = appName,
+        basic = updateBasicFields(
             listOf(
                 SecretFieldEntry(TemplateField.idType, idType),
                 SecretFieldEntry(TemplateField.idNumber, idNumber),
@@ -206,9 +206,9 @@ fun SecureTemplate.makeIdCardAccount(
 
             )
         ),
-        customFields = makeMykiCustomEntries(customs),
+        custom = makeMykiCustomEntries(customs),
         tags = (tags + this.tags.getLocalized()).toList(),
-        revisionChanges = Myki.makeRevisionChange()
+        changes = Myki.makeRevisionChange()
     )
 }
 
@@ -230,9 +230,9 @@ fun SecureTemplate.makeContactAccount(
     tags: Set<String> = emptySet()
 ): PlainAccount {
     return PlainAccount(
-        templateId = identifier,
-        title = appName,
-        basicFields = updateBasicFields(
+        identifier = identifier,
+        appName = appName,
+        basic = updateBasicFields(
             listOf(
                 SecretFieldEntry(TemplateField.firstName, firstName),
                 SecretFieldEntry(TemplateField.middleName, middleName),
@@ -249,9 +249,9 @@ fun SecureTemplate.makeContactAccount(
 
             )
         ),
-        customFields = makeMykiCustomEntries(customs),
+        custom = makeMykiCustomEntries(customs),
         tags = (tags + this.tags.getLocalized()).toList(),
-        revisionChanges = Myki.makeRevisionChange()
+        changes = Myki.makeRevisionChange()
     )
 }
 

@@ -39,8 +39,8 @@ class CsvPasswordFileReader(private val csvFile: File) {
       val appName = if (row[1].isBlank()) row[0] else row[1]
       val appTag = KnownApps.getAppTag(appName).toList()
       return PlainAccount("", appName,
-          makeBasicEntries(row[2], row[3]), note = note,
-          revisions = listOf(RevisionHelper.makeImportAccountChange()), appTags = appTag)
+          makeBasicEntries(row[2], row[3]), title = note,
+          changes = listOf(RevisionHelper.makeImportAccountChange()), tags = appTag)
     }
 
     private fun makeFirefoxAccount(row: Array<String>): PlainAccount {
@@ -48,20 +48,20 @@ class CsvPasswordFileReader(private val csvFile: File) {
       val appTag = KnownApps.getAppTag(appName).toList()
       return PlainAccount("", row[0],
           makeBasicEntries(row[1], row[2]),
-          revisions = listOf(RevisionHelper.makeImportAccountChange()), appTags = appTag)
+          changes = listOf(RevisionHelper.makeImportAccountChange()), tags = appTag)
     }
 
     /**
-     * Columns are Title, Url, Username, Password, OTPAuth; the title becomes the note.
+     * Columns are Title, Url, Username, Password, OTPAuth; the title becomes the account title.
      */
     private fun makeSafariAccount(row: Array<String>): PlainAccount {
       val appName = row[1]
       val appTag = KnownApps.getAppTag(appName).toList()
       return PlainAccount("", row[1],
           makeBasicEntries(row[2], row[3]),
-          otpEntries = listOf(SecretFieldEntry(TemplateField.oneTimePassword, row[4])),
-          note = row[0],
-          revisions = listOf(RevisionHelper.makeImportAccountChange()), appTags = appTag)
+          custom = listOf(SecretFieldEntry(TemplateField.oneTimePassword, row[4])),
+          title = row[0],
+          changes = listOf(RevisionHelper.makeImportAccountChange()), tags = appTag)
     }
 
     /**
@@ -73,19 +73,19 @@ class CsvPasswordFileReader(private val csvFile: File) {
       val appTag = KnownApps.getAppTag(appName).toList()
       return PlainAccount("", appName,
           makeBasicEntries(row[2], row[3]),
-          otpEntries = listOf(
+          custom = listOf(
               SecretFieldEntry(TemplateField.oneTimePassword, row[5]),
               SecretFieldEntry(TemplateField.note, row[4])
           ),
-          note = row[0],
-          revisions = listOf(RevisionHelper.makeImportAccountChange()),
-          appTags = appTag)
+          title = row[0],
+          changes = listOf(RevisionHelper.makeImportAccountChange()),
+          tags = appTag)
     }
   }
 
   @Throws(IOException::class)
   fun read(): List<PlainAccount> {
-    val reader = makeEncodedInputStreamReader(csvFile)
+    val reader = csvFile.makeEncodedInputStreamReader()
     val parser =  RFC4180ParserBuilder().build()
     // readAll loads the whole file at once; each row is indexed by position, so a short row throws
     // an index error.

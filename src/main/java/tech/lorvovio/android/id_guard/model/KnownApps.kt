@@ -5,7 +5,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonParser
 import java.io.File
 import java.io.InputStreamReader
-import tech.lorvovio.android.id_guard.IdGuardApplication
+import tech.lorvovio.android.id_guard.model.IdGuardApplication
 import tech.lorvovio.android.id_guard.TemplateImporter
 import tech.lorvovio.android.id_guard.utils.DomainNameHelper
 import tech.lorvovio.android.id_guard.utils.Log
@@ -57,7 +57,7 @@ class KnownApps private constructor(){
         // Only the first template is used, even when the data file holds an array.
         val template = makeTemplates(templateString).firstOrNull() ?: return
         // Set before the importability check, so the flag is in place once the template is added.
-        template.imported = true
+        template.isImported = true
         if (!isImportable(template)) {
             Log.e(tag, "imported template is not importable. `$templateString`")
             return
@@ -257,7 +257,7 @@ class KnownApps private constructor(){
         fun getAppTag(appName: String): Array<String> {
             val name = getUnifiedName(appName)
             val template = main.knownApps[name]
-            return template?.tags?.localized ?: arrayOf()
+            return template?.tags?.getLocalized() ?: arrayOf()
         }
 
         fun isKnown(identifier: String): Boolean {

@@ -20,7 +20,7 @@ data class LocalizedString (
         return containsBase || str.equals(zh, ignoreCase)
     }
 
-    val localized: String get() = getLocalized()
+    val localized: String @JvmName("localizedText") get() = getLocalized()
 
     fun getLocalized(): String {
         return when {

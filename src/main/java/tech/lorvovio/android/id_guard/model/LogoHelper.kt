@@ -33,7 +33,7 @@ object LogoHelper {
         // The caller can grant the pro logo for a single call even when the current plan is not
         // pro. The same flag gates custom attachments, card association logos and templates
         // further down.
-        val canUseProLogo = UserPlan.current.isProPlan() || allowUseProLogo
+        val canUseProLogo = UserPlan.current.isProPlan || allowUseProLogo
         val customLogo =
             if (canUseProLogo) {
                 AttachmentInfo.makeImage(account.logoAttachmentData)?.let {
@@ -129,7 +129,7 @@ object LogoHelper {
         val template = KnownApps.getTemplate(identifier)
         // Default templates have no dedicated asset, so null is returned for them and callers fall
         // back to another source.
-        return if (template.isDefault) null else loadAccountLogo(identifier)
+        return if (template.isDefault()) null else loadAccountLogo(identifier)
     }
 
     private fun loadAccountLogo(identifier: String): Drawable? {

@@ -6,7 +6,7 @@ package tech.lorvovio.android.id_guard.model
  */
 class MykiAccount(
     val header: List<String>,
-    val valid0: (List<String>, List<String>) -> Boolean = isEqual(),
+    val valid0: (List<String>, List<String>) -> Boolean = isEqual,
     val make0: (List<String>, List<Array<String>>) -> List<PlainAccount>
 ) {
     /**
@@ -59,8 +59,8 @@ class MykiAccount(
                     runCatching {
                         // The 2FA export carries no URL column, so the nickname serves both to
                         // pick the template and as the account url.
-                        KnownApps.getAllowedTemplate(nickname).makePlainAccount(url = nickname,
-                            twofaSecret = twofaSecret, notes = notes, tags = tags)
+                        KnownApps.getAllowedTemplate(nickname).makePlainAccount(appName = nickname,
+                            secret = twofaSecret, customs = notes, tags = tags)
                     }.getOrNull()
                 }.filterNotNull()
             }
@@ -158,8 +158,8 @@ class MykiAccount(
                     var notes = row.takeLast(row.size - 4).map { TemplateFieldNames.note.localized to it }
                     notes += "Additional Info" to row[1]  // additionalInfo
                     runCatching {
-                        KnownApps.getAllowedTemplate(row[0]).makePlainAccount(url = row[0], twofaSecret = row[2],
-                            notes = notes)
+                        KnownApps.getAllowedTemplate(row[0]).makePlainAccount(appName = row[0], secret = row[2],
+                            customs = notes)
                     }.getOrNull()
                 }.filterNotNull()
             }

@@ -40,9 +40,9 @@ object MykiWindows2fa {
             // Rows the issuer template rejects are skipped, not reported.
             runCatching {
                 KnownApps.getAllowedTemplate(issuer).makePlainAccount(
-                    name = issuer,
+                    appName = issuer,
                     secret = secret,
-                    additionalData = additionalData,
+                    customs = additionalData,
                     tags = tags
                 )
             }.getOrNull()

@@ -58,7 +58,7 @@ object MykiWindowsAccount {
 
 			// rows that cannot be turned into an account are skipped
 			try {
-				makePlainAccount(template, mNickname, mUrl, mUsername, mPassword,
+				template.makePlainAccount(mNickname, mUrl, mUsername, mPassword,
 						mTwofaSecret, mExtraFields, mTags)
 			} catch (e: Throwable) {
 				null

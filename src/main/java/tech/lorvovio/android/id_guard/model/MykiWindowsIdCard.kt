@@ -59,8 +59,7 @@ object MykiWindowsIdCard {
 				headerRow[i] to it[i]
 			} + ("Additional Info" to mAdditionalField)
 
-			makeIdCardAccount(
-					SecureTemplate.idCard,
+			SecureTemplate.idCard.makeIdCardAccount(
 					mNickname,
 					mIdType,
 					mIdNumber,

@@ -78,8 +78,7 @@ object MykiWindowsIdentity {
 				headerRow[i] to it[i]
 			} + ("Additional Info" to mAdditionalField)
 			// Status is required in the header but is never read into the contact.
-			makeContactAccount(
-					SecureTemplate.contact,
+			SecureTemplate.contact.makeContactAccount(
 					mNickname,
 					mFirstName,
 					mMiddleName,

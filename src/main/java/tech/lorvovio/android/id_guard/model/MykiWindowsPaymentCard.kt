@@ -54,8 +54,7 @@ object MykiWindowsPaymentCard {
 			} + ("Additional Info" to mAdditionalField)
 
 			// Expiry month and year are passed as the raw strings from the file.
-			makePaymentCardAccount(
-					SecureTemplate.paymentCard,
+			SecureTemplate.paymentCard.makePaymentCardAccount(
 					mNickname,
 					mCardNumber,
 					mCardName,

@@ -29,8 +29,7 @@ object MykiWindowsSecureNote {
 		return rows.map {
 			val mNickname = it[nicknameIndex]
 			val mContent = it[contentIndex]
-			makeSecureNoteAccount(
-					SecureTemplate.secureNote,
+			SecureTemplate.secureNote.makeSecureNoteAccount(
 					mNickname,
 					mContent
 			)

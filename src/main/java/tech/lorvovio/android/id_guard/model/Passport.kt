@@ -59,7 +59,7 @@ class Passport private constructor() {
     val isMasterPasswordProtectedWithBiometrics: Boolean
         get() = isMasterPasswordProtected
                 && isMasterPasswordProtectionWithBiometricsEnabled
-                && !passwordWithBiometricsInfo.isExpired
+                && !passwordWithBiometricsInfo.isExpired()
                 && passwordWithBiometricsInfo.dataText.isNotEmpty()
                 && passwordWithBiometricsInfo.ivText.isNotEmpty()
 

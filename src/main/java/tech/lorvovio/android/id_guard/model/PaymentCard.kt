@@ -5,20 +5,6 @@ package tech.lorvovio.android.id_guard.model
  * parse and merge update them after lookup.
  */
 data class PaymentCard(var issuer: LocalizedString, var association: CardAssociation, var type: CardType, var isUnionPayAssociated: Boolean = false) {
-    /**
-     * What the card-type field shows: the association and the kind of card, e.g. "Visa Credit
-     * Card"; the unknown parts are left out.
-     */
-    val cardType: String
-        get() = listOf(association.localizedName, type.localizedName).map { it.localized }.filter { it.isNotEmpty() }.joinToString(" ")
-
-    /**
-     * The card's name as its app name: the issuer and the association, e.g. "Bank of China
-     * UnionPay"; empty when neither is known.
-     */
-    val cardName: String
-        get() = listOf(issuer, association.localizedName).map { it.localized }.filter { it.isNotEmpty() }.joinToString(" ")
-
     companion object {
         /**
          * The empty-name issuer that marks "issuer not found". merge relies on equality with this
@@ -336,7 +322,7 @@ data class PaymentCard(var issuer: LocalizedString, var association: CardAssocia
      * UnionPay-associated card. Otherwise it gives "<association> <type>", using each name's
      * localized form.
      */
-    fun getCardType(): String {
+    val cardType: String get() {
         if (this.isUnionPayAssociated) {
             return "${this.association.localizedName.localized}+${CardAssociation.UnionPay.localizedName.localized} ${this.type.localizedName.localized}"
         } else {
@@ -348,7 +334,7 @@ data class PaymentCard(var issuer: LocalizedString, var association: CardAssocia
      * trim removes the leading space when the issuer is the empty unknown name, leaving just the
      * type name.
      */
-    fun getCardName(): String {
+    val cardName: String get() {
         return "${this.issuer.localized} ${this.type.localizedName.localized}".trim()
     }
 }

@@ -47,7 +47,7 @@ object Me {
         runCatching { Passport.main.deleteFromDisk() }
         runCatching { Passport.main.unload() }
         AccountManager.vaultDirectory.deleteRecursively()
-        AccountManager.main = AccountManager()
+        AccountManager.main.unloadAccounts()
         composeRoots.clear()
         ViewRootForTest.onViewCreatedCallback = { composeRoots.add(it) }
     }
