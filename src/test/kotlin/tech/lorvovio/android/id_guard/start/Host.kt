@@ -39,7 +39,7 @@ object Host {
     /** Starts the activities the app asked for, in order, until none is pending; returns the top one. */
     fun followStarts(): Activity {
         while (true) {
-            val top = stack.lastOrNull { !it.get().isFinishing }?.get() ?: return stack.last().get()
+            val top = (stack.lastOrNull { !it.get().isFinishing } ?: stack.last()).get()
             val next = stack.asReversed().firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
                 ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
                 ?: return top
