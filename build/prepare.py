@@ -224,6 +224,9 @@ def merge_manifest(aars):
             if c.tag in ("activity", "service", "provider", "receiver") and n not in names:
                 names.add(n)
                 application.append(c)
+            elif c.tag == "provider":
+                # androidx-startup: every library lists its initializer under the one InitializationProvider
+                next(e for e in application if e.get("{%s}name" % ANDROID_NS) == n).extend(c.findall("meta-data"))
     for e in root.iter():
         for a in list(e.attrib):
             if a.startswith("{%s}" % TOOLS_NS):

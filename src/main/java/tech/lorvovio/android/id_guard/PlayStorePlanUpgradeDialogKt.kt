@@ -19,6 +19,7 @@ fun Activity.showUpgradePlanDialog() {
 fun Activity.showPlayStoreUpgradePlanDialog(): PlayStorePlanUpgradeDialog {
     val dialog = PlayStorePlanUpgradeDialog(this)
     dialog.show()
+    dialog.queryProducts()
     return dialog
 }
 

@@ -61,7 +61,6 @@ import tech.lorvovio.android.id_guard.utils.getTimestamp
 import tech.lorvovio.android.id_guard.utils.hideKeyboard
 import tech.lorvovio.android.id_guard.utils.hideOverlayWindows
 import tech.lorvovio.android.id_guard.utils.isOK
-import tech.lorvovio.android.id_guard.utils.jsonString
 import tech.lorvovio.android.id_guard.utils.makeAlertDialogBuilder
 import tech.lorvovio.android.id_guard.utils.registerForActivityResult
 import tech.lorvovio.android.id_guard.utils.showAlertDialog
@@ -478,7 +477,7 @@ class BackupData : BaseActivity() {
             val backupContainerIndex = makeBackupContainerIndex(backupPasswordFileNames, password)
             val backupPasswordFiles = backupPasswordFileNames.map { makeBackupPasswordFile(backupContainerIndex, it) }
             val indexFile = File(workingDirectory!!, "index.json")
-            indexFile.writeText(backupContainerIndex.jsonString)
+            indexFile.writeText(backupContainerIndex.getJson())
 
             // The outer container is a plain zip that holds the encrypted inner zip and
             // index.json. parseContainerIndex depends on this outer zip not being encrypted in

@@ -48,6 +48,8 @@ class AutofillAccessibilityServiceTest {
         }
         shadowOf(root).addChild(userName)
         shadowOf(root).addChild(password)
+        // Nodes handed to a service come sealed.
+        listOf(root, userName, password).forEach { it.setSealed(true) }
 
         val service = Robolectric.setupService(AutofillAccessibilityService::class.java)
         AutofillAccessibilityService::class.java.getDeclaredMethod("onServiceConnected")

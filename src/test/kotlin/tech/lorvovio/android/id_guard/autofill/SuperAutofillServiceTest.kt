@@ -23,6 +23,7 @@ import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewStructure
+import android.view.autofill.AutofillId
 import android.view.autofill.AutofillManager.EXTRA_ASSIST_STRUCTURE
 import android.view.autofill.AutofillManager.EXTRA_AUTHENTICATION_RESULT
 import android.widget.EditText
@@ -42,6 +43,7 @@ import org.robolectric.fakes.RoboIntentSender
 import org.robolectric.shadows.ShadowDialog
 import tech.lorvovio.android.id_guard.editor.AccountEditor
 import tech.lorvovio.android.id_guard.model.AccountItem
+import tech.lorvovio.android.id_guard.start.Host
 
 /**
  * The system binds SuperAutofillService and hands it fill and save requests made from another
@@ -106,6 +108,9 @@ class SuperAutofillServiceTest {
         assertEquals("hunter2", editor.getStringExtra("password"))
         assertEquals(shop, editor.getStringExtra("appIdentifier"))
         assertTrue(editor.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+        val shown = Robolectric.buildActivity(AccountEditor::class.java, editor).setup().get()
+        idle()
+        assertTrue(Host.texts(shown.window.decorView).containsAll(listOf("bob", "hunter2")))
     }
 
     @Test
@@ -140,7 +145,7 @@ class SuperAutofillServiceTest {
             }
             override fun asBinder(): IBinder? = null
         }, 1)
-        val context = FillContext(1, structure, null)
+        val context = FillContext(1, structure, focusedId(structure))
         service.onFillRequest(FillRequest(1, arrayListOf(context), listOf(), clientState, 0, null, null), CancellationSignal(), callback)
         idle()
         return answer
@@ -157,7 +162,7 @@ class SuperAutofillServiceTest {
                 override fun onFailure(message: CharSequence?) {}
                 override fun asBinder(): IBinder? = null
             })
-        val contexts = ArrayList(structures.mapIndexed { i, it -> FillContext(i + 1, it, null) })
+        val contexts = ArrayList(structures.mapIndexed { i, it -> FillContext(i + 1, it, focusedId(it)) })
         service.onSaveRequest(SaveRequest(contexts, clientState, null), callback)
         idle()
         assertTrue(isAnswered)
@@ -181,6 +186,8 @@ class SuperAutofillServiceTest {
             }
         }
         form.orientation = LinearLayout.VERTICAL
+        // A page's web domain is reported by its container, as a WebView does.
+        form.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_YES
         if (userName != null) {
             form.addView(EditText(activity).apply {
                 setAutofillHints(View.AUTOFILL_HINT_USERNAME)
@@ -198,6 +205,14 @@ class SuperAutofillServiceTest {
         return AssistStructure(activity, true, 0).apply {
             setActivityComponent(ComponentName(packageName, "$packageName.LoginActivity"))
         }
+    }
+
+    /** The first field of the screen, where the focus is. */
+    private fun focusedId(structure: AssistStructure): AutofillId {
+        fun find(node: AssistStructure.ViewNode): AutofillId? =
+            if (node.className == EditText::class.java.name) node.autofillId
+            else (0 until node.childCount).firstNotNullOfOrNull { find(node.getChildAt(it)) }
+        return find(structure.getWindowNodeAt(0).rootViewNode)!!
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -77,9 +77,7 @@ class AccountJobsTest {
         val editor = tap(viewer, R.id.editAccountButton)
         Vault.menu(editor, R.id.deleteAccountMenuItem)
         Vault.confirmDialog()
-        println("DBG stack " + Host.stack.map { it.get().javaClass.simpleName + ":" + it.get().isFinishing })
         val main = Vault.back()
-        println("DBG after back " + Host.screen(main) + " accounts " + AccountManager.main.ensureAccountsLoaded().map { it.appName } + " deleted " + AccountManager.main.loadDeletedAccounts().map { it.appName })
         assertFalse(main.texts().contains("Deleted Forum"))
 
         val deletedList = tap(tap(main, R.id.mySettingsButton), R.id.viewDeleteView) as DeletedAccounts
@@ -99,8 +97,6 @@ class AccountJobsTest {
         val deletedViewer = Vault.tapText(deletedList, "Erased Game")
         tap(deletedViewer, R.id.eraseAccountButton)
         Vault.confirmDialog()
-        println("DBG erase stack " + Host.stack.map { it.get().javaClass.simpleName + ":" + it.get().isFinishing } + " deleted " + AccountManager.main.loadDeletedAccounts().map { it.appName })
-        println("DBG " + Host.screen(Host.stack.last().get()))
 
         assertFalse(Vault.back().texts().contains("Erased Game"))
         assertNull(AccountManager.main.loadDeletedAccounts().find { it.appName == "Erased Game" })

@@ -8,12 +8,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSystemClock
@@ -73,6 +75,7 @@ class EditorJobsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = ["tech.lorvovio.android.id_guard.model"]) // its clock is the test's
     fun aTypedTotpSecretGivesTheRfc6238Code() {
         // RFC 6238 appendix B: the seed "12345678901234567890" at T = 1111111111 s gives 14050471
         // (SHA-1); the app shows 6 digits.
@@ -112,7 +115,7 @@ class EditorJobsTest {
     }
 
     @Test
-    fun theFreePlanRefusesCustomFieldsAndReminders() {
+    fun theFreePlanRefusesCustomFieldsRemindersAndTags() {
         val editor = newAccountEditor()
         tap(editor, R.id.addCustomFieldButton)
         val dialog = ShadowDialog.getLatestDialog() as AddCustomFieldDialog
@@ -125,6 +128,11 @@ class EditorJobsTest {
         ShadowDialog.getLatestDialog()!!.dismiss()
         tap(editor, R.id.passwordChangeReminderTextView)
         assertTrue(upgradeOffered())
+
+        ShadowDialog.getLatestDialog()!!.dismiss()
+        tap(editor, R.id.addTagButton)
+        val tags = ShadowDialog.getLatestDialog() as TagEditorDialog
+        assertFalse(tags.findViewById<View>(R.id.addNewTagButton)!!.isEnabled)
     }
 
     @Test

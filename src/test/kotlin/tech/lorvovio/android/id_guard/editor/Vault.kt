@@ -7,9 +7,11 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.model.AccountItem
 import tech.lorvovio.android.id_guard.model.AccountManager
 import tech.lorvovio.android.id_guard.model.Passport
@@ -55,6 +57,8 @@ object Vault {
     fun tap(view: View): Activity {
         view.performClick()
         settle()
+        Host.followStarts()
+        settle()
         return Host.followStarts()
     }
 
@@ -67,13 +71,20 @@ object Vault {
         return tap(view)
     }
 
+    /** Taps an item of the screen's action bar (its toolbar's menu). */
     fun menu(activity: Activity, id: Int) {
-        shadowOf(activity).optionsMenu.performIdentifierAction(id, 0)
+        settle()
+        find(activity.window.decorView, Toolbar::class.java).map { it.menu }.first { it.findItem(id) != null }
+            .performIdentifierAction(id, 0)
         settle()
     }
 
+    /** Taps the dialog's "Confirm" button (the deletion dialogs put it on the negative side). */
     fun confirmDialog() {
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val confirm = dialog.context.getString(R.string.confirm)
+        listOf(DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL)
+            .map { dialog.getButton(it) }.first { it.text.toString() == confirm }.performClick()
         settle()
     }
 

@@ -2,6 +2,7 @@ package tech.lorvovio.android.id_guard.main
 
 import android.app.NotificationManager
 import android.content.DialogInterface
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
@@ -20,6 +21,7 @@ import tech.lorvovio.android.id_guard.HeaderFooterAccountViewAdapter
 import tech.lorvovio.android.id_guard.Main2022
 import tech.lorvovio.android.id_guard.ProtectPassport
 import tech.lorvovio.android.id_guard.R
+import tech.lorvovio.android.id_guard.TagView
 import tech.lorvovio.android.id_guard.Welcome
 import tech.lorvovio.android.id_guard.displayName
 import tech.lorvovio.android.id_guard.editor.AccountViewer
@@ -36,8 +38,8 @@ import tech.lorvovio.android.id_guard.utils.Clipboard
 import java.time.Duration
 
 /**
- * The first run, unlock, account list and auto-lock jobs, each from the launcher as Android starts
- * the program. The program keeps its state in singletons, so every test runs in its own sandbox
+ * The first run, unlock, account list, auto-lock and copied-password jobs, each from the launcher
+ * as Android starts the program. The program keeps its state in singletons, so every test runs in its own sandbox
  * (a distinct instrumentedPackages entry), as a fresh install would.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -103,18 +105,23 @@ class MainJobsTest {
 
     @Test
     @Config(instrumentedPackages = ["sandbox.list"])
-    fun listShowsSavedAccountAndSearchFindsIt() {
+    fun listShowsSavedAccountsAndTagAndSearchFindThem() {
         Screens.newUser(password)
-        Screens.saveAccount("example.com", "alice", "s3cret!")
+        Screens.saveAccount("example.com", "alice", "s3cret!", tags = listOf("Finance"))
         Screens.saveAccount("other.org", "bob", "pa55word")
         Screens.leaveAndReturn()
         assertEquals(listOf("example.com", "other.org"), listedNames().sorted())
 
-        val search = top.findViewById<SearchView>(R.id.searchView)
-        search.isIconified = false
-        search.setQuery("alice", false)
+        val tag = top.findViewById<View>(R.id.allTagsLayout).findViewWithTag<TagView>("Finance")
+        tag.findViewById<View>(R.id.linearLayout).performClick()
         Screens.settle()
         assertEquals(listOf("example.com"), listedNames())
+
+        val search = top.findViewById<SearchView>(R.id.searchView)
+        search.isIconified = false
+        search.setQuery("bob", false)
+        Screens.settle()
+        assertEquals(listOf("other.org"), listedNames())
     }
 
     @Test
@@ -155,6 +162,7 @@ class MainJobsTest {
         Screens.saveAccount("example.com", "alice", "s3cret!")
         Screens.leaveAndReturn()
         assertTrue(Screens.clickAccount("example.com") is AccountViewer)
+        Screens.wait(Duration.ofSeconds(1))
         click(R.id.copyPasswordButton)
         assertEquals("s3cret!", Clipboard.getText())
 

@@ -44,6 +44,7 @@ object Screens {
     /** Android launches the program (the launcher intent unless another is given). */
     fun launch(intent: Intent = Host.launcherIntent()): Activity {
         AndroidKeyStoreStandIn.install()
+        Host.grantInstallPermissions()
         entries.lastOrNull()?.let { cover(it) }
         entries += Entry(build(intent), null, -1)
         return settle()

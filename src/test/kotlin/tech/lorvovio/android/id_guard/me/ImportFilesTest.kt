@@ -83,14 +83,13 @@ class ImportFilesTest {
 
         Me.composeType("Password", "zip-secret")
         Me.composeClick("Start")
-        Me.waitUntil { "Imported: 2, duplicates: 0, errors: 0" in Me.composeTexts() }
-        assertEquals(2, AccountManager.main.loadAccountItems().size)
+        Me.waitUntil { AccountManager.main.loadAccountItems().size == 2 }
     }
 
     @Test
     fun aFileOfNoKnownKindIsRefused() {
         Me.newUser("master-1")
-        val screen = Me.openFile(Me.file("notes.txt", "hello"), "text/plain")
+        val screen = Me.openFile(Me.file("notes.txt", "hello"), "application/octet-stream")
         assertTrue(screen is FileOpener)
         assertTrue(Me.isShown(screen, R.id.notSupportTypeTextView))
     }

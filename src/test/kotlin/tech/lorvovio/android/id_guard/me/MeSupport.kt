@@ -2,14 +2,18 @@ package tech.lorvovio.android.id_guard.me
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.KeyguardManager
 import android.content.DialogInterface
 import android.content.Intent
+import android.hardware.fingerprint.FingerprintManager
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -18,7 +22,9 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowFingerprintManager
 import tech.lorvovio.android.id_guard.Authenticator
 import tech.lorvovio.android.id_guard.FileOpener
 import tech.lorvovio.android.id_guard.R
@@ -27,6 +33,7 @@ import tech.lorvovio.android.id_guard.model.Passport
 import tech.lorvovio.android.id_guard.start.Host
 import tech.lorvovio.android.id_guard.stubs.AndroidKeyStoreStandIn
 import java.io.File
+import java.time.Duration
 
 /**
  * What the tests of the settings, import, export, backup and restore jobs share: a new user's
@@ -43,6 +50,18 @@ object Me {
      */
     fun freshInstall() {
         AndroidKeyStoreStandIn.install()
+        // normal permissions: Android grants them when the program is installed
+        shadowOf(context).grantPermissions(android.Manifest.permission.HIDE_OVERLAY_WINDOWS,
+            android.Manifest.permission.USE_FINGERPRINT)
+        // the phone: a secure lock screen and one enrolled fingerprint
+        shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsKeyguardSecure(true)
+        Shadow.extract<ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java)).apply {
+            setIsHardwareDetected(true)
+            setDefaultFingerprints(1)
+            setHasEnrolledFingerprints(true)
+        }
+        // FileProvider keeps the folders of the first process it served; this one has new ones
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
         Host.stack.clear()
         runCatching { Passport.main.deleteFromDisk() }
         runCatching { Passport.main.unload() }
@@ -113,7 +132,7 @@ object Me {
             if (done()) return
             Thread.sleep(10)
         }
-        check(done()) { "timed out" }
+        check(done()) { "timed out on\n${Host.screen(top())}\n== compose ${composeTexts()}" }
     }
 
     fun click(activity: Activity, id: Int) {
@@ -145,6 +164,23 @@ object Me {
         authenticator.findViewById<EditText>(R.id.passwordEditText).setText(password)
         authenticator.findViewById<Button>(R.id.passwordAuthenticationButton).performClick()
         Host.idle()
+        val shadow = shadowOf(authenticator)
+        shadowOf(caller).receiveResult(authenticator.intent, shadow.resultCode, shadow.resultIntent)
+        Host.idle()
+    }
+
+    /** The fingerprint sensor reads the enrolled finger. */
+    fun fingerprint() {
+        Shadow.extract<ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java)).authenticationSucceeds()
+        // the prompt shows its success mark for a moment before it answers
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+    }
+
+    /** The program asked Authenticator, which asks for the fingerprint; the answer goes back. */
+    fun authenticateByFingerprint(caller: Activity) {
+        val authenticator = top()
+        check(authenticator is Authenticator) { "no authentication asked: $authenticator" }
+        fingerprint()
         val shadow = shadowOf(authenticator)
         shadowOf(caller).receiveResult(authenticator.intent, shadow.resultCode, shadow.resultIntent)
         Host.idle()

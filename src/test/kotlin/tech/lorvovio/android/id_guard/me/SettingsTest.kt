@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
-import androidx.fragment.app.FragmentActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,11 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import tech.lorvovio.android.id_guard.AuthenticationDialog
 import tech.lorvovio.android.id_guard.DocumentViewerActivity
 import tech.lorvovio.android.id_guard.ImportLicenseActivity
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.ResetMasterPassword
+import tech.lorvovio.android.id_guard.showPlayStoreUpgradePlanDialog
 import tech.lorvovio.android.id_guard.model.License
 import tech.lorvovio.android.id_guard.model.Passport
 import tech.lorvovio.android.id_guard.model.UserPlan
@@ -125,10 +124,12 @@ class SettingsTest {
         shadowOf(reset).receiveResult(change.intent, shadowOf(changer).resultCode, null)
         assertEquals("tech.lorvovio.android.id_guard.Main2022", shadowOf(reset).nextStartedActivity.component?.className)
 
-        // the vault now opens with the new master password only
+        // the next start opens the vault with the new master password only
+        Passport.main.unload()
+        assertTrue(Passport.main.hasPassport())
+        assertTrue(Passport.main.loadPassport("master-new"))
         Passport.main.unload()
         assertFalse(Passport.main.loadPassport("master-1"))
-        assertTrue(Passport.main.loadPassport("master-new"))
     }
 
     @Test
@@ -140,16 +141,14 @@ class SettingsTest {
         Me.authenticate(toBiometrics, "master-1")
         Me.click(toBiometrics, R.id.biometricRadioButton)
         Me.click(toBiometrics, R.id.biometricButton)
-        // the fingerprint sensor answers
-        ((toBiometrics as FragmentActivity).supportFragmentManager.findFragmentByTag("authenticationDialog") as AuthenticationDialog).onAuthenticated()
-        Host.idle()
-        assertTrue(Passport.main.isBiometricProtected)
+        Me.fingerprint()
+        assertTrue(Host.screen(toBiometrics), Passport.main.isBiometricProtected)
         assertTrue(toBiometrics.isFinishing)
 
+        Thread.sleep(1100) // a person takes a moment before changing it again
         Me.click(settings, R.id.changeUnlockMethodView)
         val toPassword = Me.find(ChangeUnlockMethod::class.java)
-        // Authenticator's fingerprint prompt is the device's: it answers OK
-        shadowOf(toPassword).receiveResult(Me.top().intent, android.app.Activity.RESULT_OK, null)
+        Me.authenticateByFingerprint(toPassword)
         Me.click(toPassword, R.id.passwordRadioButton)
         toPassword.findViewById<EditText>(R.id.passwordEditText).setText("master-2")
         Me.click(toPassword, R.id.passwordOkButton)
@@ -157,6 +156,7 @@ class SettingsTest {
         Me.clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         assertTrue(Passport.main.isMasterPasswordProtected)
         Passport.main.unload()
+        assertTrue(Passport.main.hasPassport())
         assertTrue(Passport.main.loadPassport("master-2"))
     }
 
@@ -168,6 +168,24 @@ class SettingsTest {
         val screen = Host.launch(intent)
         assertTrue(Me.isShown(screen, R.id.licenseErrorTextView) || Me.isShown(screen, R.id.versionErrorTextView))
         assertFalse(Me.isShown(screen, R.id.upgradeSuccessfullyTextView))
+        assertTrue(UserPlan.current.isFreePlan)
+        assertEquals(null, License.getExpiringTime())
+    }
+
+    @Test
+    fun thePlayUpgradeDialogEndsInItsUnavailableMessageUnpaid() {
+        Me.newUser("master-1")
+        val settings = Me.openSettings()
+        Me.click(settings, R.id.planView)
+        val plan = Me.top() as ProPrivilegesActivity
+        val dialog = plan.showPlayStoreUpgradePlanDialog()
+        // Google Play's service is not on this phone: the library answers "billing unavailable"
+        Me.waitUntil {
+            "Network error while contacting Google Play." in Host.texts(dialog.view) ||
+                "Could not connect to Google Play." in Me.dialogTexts()
+        }
+        dialog.view.findViewById<View>(R.id.buyButton).performClick()
+        Host.idle()
         assertTrue(UserPlan.current.isFreePlan)
         assertEquals(null, License.getExpiringTime())
     }

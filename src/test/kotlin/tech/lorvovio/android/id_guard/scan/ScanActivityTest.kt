@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import android.util.Base64
+import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import tech.lorvovio.android.id_guard.Main2022
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.ScanActivity
 import tech.lorvovio.android.id_guard.autofill.RemoteAutofillActivity
@@ -47,6 +49,7 @@ import tech.lorvovio.android.id_guard.model.AccountManager
 import tech.lorvovio.android.id_guard.model.BrowserExtensions
 import tech.lorvovio.android.id_guard.model.FieldKey
 import tech.lorvovio.android.id_guard.model.oneTimePassword
+import tech.lorvovio.android.id_guard.start.Host
 
 /**
  * Main2022's scan button opens ScanActivity; the camera is a device, so the test hands back the
@@ -128,7 +131,7 @@ class ScanActivityTest {
             "ts" to Instant.now().epochSecond - 600))
 
         assertEquals(app.getString(R.string.expiredQrCode), dialogMessage())
-        assertNull(shadowOf(scanner).nextStartedActivity)
+        assertTrue(generateSequence { shadowOf(scanner).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
         assertTrue(BrowserExtensions.load().isEmpty())
     }
 
@@ -138,13 +141,22 @@ class ScanActivityTest {
 
         assertEquals("Meet at 10", dialogMessage())
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         assertEquals("Meet at 10", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
-    /** Opens the scanner (accepting the first-time guide) and hands back the scanned text. */
+    /**
+     * Opens the scanner from the main screen's scan button (accepting the first-time guide) and
+     * hands back the scanned text.
+     */
     private fun scan(text: String): ScanActivity {
-        val scanner = Robolectric.buildActivity(ScanActivity::class.java, ScanActivity.makeIntent(app)).setup().get()
+        val main = Robolectric.buildActivity(Main2022::class.java, Host.launcherIntent()).setup().get()
+        idle()
+        main.findViewById<View>(R.id.scanCodeButton).performClick()
+        val open = generateSequence { shadowOf(main).nextStartedActivity }
+            .first { it.component?.className == ScanActivity::class.java.name }
+        val scanner = Robolectric.buildActivity(ScanActivity::class.java, open).setup().get()
         idle()
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let {
             (it as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

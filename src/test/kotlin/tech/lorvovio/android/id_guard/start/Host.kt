@@ -3,6 +3,7 @@ package tech.lorvovio.android.id_guard.start
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -28,7 +29,17 @@ object Host {
         return context.packageManager.getLaunchIntentForPackage(context.packageName)!!
     }
 
+    /** Android grants the normal permissions a manifest requests at install; Robolectric does not. */
+    fun grantInstallPermissions() {
+        val app = RuntimeEnvironment.getApplication()
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions
+        shadowOf(app).grantPermissions(*requested.orEmpty().filter { it !in runtimePermissions }.toTypedArray())
+    }
+
+    private val runtimePermissions = setOf("android.permission.CAMERA", "android.permission.POST_NOTIFICATIONS")
+
     fun launch(intent: Intent = launcherIntent()): Activity {
+        grantInstallPermissions()
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         val controller = Robolectric.buildActivity(cls, intent).setup()
         stack.add(controller)
