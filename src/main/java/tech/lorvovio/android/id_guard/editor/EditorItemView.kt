@@ -30,7 +30,7 @@ open class EditorItemView : LinearLayout {
 
     /**
      * The layout must define editText, textInputLayout, textView and textViewLayout, because bind
-     * and setEditEnabled use them with non-null assertions.
+     * and isEditEnabled use them with non-null assertions.
      */
     constructor(context: Context, layoutId: Int, attributeSet: AttributeSet? = null) : this(context, attributeSet) {
         init(layoutId)

@@ -243,7 +243,7 @@ internal class OneTimePasswordView(context: Context) :
 			.findViewById<TextView>(R.id.otpTitle)
 			.text = field.localizedName
 
-		// setOtpText runs before setEditEnabled so showView sees the new URI when choosing the
+		// setOtpText runs before isEditEnabled is set so showView sees the new URI when choosing the
 		// mode.
 		setOtpText(field.value)
 		isEditEnabled = isEditing

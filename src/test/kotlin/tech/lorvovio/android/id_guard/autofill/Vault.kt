@@ -25,11 +25,16 @@ object Vault {
         password: String,
         fillAndroids: Set<String> = setOf(),
         fillWebsites: Set<String> = setOf(),
+        oneTimePassword: String? = null,
     ): AccountItem = AccountManager.main.saveNewAccount(
         "test",
         PlainAccount(
             "", appName,
-            listOf(SecretFieldEntry(TemplateField.userName, userName), SecretFieldEntry(TemplateField.password, password)),
+            listOfNotNull(
+                SecretFieldEntry(TemplateField.userName, userName),
+                SecretFieldEntry(TemplateField.password, password),
+                oneTimePassword?.let { SecretFieldEntry(TemplateField.oneTimePassword, it) },
+            ),
             fillAndroids = fillAndroids,
             fillWebsites = fillWebsites,
         )

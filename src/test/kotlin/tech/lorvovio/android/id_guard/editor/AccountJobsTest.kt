@@ -1,5 +1,7 @@
 package tech.lorvovio.android.id_guard.editor
 
+import android.content.ClipboardManager
+import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
@@ -50,6 +52,10 @@ class AccountJobsTest {
         settle()
         assertEquals("Shown Shop", viewer.findViewById<TextView>(R.id.appNameTextView).text.toString())
         assertTrue(viewer.texts().contains("bob"))
+
+        tap(viewer.views<PasswordView>().single().findViewById<View>(R.id.copyPasswordButton))
+        val clipboard = viewer.getSystemService(ClipboardManager::class.java)
+        assertEquals("Gx7#pLq2wVz9", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
@@ -67,6 +73,11 @@ class AccountJobsTest {
         val summaries = timeline.texts()
         assertTrue(summaries.toString(), summaries.contains("Account created"))
         assertTrue(summaries.toString(), summaries.any { it.startsWith("Fields changed") })
+
+        // The first revision opens as it was before the edit.
+        val past = Vault.tapText(timeline, "Account created") as AccountViewer
+        assertTrue(past.texts().contains("alice"))
+        assertFalse(past.texts().contains("alice@example.com"))
     }
 
     @Test

@@ -5,7 +5,6 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
-import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -17,17 +16,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tech.lorvovio.android.id_guard.Authenticator
 import tech.lorvovio.android.id_guard.BaseActivity
-import tech.lorvovio.android.id_guard.HeaderFooterAccountViewAdapter
 import tech.lorvovio.android.id_guard.Main2022
 import tech.lorvovio.android.id_guard.ProtectPassport
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.TagView
 import tech.lorvovio.android.id_guard.Welcome
-import tech.lorvovio.android.id_guard.displayName
 import tech.lorvovio.android.id_guard.editor.AccountViewer
 import tech.lorvovio.android.id_guard.main.Screens.click
 import tech.lorvovio.android.id_guard.main.Screens.clickDialogButton
 import tech.lorvovio.android.id_guard.main.Screens.dialogTexts
+import tech.lorvovio.android.id_guard.main.Screens.listedNames
 import tech.lorvovio.android.id_guard.main.Screens.string
 import tech.lorvovio.android.id_guard.main.Screens.top
 import tech.lorvovio.android.id_guard.main.Screens.type
@@ -45,11 +43,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MainJobsTest {
     private val password = "correct horse 42"
-
-    private fun listedNames(): List<String> {
-        val adapter = top.findViewById<RecyclerView>(R.id.accountsView).adapter as HeaderFooterAccountViewAdapter
-        return adapter.accounts.map { it.displayName }
-    }
 
     @Test
     @Config(instrumentedPackages = ["sandbox.firstRun"])

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import tech.lorvovio.android.id_guard.HeaderFooterAccountViewAdapter
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.displayName
 import tech.lorvovio.android.id_guard.model.AccountItem
@@ -130,11 +131,21 @@ object Screens {
         wait(Duration.ofSeconds(1))
     }
 
-    /** Taps the account shown under [name] in the account list, once the list is drawn. */
-    fun clickAccount(name: String): Activity {
+    /** The account list as drawn on the screen. */
+    fun drawnList(): RecyclerView {
         val list = top.findViewById<RecyclerView>(R.id.accountsView)
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
+        return list
+    }
+
+    /** The names the account list holds now. */
+    fun listedNames(): List<String> =
+        (top.findViewById<RecyclerView>(R.id.accountsView).adapter as HeaderFooterAccountViewAdapter).accounts.map { it.displayName }
+
+    /** Taps the account shown under [name] in the account list, once the list is drawn. */
+    fun clickAccount(name: String): Activity {
+        val list = drawnList()
         val item = (0 until list.childCount).map { list.getChildAt(it) }.first { (it.tag as? AccountItem)?.displayName == name }
         item.performClick()
         return settle()
@@ -160,12 +171,16 @@ object Screens {
 
     fun string(id: Int): String = RuntimeEnvironment.getApplication().getString(id)
 
-    /** A new user opens the program, agrees to the privacy policy and sets a master password. */
-    fun newUser(password: String): Activity {
+    /**
+     * A new user opens the program, agrees to the privacy policy and sets a master password (with
+     * "use biometrics" switched on when [useBiometrics]).
+     */
+    fun newUser(password: String, useBiometrics: Boolean = false): Activity {
         launch()
         clickDialogButton(DialogInterface.BUTTON_POSITIVE)
         click(R.id.nextButton)
         click(R.id.passwordRadioButton)
+        if (useBiometrics) click(R.id.useBiometricsSwitch)
         type(R.id.passwordEditText, password)
         click(R.id.passwordOkButton)
         dialog()!!.findViewById<EditText>(R.id.confirmPasswordEditText).setText(password)

@@ -11,6 +11,7 @@ import org.robolectric.RobolectricTestRunner
 import tech.lorvovio.android.id_guard.ImportCsvPassword
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.model.AccountManager
+import tech.lorvovio.android.id_guard.model.Passport
 import tech.lorvovio.android.id_guard.utils.getBackupDirectory
 import java.io.File
 
@@ -109,5 +110,17 @@ class ExportBackupRestoreTest {
         Me.waitUntil { Me.dialogTexts().isNotEmpty() }
         assertTrue(Me.dialogTexts().toString(), "The file cannot be unzipped with this password." in Me.dialogTexts())
         assertEquals(0, AccountManager.main.loadAccountItems().size)
+    }
+
+    @Test
+    fun aRestoreLockedMidwayGoesOnOnceTheUserAuthenticates() {
+        val (backupFile, _) = backUp("master-1", "backup-secret", "Alice")
+        Me.newUser("master-2")
+        val restore = Me.openFile(backupFile, "application/octet-stream") as RestoreData
+        restore.findViewById<EditText>(R.id.passwordEditText).setText("backup-secret")
+        Passport.main.unload() // the vault locked itself meanwhile
+        Me.click(restore, R.id.restoreButton)
+        Me.authenticate(restore, "master-2")
+        assertEquals(listOf("2", "2"), restoredCounts(restore))
     }
 }

@@ -1,6 +1,8 @@
 package tech.lorvovio.android.id_guard.me
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import net.lingala.zip4j.ZipFile
 import net.lingala.zip4j.model.ZipParameters
 import net.lingala.zip4j.model.enums.EncryptionMethod
@@ -9,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tech.lorvovio.android.id_guard.FileOpener
 import tech.lorvovio.android.id_guard.ImportCsvPassword
 import tech.lorvovio.android.id_guard.ImportCsvPasswordInZip
@@ -78,7 +81,7 @@ class ImportFilesTest {
         Me.composeType("Password", "not-it")
         Me.composeClick("Start")
         assertTrue(Me.composeTexts().toString(), "The file cannot be unzipped with this password." in Me.composeTexts())
-        Me.composeClick("Got it")
+        Me.latestDialog()!!.onBackPressed() // dismissing closes the alert
         assertTrue("The file cannot be unzipped with this password." !in Me.composeTexts())
 
         Me.composeType("Password", "zip-secret")
@@ -130,5 +133,19 @@ class ImportFilesTest {
             val started = org.robolectric.Shadows.shadowOf(opener).nextStartedActivity
             assertEquals(name, "tech.lorvovio.android.id_guard.$screen", started.component!!.className)
         }
+    }
+
+    @Test
+    fun aCsvPickedInTheImportGuideGoesToTheCsvImport() {
+        Me.newUser("master-1")
+        val settings = Me.openSettings()
+        Me.click(settings, R.id.importAccountsView)
+        val guide = Me.top() as ImportAccountsGuide
+        Me.composeClick("Pick file")
+        val pick = shadowOf(guide).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val picked = Intent().setData(Uri.fromFile(Me.file("exported.csv", chromeCsv)))
+        shadowOf(guide).receiveResult(pick.intent, Activity.RESULT_OK, picked)
+        assertTrue(Me.top().toString(), Me.top() is ImportCsvPassword)
     }
 }

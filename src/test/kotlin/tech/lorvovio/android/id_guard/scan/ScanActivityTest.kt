@@ -18,6 +18,7 @@ import java.net.URLDecoder
 import java.security.KeyFactory
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.interfaces.ECPublicKey
 import java.security.spec.ECGenParameterSpec
 import java.security.spec.X509EncodedKeySpec
 import java.time.Instant
@@ -44,12 +45,17 @@ import tech.lorvovio.android.id_guard.autofill.RemoteAutofillActivity
 import tech.lorvovio.android.id_guard.autofill.Vault
 import tech.lorvovio.android.id_guard.autofill.findView
 import tech.lorvovio.android.id_guard.editor.AccountEditor
+import tech.lorvovio.android.id_guard.editor.AccountViewer
 import tech.lorvovio.android.id_guard.model.AccountItem
 import tech.lorvovio.android.id_guard.model.AccountManager
 import tech.lorvovio.android.id_guard.model.BrowserExtensions
 import tech.lorvovio.android.id_guard.model.FieldKey
+import tech.lorvovio.android.id_guard.model.SecretFieldEntry
+import tech.lorvovio.android.id_guard.model.TemplateField
 import tech.lorvovio.android.id_guard.model.oneTimePassword
+import tech.lorvovio.android.id_guard.model.passwordEntries
 import tech.lorvovio.android.id_guard.start.Host
+import tech.lorvovio.id_guard.AccountItemOuterClass
 
 /**
  * Main2022's scan button opens ScanActivity; the camera is a device, so the test hands back the
@@ -110,13 +116,7 @@ class ScanActivityTest {
         val scanner = scan(request(extension, "uuid" to "ext-1", "scheme" to "https", "host" to "shop.example",
             "username" to true, "password" to true))
 
-        val started = shadowOf(scanner).nextStartedActivity
-        val picker = Robolectric.buildActivity(RemoteAutofillActivity::class.java, started).setup().get()
-        idle()
-        findView(picker.window.decorView) { (it.tag as? AccountItem)?.id == account.id }!!.performClick()
-        idle()
-
-        val page = Page(shadowOf(picker).nextStartedActivity)
+        val page = pickAndSend(scanner, account)
         assertTrue(page.url, page.url.startsWith(BrowserExtensions.cloudBaseUrl + "index.html#"))
         assertEquals("shop.example", page.values["host"])
         val credentials = JsonParser.parseString(String(page.decrypt(extension))).asJsonObject
@@ -144,6 +144,64 @@ class ScanActivityTest {
         idle()
         val clipboard = app.getSystemService(ClipboardManager::class.java)
         assertEquals("Meet at 10", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun sharedAccountIsSentToTheExtensionEncrypted() {
+        val account = Vault.addAccount("Shop", "alice", "s3cret")
+        val extension = makeKeyPair()
+        val scanner = scan(request(extension, "action" to "share", "version" to 202206, "uuid" to "ext-1",
+            "key" to compressedKey(extension)))
+
+        val page = pickAndSend(scanner, account)
+
+        assertEquals("ext-1", page.values["to"])
+        val shared = AccountItemOuterClass.AccountV202204.parseFrom(page.decrypt(extension))
+        assertEquals("Shop", shared.appName)
+        assertEquals(listOf("alice", "s3cret"), shared.basicList.map { it.data.toStringUtf8() })
+    }
+
+    @Test
+    fun accountSharedThroughTheExtensionIsSavedAndShown() {
+        val extension = makeKeyPair()
+        val shared = AccountItemOuterClass.AccountV202204.newBuilder().setAppName("Shop")
+            .addBasic(SecretFieldEntry(TemplateField.userName, "alice").fieldEntry)
+            .addBasic(SecretFieldEntry(TemplateField.password, "s3cret").fieldEntry).build()
+
+        val scanner = scan(sealedRequest(extension, "ss", shared.toByteArray()))
+
+        val viewer = shadowOf(scanner).nextStartedActivity
+        assertEquals(AccountViewer::class.java.name, viewer.component!!.className)
+        val saved = AccountManager.main.loadAccountItems().single()
+        assertEquals(listOf("Shop", "alice", "s3cret"), listOf(saved.appName, saved.userName, saved.passwordEntries.single().value))
+    }
+
+    @Test
+    fun remoteSaveRequestOpensTheEditorWithTheSentValues() {
+        val extension = makeKeyPair()
+        val value = """{"host":"shop.example","userName":"bob","password":"hunter2"}"""
+
+        val scanner = scan(sealedRequest(extension, "save", value.toByteArray()))
+
+        val editor = shadowOf(scanner).nextStartedActivity
+        assertEquals(AccountEditor::class.java.name, editor.component!!.className)
+        assertEquals(listOf("shop.example", "bob", "hunter2"),
+            listOf("appName", "userName", "password").map { editor.getStringExtra(it) })
+    }
+
+    @Test
+    fun promotionalCodeOpensThePurchasePageUnlessExpired() {
+        val now = Instant.now().epochSecond
+        scan("""{"action":"promote","code":"SPRING","expire":${now - 60}}""")
+        assertEquals(app.getString(R.string.expiredQrCode), dialogMessage())
+
+        val scanner = scan("""{"action":"promote","code":"SPRING","expire":${now + 3600}}""")
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+
+        val page = shadowOf(scanner).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, page.action)
+        assertTrue(page.dataString, page.dataString!!.contains("action=buy") && page.dataString!!.contains("product=SPRING"))
     }
 
     /**
@@ -180,6 +238,46 @@ class ScanActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         return shadowOf(scanner).nextStartedActivity?.let { Page(it) }
+    }
+
+    /** Picks the account in the remote-fill screen the scanner opened; the page it sends to the browser. */
+    private fun pickAndSend(scanner: ScanActivity, account: AccountItem): Page {
+        val picker = Robolectric.buildActivity(RemoteAutofillActivity::class.java, shadowOf(scanner).nextStartedActivity)
+            .setup().get()
+        idle()
+        findView(picker.window.decorView) { (it.tag as? AccountItem)?.id == account.id }!!.performClick()
+        idle()
+        return Page(shadowOf(picker).nextStartedActivity)
+    }
+
+    /**
+     * A version 202206 request of a linked extension ("ext-1", linked first) carrying data sealed
+     * for the app: AES-GCM with a zero IV under the ECDH secret of the extension's key and the key
+     * the app sent in its link reply.
+     */
+    private fun sealedRequest(extension: KeyPair, action: String, data: ByteArray): String {
+        val reply = JsonParser.parseString(String(link(extension, "ext-1")!!.decrypt(extension))).asJsonObject
+        val appKey = KeyFactory.getInstance("EC")
+            .generatePublic(X509EncodedKeySpec(Base64.decode(reply["key"].asString, Base64.NO_WRAP)))
+        val secret = KeyAgreement.getInstance("ECDH").run {
+            init(extension.private)
+            doPhase(appKey, true)
+            generateSecret().copyOf(32)
+        }
+        val cipher = Cipher.getInstance("AES/GCM/NoPadding").run {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(secret, "AES"), GCMParameterSpec(128, ByteArray(12)))
+            doFinal(data)
+        }
+        return request(extension, "action" to action, "version" to 202206, "uuid" to "ext-1",
+            "key" to compressedKey(extension), "cipher" to Base64.encodeToString(cipher, Base64.NO_WRAP))
+    }
+
+    /** The extension's public key as version 202206 sends it: SEC1 compressed point, base64. */
+    private fun compressedKey(extension: KeyPair): String {
+        val point = (extension.public as ECPublicKey).w
+        val x = point.affineX.toByteArray().takeLast(48).toByteArray().let { ByteArray(48 - it.size) + it }
+        val prefix = if (point.affineY.testBit(0)) 3 else 2
+        return Base64.encodeToString(byteArrayOf(prefix.toByte()) + x, Base64.NO_WRAP)
     }
 
     /** A request of the extension, version 202102 (plain X.509 key), made now unless ts is given. */
