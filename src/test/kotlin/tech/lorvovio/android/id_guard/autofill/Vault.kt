@@ -30,11 +30,8 @@ object Vault {
         "test",
         PlainAccount(
             "", appName,
-            listOfNotNull(
-                SecretFieldEntry(TemplateField.userName, userName),
-                SecretFieldEntry(TemplateField.password, password),
-                oneTimePassword?.let { SecretFieldEntry(TemplateField.oneTimePassword, it) },
-            ),
+            listOf(SecretFieldEntry(TemplateField.userName, userName), SecretFieldEntry(TemplateField.password, password)),
+            custom = listOfNotNull(oneTimePassword?.let { SecretFieldEntry(TemplateField.oneTimePassword, it) }),
             fillAndroids = fillAndroids,
             fillWebsites = fillWebsites,
         )
