@@ -37,6 +37,7 @@ import tech.lorvovio.android.id_guard.main.Screens.string
 import tech.lorvovio.android.id_guard.main.Screens.top
 import tech.lorvovio.android.id_guard.model.IdGuardApplication
 import tech.lorvovio.android.id_guard.model.Passport
+import tech.lorvovio.android.id_guard.start.Host
 import java.time.Duration
 import tech.lorvovio.android.id_guard.model.Config as AppConfig
 
@@ -121,7 +122,7 @@ class MoreMainJobsTest {
         assertTrue(visible(R.id.enableAutofillBar))
         // (Tapped here without Screens.settle, which drops intents for other apps.)
         top.findViewById<View>(R.id.enableAutofillButton).performClick()
-        val autofill = shadowOf(top).nextStartedActivityForResult.intent
+        val autofill = shadowOf(top).nextStartedActivity
         assertEquals(Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE, autofill.action)
         assertEquals(Uri.parse("package:${app.packageName}"), autofill.data)
 
@@ -135,6 +136,7 @@ class MoreMainJobsTest {
 
         click(R.id.enableAutofillAccessibilityButton)
         (Screens.dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Host.idle()
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(top).nextStartedActivity.action)
     }
 
