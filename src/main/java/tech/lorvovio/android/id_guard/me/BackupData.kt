@@ -56,7 +56,7 @@ import tech.lorvovio.android.id_guard.utils.CipherUtil
 import tech.lorvovio.android.id_guard.utils.Jason
 import tech.lorvovio.android.id_guard.utils.Log
 import tech.lorvovio.android.id_guard.utils.PerformanceCounter
-import tech.lorvovio.android.id_guard.utils.getBackupDirectory
+import tech.lorvovio.android.id_guard.utils.backupDirectory
 import tech.lorvovio.android.id_guard.utils.getTimestamp
 import tech.lorvovio.android.id_guard.utils.hideKeyboard
 import tech.lorvovio.android.id_guard.utils.hideOverlayWindows
@@ -482,7 +482,7 @@ class BackupData : BaseActivity() {
             // The outer container is a plain zip that holds the encrypted inner zip and
             // index.json. parseContainerIndex depends on this outer zip not being encrypted in
             // order to read the index.
-            val backupFile = makeBackupFile(getBackupDirectory(this), listOf(innerBackupFile, indexFile))
+            val backupFile = makeBackupFile(backupDirectory, listOf(innerBackupFile, indexFile))
             // The inner zip is deleted only after it has been copied into the container. If that
             // copy throws, the catch below handles it, and onDestroy cleans up the working
             // directory.
@@ -632,7 +632,7 @@ class BackupData : BaseActivity() {
         val key = PasswordKey.make(index.time, friend, index.version!!, index.cipher!!)
         // The friend name becomes the file name. validateFriendName allows only letters, digits
         // and spaces here.
-        val file = File(getBackupDirectory(this), "$friend.igobpfile")
+        val file = File(backupDirectory, "$friend.igobpfile")
         file.writeText(Jason.toSafeJson(key))
         return file
     }

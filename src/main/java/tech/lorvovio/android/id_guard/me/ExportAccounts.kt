@@ -66,7 +66,7 @@ import tech.lorvovio.android.id_guard.utils.XCenterColumn
 import tech.lorvovio.android.id_guard.utils._assert
 import tech.lorvovio.android.id_guard.utils.UnelevatedRoundButton
 import tech.lorvovio.android.id_guard.utils.addingFile
-import tech.lorvovio.android.id_guard.utils.getBackupDirectory
+import tech.lorvovio.android.id_guard.utils.backupDirectory
 import tech.lorvovio.android.id_guard.utils.isOK
 import tech.lorvovio.android.id_guard.utils.makePrettyJson
 import tech.lorvovio.android.id_guard.utils.prepareDirectory
@@ -280,7 +280,7 @@ class ExportAccounts : BaseActivity() {
         password: String,
     ): File {
         // destination
-        val destDir = getBackupDirectory(this)
+        val destDir = backupDirectory
         // The archive name is fixed, so each export reuses the same path in the backup directory.
         val destFile = destDir.addingFile("zero-export.zip")
         // exists, recreate

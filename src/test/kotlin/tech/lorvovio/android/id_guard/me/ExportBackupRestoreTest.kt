@@ -12,7 +12,7 @@ import tech.lorvovio.android.id_guard.ImportCsvPassword
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.model.AccountManager
 import tech.lorvovio.android.id_guard.model.Passport
-import tech.lorvovio.android.id_guard.utils.getBackupDirectory
+import tech.lorvovio.android.id_guard.utils.backupDirectory
 import java.io.File
 
 /**
@@ -44,7 +44,7 @@ class ExportBackupRestoreTest {
         Me.composeClick("Export")
         Me.authenticate(export, "master-1")
 
-        val zip = File(getBackupDirectory(export), "zero-export.zip")
+        val zip = File(export.backupDirectory, "zero-export.zip")
         val out = File(Me.context.filesDir.parentFile, "unzipped").also { it.mkdirs() }
         ZipFile(zip).extractAll(out.path)
         val csv = File(out, "passwords.csv").readText()
@@ -67,8 +67,8 @@ class ExportBackupRestoreTest {
         Me.waitUntil { Me.isShown(backup, R.id.backupDoneImage) }
 
         val kept = File(Me.file("x", "").parentFile, "kept").also { it.mkdirs() }
-        val backupFile = File(getBackupDirectory(backup), "zero-backup.igobackup").copyTo(File(kept, "zero-backup.igobackup"), true)
-        val friendFile = File(getBackupDirectory(backup), "$friend.igobpfile").copyTo(File(kept, "$friend.igobpfile"), true)
+        val backupFile = File(backup.backupDirectory, "zero-backup.igobackup").copyTo(File(kept, "zero-backup.igobackup"), true)
+        val friendFile = File(backup.backupDirectory, "$friend.igobpfile").copyTo(File(kept, "$friend.igobpfile"), true)
         return backupFile to friendFile
     }
 
