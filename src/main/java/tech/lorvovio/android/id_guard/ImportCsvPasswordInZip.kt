@@ -117,8 +117,8 @@ class ImportCsvPasswordInZip : BaseActivity() {
 
         val zipFile = ZipFile(file)
         // Alpha only hides the password field: it keeps its space in the layout and can still take
-        // input.
-        zipPasswordViewAlpha = if (zipFile.isEncrypted) {
+        // input. A file that is no zip shows no password field; Start then reports the unzip error.
+        zipPasswordViewAlpha = if (runCatching { zipFile.isEncrypted }.getOrDefault(false)) {
             1.0f
         } else {
             0.0f
@@ -543,6 +543,11 @@ class ImportCsvPasswordInZip : BaseActivity() {
             isNoCsvFileAlertDisplayed = true
         } catch (e: ZipException) {
             Log.d(logTag, "unzip encrypted exception", e)
+            // zip4j reports every unzip failure as a ZipException; only a wrong password is retried
+            if (e.type != ZipException.Type.WRONG_PASSWORD) {
+                isUnzipErrorAlertDisplayed = true
+                return
+            }
             isWrongPasswordAlertDisplayed = true
             isStartButtonEnabled = true
         } catch (e: IOException) {

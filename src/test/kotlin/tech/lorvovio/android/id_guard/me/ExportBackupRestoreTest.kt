@@ -52,6 +52,29 @@ class ExportBackupRestoreTest {
         assertTrue(csv, "https://shop.example.net" in csv && "bob" in csv && "secret-2" in csv)
     }
 
+    @Test
+    fun aJsonExportWithAPasswordIsAnEncryptedZipOfTheSavedAccounts() {
+        userWithTwoAccounts("master-1")
+        val settings = Me.openSettings()
+        Me.click(settings, R.id.exportAccountsView)
+        val export = Me.top() as ExportAccounts
+        Me.composeClick("Json")
+        Me.composeType("Password", "zip-secret")
+        Me.composeClick("Export")
+        Me.authenticate(export, "master-1")
+
+        val zip = ZipFile(File(export.backupDirectory, "zero-export.zip"))
+        assertTrue(zip.isEncrypted && zip.fileHeaders.all { it.isEncrypted })
+        // only passwords were saved, so no other kind gets a file
+        assertEquals(listOf("passwords.json"), zip.fileHeaders.map { it.fileName }.filter { it.endsWith(".json") })
+        val out = File(Me.context.filesDir.parentFile, "unzipped").also { it.mkdirs() }
+        assertTrue(runCatching { zip.extractAll(out.path) }.isFailure)
+        ZipFile(zip.file, "zip-secret".toCharArray()).extractAll(out.path)
+        val json = File(out, "passwords.json").readText()
+        assertTrue(json, "https://example.com" in json && "alice" in json && "secret-1" in json)
+        assertTrue(json, "https://shop.example.net" in json && "bob" in json && "secret-2" in json)
+    }
+
     /** Makes a backup with one friend; returns copies of the backup and the friend's file. */
     private fun backUp(master: String, backupPassword: String, friend: String): Pair<File, File> {
         userWithTwoAccounts(master)

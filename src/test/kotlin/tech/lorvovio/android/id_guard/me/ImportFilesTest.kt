@@ -89,6 +89,43 @@ class ImportFilesTest {
         Me.waitUntil { AccountManager.main.loadAccountItems().size == 2 }
     }
 
+    /** A plain (unencrypted) zip named passwords.zip holding one file. */
+    private fun plainZip(name: String, text: String): File {
+        val inner = Me.file(name, text)
+        val zip = File(inner.parentFile, "passwords.zip").also { it.delete() }
+        ZipFile(zip).addFile(inner)
+        return zip
+    }
+
+    private fun startZipImport(zip: File) {
+        val screen = Me.openFile(zip, "application/zip")
+        assertTrue(Me.top().toString(), screen is ImportCsvPasswordInZip)
+        Me.composeClick("Start")
+    }
+
+    @Test
+    fun aZipWithNoCsvShowsTheNoCsvAlert() {
+        Me.newUser("master-1")
+        startZipImport(plainZip("readme.txt", "hello"))
+        assertTrue(Me.composeTexts().toString(), "No CSV file was found in the zip file." in Me.composeTexts())
+    }
+
+    @Test
+    fun aCorruptZipShowsTheUnzipErrorAlert() {
+        Me.newUser("master-1")
+        startZipImport(Me.file("passwords.zip", "this is not a zip file"))
+        assertTrue(Me.composeTexts().toString(), "Unzip error" in Me.composeTexts())
+    }
+
+    @Test
+    fun theFreePlanRefusesAZippedCsvThatWouldPass20Accounts() {
+        Me.newUser("master-1")
+        val rows = (1..21).joinToString("") { "Site $it,https://site$it.example.com,user$it,pw$it\n" }
+        startZipImport(plainZip("many.csv", "name,url,username,password\n$rows"))
+        assertTrue(Me.latestDialog()?.findViewById<android.view.View>(R.id.buyButton) != null) // the upgrade dialog
+        assertEquals(0, AccountManager.main.loadAccountItems().size)
+    }
+
     @Test
     fun aFileOfNoKnownKindIsRefused() {
         Me.newUser("master-1")
