@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import tech.lorvovio.android.id_guard.model.IdGuardApplication
 import tech.lorvovio.android.id_guard.utils.Clipboard
@@ -15,7 +16,8 @@ import tech.lorvovio.android.id_guard.utils.Clipboard
 /**
  * Clears a password the user copied from the clipboard. While the app is in the foreground this
  * happens after [clearDelaySeconds]; in the background the app cannot reach the clipboard, so a
- * notification is shown and tapping it opens this screen, which clears it once it has focus.
+ * notification is shown and tapping it opens this screen, which clears it once it has focus. Coming
+ * back to the app any other way clears it too, at once if the delay has passed.
  */
 class ClearPasswordActivity : Activity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -32,6 +34,7 @@ class ClearPasswordActivity : Activity() {
         const val clearDelaySeconds = 60
 
         private var copiedPassword: String? = null
+        private var copiedAt = 0L
         private val handler = Handler(Looper.getMainLooper())
         private val clearRunnable = Runnable {
             // In the background the clipboard can't be read, so the notification does the job.
@@ -42,6 +45,7 @@ class ClearPasswordActivity : Activity() {
 
         fun onCopyPassword(text: String) {
             copiedPassword = text
+            copiedAt = SystemClock.elapsedRealtime()
             handler.removeCallbacks(clearRunnable)
             handler.postDelayed(clearRunnable, clearDelaySeconds * 1000L)
         }
@@ -79,6 +83,15 @@ class ClearPasswordActivity : Activity() {
                 .setAutoCancel(true)
                 .build()
             manager.notify(notificationId, notification)
+        }
+
+        /** The app is in front again: a copied password still pending is cleared when its delay runs out. */
+        fun onAppForegrounded(context: Context) {
+            cancelNotification(context)
+            if (copiedPassword != null) {
+                handler.removeCallbacks(clearRunnable)
+                handler.postDelayed(clearRunnable, maxOf(0L, copiedAt + clearDelaySeconds * 1000L - SystemClock.elapsedRealtime()))
+            }
         }
 
         fun cancelNotification(context: Context) {

@@ -616,7 +616,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
                 isStartButtonEnabled = true
             }
 
-        } catch (e: IOException) {
+        } catch (e: Exception) {
             Log.e(logTag, "reading csv file error", e)
             isCsvFileErrorAlertDisplayed = true
             importingViewModel.updateStatus(importingIndex, "error")

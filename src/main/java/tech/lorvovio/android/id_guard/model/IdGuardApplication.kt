@@ -106,7 +106,7 @@ class IdGuardApplication : Application(), LifecycleObserver {
             it.isCancelled = true
         }
 
-        ClearPasswordActivity.cancelNotification(context)
+        ClearPasswordActivity.onAppForegrounded(context)
     }
 
     /**

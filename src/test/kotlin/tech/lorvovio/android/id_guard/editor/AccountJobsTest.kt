@@ -1,9 +1,12 @@
 package tech.lorvovio.android.id_guard.editor
 
+import android.app.Activity
 import android.content.ClipboardManager
+import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -56,6 +59,25 @@ class AccountJobsTest {
         tap(viewer.views<PasswordView>().single().findViewById<View>(R.id.copyPasswordButton))
         val clipboard = viewer.getSystemService(ClipboardManager::class.java)
         assertEquals("Gx7#pLq2wVz9", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun thePasswordIsMaskedUntilItsEyeIsTappedInTheViewerAndTheEditor() {
+        fun eyeToggles(screen: Activity, layoutId: Int) {
+            val layout = screen.views<PasswordView>().single().findViewById<TextInputLayout>(layoutId)
+            assertTrue(layout.isEndIconVisible)
+            val eye = layout.findViewById<View>(com.google.android.material.R.id.text_input_end_icon)
+            assertTrue(layout.editText!!.transformationMethod is PasswordTransformationMethod)
+            tap(eye)
+            assertFalse(layout.editText!!.transformationMethod is PasswordTransformationMethod)
+            tap(eye)
+            assertTrue(layout.editText!!.transformationMethod is PasswordTransformationMethod)
+        }
+        Vault.account("Masked Mail")
+        val viewer = Vault.tapText(Host.launch(), "Masked Mail")
+        settle()
+        eyeToggles(viewer, R.id.textViewLayout)
+        eyeToggles(tap(viewer, R.id.editAccountButton), R.id.textInputLayout)
     }
 
     @Test

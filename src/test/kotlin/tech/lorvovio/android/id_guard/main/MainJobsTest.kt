@@ -16,6 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tech.lorvovio.android.id_guard.Authenticator
 import tech.lorvovio.android.id_guard.BaseActivity
+import tech.lorvovio.android.id_guard.ClearPasswordActivity
 import tech.lorvovio.android.id_guard.Main2022
 import tech.lorvovio.android.id_guard.ProtectPassport
 import tech.lorvovio.android.id_guard.R
@@ -164,6 +165,25 @@ class MainJobsTest {
         Screens.leaveApp()
         val notification = shadowOf(top.getSystemService(NotificationManager::class.java)).allNotifications.single()
         Screens.launch(shadowOf(notification.contentIntent).savedIntent)
+        assertNotEquals("s3cret!", Clipboard.getText())
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["sandbox.clearPasswordOnReturn"])
+    fun copiedPasswordIsClearedWhenTheAppComesBackByTheLauncher() {
+        Screens.startProcessLifecycle()
+        Screens.newUser(password)
+        Screens.saveAccount("example.com", "alice", "s3cret!")
+        Screens.leaveAndReturn()
+        Screens.clickAccount("example.com")
+        Screens.wait(Duration.ofSeconds(1))
+        click(R.id.copyPasswordButton)
+
+        // In the background past the clear delay, the password stays; back by the launcher, it goes.
+        Screens.leaveApp()
+        Screens.wait(Duration.ofSeconds(ClearPasswordActivity.clearDelaySeconds + 1L))
+        assertEquals("s3cret!", Clipboard.getText())
+        Screens.launch()
         assertNotEquals("s3cret!", Clipboard.getText())
     }
 }

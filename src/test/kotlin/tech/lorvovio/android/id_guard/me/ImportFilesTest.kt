@@ -118,6 +118,17 @@ class ImportFilesTest {
     }
 
     @Test
+    fun aBadCsvInAZipShowsTheCsvErrorAndTheOtherFileStillImports() {
+        Me.newUser("master-1")
+        val files = listOf(Me.file("short.csv", "name,url,username,password\na,b\n"), Me.file("chrome.csv", chromeCsv))
+        val zip = File(files[0].parentFile, "passwords.zip").also { it.delete() }
+        ZipFile(zip).addFiles(files)
+        startZipImport(zip)
+        Me.waitUntil { AccountManager.main.loadAccountItems().size == 2 }
+        assertTrue(Me.composeTexts().toString(), "The CSV file could not be read." in Me.composeTexts())
+    }
+
+    @Test
     fun theFreePlanRefusesAZippedCsvThatWouldPass20Accounts() {
         Me.newUser("master-1")
         val rows = (1..21).joinToString("") { "Site $it,https://site$it.example.com,user$it,pw$it\n" }
