@@ -34,7 +34,7 @@ class ClearPasswordActivity : Activity() {
         const val clearDelaySeconds = 60
 
         private var copiedPassword: String? = null
-        private var copiedAt = 0L
+        private var clearAt = 0L
         private val handler = Handler(Looper.getMainLooper())
         private val clearRunnable = Runnable {
             // In the background the clipboard can't be read, so the notification does the job.
@@ -45,7 +45,7 @@ class ClearPasswordActivity : Activity() {
 
         fun onCopyPassword(text: String) {
             copiedPassword = text
-            copiedAt = SystemClock.elapsedRealtime()
+            clearAt = SystemClock.elapsedRealtime() + clearDelaySeconds * 1000L
             handler.removeCallbacks(clearRunnable)
             handler.postDelayed(clearRunnable, clearDelaySeconds * 1000L)
         }
@@ -90,7 +90,7 @@ class ClearPasswordActivity : Activity() {
             cancelNotification(context)
             if (copiedPassword != null) {
                 handler.removeCallbacks(clearRunnable)
-                handler.postDelayed(clearRunnable, maxOf(0L, copiedAt + clearDelaySeconds * 1000L - SystemClock.elapsedRealtime()))
+                handler.postDelayed(clearRunnable, maxOf(0L, clearAt - SystemClock.elapsedRealtime()))
             }
         }
 

@@ -89,11 +89,11 @@ class ImportFilesTest {
         Me.waitUntil { AccountManager.main.loadAccountItems().size == 2 }
     }
 
-    /** A plain (unencrypted) zip named passwords.zip holding one file. */
-    private fun plainZip(name: String, text: String): File {
-        val inner = Me.file(name, text)
-        val zip = File(inner.parentFile, "passwords.zip").also { it.delete() }
-        ZipFile(zip).addFile(inner)
+    /** A plain (unencrypted) zip named passwords.zip holding the given files (name to text). */
+    private fun plainZip(vararg files: Pair<String, String>): File {
+        val inner = files.map { (name, text) -> Me.file(name, text) }
+        val zip = File(inner[0].parentFile, "passwords.zip").also { it.delete() }
+        ZipFile(zip).addFiles(inner)
         return zip
     }
 
@@ -106,7 +106,7 @@ class ImportFilesTest {
     @Test
     fun aZipWithNoCsvShowsTheNoCsvAlert() {
         Me.newUser("master-1")
-        startZipImport(plainZip("readme.txt", "hello"))
+        startZipImport(plainZip("readme.txt" to "hello"))
         assertTrue(Me.composeTexts().toString(), "No CSV file was found in the zip file." in Me.composeTexts())
     }
 
@@ -120,10 +120,7 @@ class ImportFilesTest {
     @Test
     fun aBadCsvInAZipShowsTheCsvErrorAndTheOtherFileStillImports() {
         Me.newUser("master-1")
-        val files = listOf(Me.file("short.csv", "name,url,username,password\na,b\n"), Me.file("chrome.csv", chromeCsv))
-        val zip = File(files[0].parentFile, "passwords.zip").also { it.delete() }
-        ZipFile(zip).addFiles(files)
-        startZipImport(zip)
+        startZipImport(plainZip("short.csv" to "name,url,username,password\na,b\n", "chrome.csv" to chromeCsv))
         Me.waitUntil { AccountManager.main.loadAccountItems().size == 2 }
         assertTrue(Me.composeTexts().toString(), "The CSV file could not be read." in Me.composeTexts())
     }
@@ -132,7 +129,7 @@ class ImportFilesTest {
     fun theFreePlanRefusesAZippedCsvThatWouldPass20Accounts() {
         Me.newUser("master-1")
         val rows = (1..21).joinToString("") { "Site $it,https://site$it.example.com,user$it,pw$it\n" }
-        startZipImport(plainZip("many.csv", "name,url,username,password\n$rows"))
+        startZipImport(plainZip("many.csv" to "name,url,username,password\n$rows"))
         assertTrue(Me.latestDialog()?.findViewById<android.view.View>(R.id.buyButton) != null) // the upgrade dialog
         assertEquals(0, AccountManager.main.loadAccountItems().size)
     }
