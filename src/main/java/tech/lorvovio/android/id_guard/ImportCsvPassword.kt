@@ -54,9 +54,11 @@ class ImportCsvPassword : BaseActivity() {
         // stay off after leaving.
         setAutoLockEnabled(true)
         IdGuardApplication.localBroadcastManager.unregisterReceiver(broadcastReceiver)
-        // The CSV file is deleted when the screen is destroyed, whether or not the import
-        // finished.
-        file.delete()
+        // The CSV file is deleted when the screen is destroyed for good (not recreated for a
+        // configuration change), whether or not the import finished.
+        if (!isChangingConfigurations) {
+            file.delete()
+        }
     }
 
     private fun onStartButtonClicked() {
