@@ -526,6 +526,7 @@ class ImportCsvPasswordInZip : BaseActivity() {
         // Without a loaded passport the import does not start. The authenticator is shown instead,
         // and the user must press start again afterwards.
         if (!passport.isLoaded()) {
+            isStartButtonEnabled = true
             startActivity(Authenticator.makeIntent(this, false))
             return
         }
