@@ -37,6 +37,7 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
 
     private val accountView = AccountsView()
     private val meView = MeView()
+    private val receivers = mutableListOf<BroadcastReceiver>()
 
     private val accountsTabView: BadgedTabView by lazy {
         BadgedTabView(this).apply {
@@ -68,27 +69,28 @@ class MainActivity : BaseActivity(), TabLayout.OnTabSelectedListener {
 
         scanCodeButton.setOnClickListener { onScanCodeButtonClicked() }
 
-        // The three receivers are never unregistered, so each onCreate adds another set. They keep
-        // this activity reachable and still fire after it is destroyed.
+        // The three receivers are kept in receivers and unregistered in onDestroy.
         IdGuardApplication.localBroadcastManager.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 showBackupBadge()
             }
-        }, IntentFilter("backup"))
+        }.also { receivers.add(it) }, IntentFilter("backup"))
         IdGuardApplication.localBroadcastManager.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 showBackupBadge()
             }
-        }, IntentFilter("update"))
+        }.also { receivers.add(it) }, IntentFilter("update"))
         IdGuardApplication.localBroadcastManager.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 onUpdatePlan()
             }
-        }, IntentFilter("planUpdated"))
+        }.also { receivers.add(it) }, IntentFilter("planUpdated"))
     }
 
     override fun onDestroy() {
         super.onDestroy()
+        receivers.forEach { IdGuardApplication.localBroadcastManager.unregisterReceiver(it) }
+        receivers.clear()
         mainActivityInstanceCount -= 1
     }
 
