@@ -216,7 +216,7 @@ class AssistStructureParser(
     }
 
     private fun parseNode(viewNode: ViewNode) {
-        Log.d(logTag, "parsing node ${getContentString(viewNode)}")
+        Log.d(logTag, "parsing node ${viewNode.autofillId} ${viewNode.className} ${viewNode.idEntry}")
         detectViewNode(viewNode)
 
         // Children are visited depth-first in order, so autofillNodes follows the on-screen tree
