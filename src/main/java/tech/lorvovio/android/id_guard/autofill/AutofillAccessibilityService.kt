@@ -120,12 +120,12 @@ class AutofillAccessibilityService : AccessibilityService() {
 
         // poll until the target app's window is active or the deadline passes
         val handler = Handler(Looper.getMainLooper())
-        // Runs on the main looper every 50 ms; if the active window is null the loop stops and
-        // onFilled is never called, so the notification and fillingSite stay set until the close
-        // action.
+        // Runs on the main looper every 50 ms; if the active window is null the poll is retried
+        // until the deadline passes.
         handler.postDelayed({
             val rootNode = rootInActiveWindow
             if (rootNode == null) {
+                tryFill(packageName, url, userName, password, endTime)
                 return@postDelayed
             }
 
@@ -245,6 +245,7 @@ class AutofillAccessibilityService : AccessibilityService() {
         notificationManager.cancel(notificationId)
         stopForeground(true)
         isNotified = false
+        fillingSite = ""
         presenter?.close()
         presenter = null
     }
