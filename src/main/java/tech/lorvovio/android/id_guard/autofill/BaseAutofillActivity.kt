@@ -555,7 +555,7 @@ open class BaseAutofillActivity : BaseActivity() {
                 // Unknown browser.
                 val message = String.format(
                     getString(R.string.trustedBrowserOrAssociatedAppMessage),
-                    fillingPackageInfo!!.appName, fillingPackageName, fillingDomain
+                    fillingPackageInfo?.appName ?: "", fillingPackageName, fillingDomain
                 )
                 makeAlertDialogBuilder(getString(R.string.securityWarning), message)
                     .setPositiveButton(R.string.trustThisBrowser) { _, _ ->
@@ -649,9 +649,13 @@ open class BaseAutofillActivity : BaseActivity() {
     private fun hasReorderTasksPermission(): Boolean {
         // This looks up the package being filled, not this app. It is reached only when
         // fillingPackageName is non-empty, because remote autofill returns earlier.
-        val packageInfo = packageManager.getPackageInfo(
-            fillingPackageName, PackageManager.GET_PERMISSIONS
-        )
+        val packageInfo = try {
+            packageManager.getPackageInfo(
+                fillingPackageName, PackageManager.GET_PERMISSIONS
+            )
+        } catch (e: PackageManager.NameNotFoundException) {
+            return false
+        }
         // An app that requests no permissions has a null array, and that counts as not holding
         // REORDER_TASKS.
         val requestedPermissions = packageInfo.requestedPermissions ?: return false
