@@ -30,9 +30,9 @@ data class LastParsedInfo(
     fun isSameDomain(host: String): Boolean {
         val mine = KnownApps.getUnifiedName(this.webDomain)
         val their = KnownApps.getUnifiedName(host)
-        // True when the stored domain equals host directly, or when its unified name equals host;
-        // their is computed but does not affect the result.
-        val isEqual = this.webDomain == host || mine == host
+        // True when the stored domain equals host directly, when its unified name equals host,
+        // or when both share the same unified name.
+        val isEqual = this.webDomain == host || mine == host || mine == their
         return isEqual
     }
 }
