@@ -59,7 +59,10 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
 
         isShareAccount = intent.getBooleanExtra("isShareAccount", false)
         if (isShareAccount) {
-            parseSharingAccount()
+            if (!parseSharingAccount()) {
+                Log.e(logTag, "error on parsing sharing code")
+                showAlertDialog(0, R.string.invalidQrCode, R.string.ok) { finish() }.setCancelable(false)
+            }
         } else if (!parseFilling()) {
             Log.e(logTag, "error on parsing QR code")
             showAlertDialog(0, R.string.invalidQrCode)
