@@ -29,7 +29,7 @@ fun AssistStructure.getAutofillValue(id: AutofillId): String? {
         val rootNode = windowNode.rootViewNode
         val targetNode = findNodeByAutofillId(rootNode, id)
         if (targetNode != null) {
-            return targetNode.autofillValue?.textValue?.toString()
+            return targetNode.autofillValue?.takeIf { it.isText }?.textValue?.toString()
         }
     }
     return null
