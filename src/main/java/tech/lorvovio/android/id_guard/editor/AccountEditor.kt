@@ -219,6 +219,7 @@ class AccountEditor : BaseActivity() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
+        accountItem.collectFormData()
         reloadFormView()
     }
 
@@ -715,11 +716,11 @@ class AccountEditor : BaseActivity() {
 
     private fun makeOneTimePasswordAccount(): ViewAccountItem {
         val url = oneTimePasswordUrl!!
-        // The !! assumes the URL parses as a non-HOTP token. An invalid URL or an HOTP one makes
-        // getOneTimePasswordToken return null, and this line throws during onCreate.
-        val token = getOneTimePasswordToken(url)!!
-        val template = KnownApps.getAllowedTemplate(token.issuer ?: "")
-        val account = ViewAccountItem(this, template.identifier, token.issuer ?: "", "create")
+        // An invalid URL or an HOTP one makes getOneTimePasswordToken return null, and the account
+        // is then built with an empty issuer.
+        val token = getOneTimePasswordToken(url)
+        val template = KnownApps.getAllowedTemplate(token?.issuer ?: "")
+        val account = ViewAccountItem(this, template.identifier, token?.issuer ?: "", "create")
         // The template's own one-time-password field is reused when it has one. Otherwise a custom
         // field is added so the scanned secret still has a field to go into.
         oneTimePasswordEntry = (account.basic + account.advanced).firstOrNull { it.key == FieldKey.OneTimePassword }
@@ -748,9 +749,8 @@ class AccountEditor : BaseActivity() {
 
         val appNameView = accountItem.appNameView!!
         if (appNameView.value.isEmpty()) {
-            // The !! assumes the token carries an issuer whenever the app name is still empty. A
-            // URL without an issuer throws here.
-            appNameView.setText(token.issuer!!)
+            // A URL without an issuer leaves the app name empty.
+            appNameView.setText(token.issuer ?: "")
         }
         tryUpdateUserName(token.accountName)
         // The view text and the field value both get the full URI. The token derived from it is
