@@ -47,7 +47,7 @@ class AttachmentViewer : BaseActivity() {
     attachment = AttachmentInfo.make(intent.getStringExtra("attachment")!!)!!
 
     // remove, not get: the bytes are handed over once so the static map does not keep them.
-    // Recreating the activity after this point finds no entry and the !! throws.
+    // A configuration change puts the bytes back in onDestroy for the recreated activity.
     data = attachmentData.remove(attachment.identifier)!!
     _assert(data.isNotEmpty())
 
@@ -146,6 +146,14 @@ class AttachmentViewer : BaseActivity() {
   override fun onSupportNavigateUp(): Boolean {
     setResult(RESULT_CANCELED)
     return super.onSupportNavigateUp()
+  }
+
+  override fun onDestroy() {
+    // A configuration change recreates the activity; the new instance takes the bytes from the map.
+    if (isChangingConfigurations && ::data.isInitialized) {
+      attachmentData[attachment.identifier] = data
+    }
+    super.onDestroy()
   }
 
   companion object {
