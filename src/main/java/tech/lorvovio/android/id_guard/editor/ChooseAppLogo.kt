@@ -93,7 +93,7 @@ class ChooseAppLogo : BaseActivity() {
         appIcons += packageName to icon
         runOnUiThread {
             // View access must happen on the UI thread.
-            allViews.getValue(packageName).findViewById<ImageView>(R.id.iconImageView).setImageDrawable(icon)
+            allViews[packageName]?.findViewById<ImageView>(R.id.iconImageView)?.setImageDrawable(icon)
         }
     }
 }
