@@ -131,6 +131,7 @@ internal class OneTimePasswordView(context: Context) :
 
 		// The first timer ends at the window boundary, where onFinish regenerates the code and
 		// starts the next cycle.
+		countDownTimer?.cancel()
 		countDownTimer = startTimer(otpToken, OtpHelper.getTimeRemainingMillis(otpToken))
 
 		// While editing, the code is not copyable but can be deleted; when viewing, only copying
@@ -207,13 +208,13 @@ internal class OneTimePasswordView(context: Context) :
 				}
 
 				// With 30 images, index secondsRemaining - 1 holds only while the remaining
-				// seconds stay between 1 and 30; a longer period would index past the list.
+				// seconds stay between 1 and 30; longer remaining times show the last image.
 				findViewById<LinearLayout>(R.id.displayOtpLayout)
 					.findViewById<ImageView>(R.id.totpCounter)
 					.setImageDrawable(
 						ContextCompat.getDrawable(
 							context,
-							ticks[secondsRemaining - 1]
+							ticks[minOf(secondsRemaining, ticks.size) - 1]
 						)
 					)
 
