@@ -448,6 +448,7 @@ class BackupData : BaseActivity() {
         // progress indicator and status text can redraw between accounts. The builder and the zip
         // file on disk carry all state from one step to the next.
         Handler(mainLooper).post {
+            if (isFinishing || isDestroyed) return@post
             backupNext(accounts, index + 1, password, backupBuilder, filesDirectory, innerBackupFile)
         }
     }
