@@ -80,6 +80,11 @@ class BrowserExtensionsActivity : BaseActivity() {
         loadServiceLocation()
     }
 
+    override fun onDestroy() {
+        IdGuardApplication.localBroadcastManager.unregisterReceiver(planUpdateReceiver)
+        super.onDestroy()
+    }
+
     private fun loadServiceLocation() {
         findViewById<ImageView>(R.id.proIconImageView).visibility =
             if (UserPlan.current.isFreePlan) View.VISIBLE else View.GONE
