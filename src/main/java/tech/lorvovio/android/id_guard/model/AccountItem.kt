@@ -679,9 +679,9 @@ class AccountItem : Serializable {
 
     @Throws(IOException::class)
     private fun moveFile(oldFile: File, newFile: File) {
-        // The move is attempted whenever either path exists, so Files.move throws when the target
-        // already exists or the source is missing.
-        if (oldFile.exists() || newFile.exists()) {
+        // The move is attempted only when the source exists, so Files.move throws when the target
+        // already exists.
+        if (oldFile.exists()) {
             Files.move(oldFile.toPath(), newFile.toPath())
         }
     }
