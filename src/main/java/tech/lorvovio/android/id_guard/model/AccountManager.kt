@@ -148,10 +148,9 @@ class AccountManager private constructor() {
 
     fun restoreAccount(plainAccount: PlainAccount) {
         val account = AccountItem.makeRestoredAccount(vaultDirectory, plainAccount)
-        // The restored account is added after a full reload, so it may appear twice if the reload
-        // already found it.
+        // The restored account is added after a full reload, unless the reload already found it.
         loadAccountItems()
-        sortedAccounts.add(account)
+        if (sortedAccounts.none { it.id == account.id }) sortedAccounts.add(account)
         Config.lastSaveTime.update()
     }
 
@@ -194,7 +193,10 @@ class AccountManager private constructor() {
         Config.lastSaveTime.update()
         // Reloads from disk so the list holds the restored state, not the object used during
         // restore.
-        getAccountItemById(account.id)?.let { sortedAccounts.add(it) }
+        getAccountItemById(account.id)?.let { restored ->
+            sortedAccounts.removeAll { it.id == restored.id }
+            sortedAccounts.add(restored)
+        }
         return if (successfullyRestored) restoreSuccess else restoreIgnore
     }
 
