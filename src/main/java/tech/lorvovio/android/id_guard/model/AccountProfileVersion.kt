@@ -16,7 +16,7 @@ enum class AccountProfileVersion(val value: Int) {
                 try {
                     // The first character is dropped before parsing, e.g. "v20190624" gives
                     // 20190624; a suffix that is not a number yields null.
-                    values().first { it.value == value.drop(1).toInt() }
+                    values().firstOrNull { it.value == value.drop(1).toInt() }
                 } catch (e: IllegalArgumentException) { null }
             }
         }
