@@ -92,9 +92,9 @@ class KnownApps private constructor(){
             return false
         }
 
-        // These names are checked as written, but addTemplate stores them lowercased, so a
-        // case-only clash with an existing key is not caught here.
-        val duplicate = fillables.firstOrNull { knownAppsNames[it] != null }
+        // These names are checked lowercased, as addTemplate stores them, so a case-only clash
+        // with an existing key is caught here too.
+        val duplicate = fillables.firstOrNull { knownAppsNames[it.lowercase()] != null }
         if (duplicate != null) {
             Log.e(tag, "$duplicate in template ${template.identifier} exists in knownAppsNames")
             return false
