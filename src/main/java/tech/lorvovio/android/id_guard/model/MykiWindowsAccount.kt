@@ -47,9 +47,8 @@ object MykiWindowsAccount {
 			val mPassword = it[passwordIndex]
 			val mAdditionalInfo = it[additionalInfoIndex]
 			val mTwofaSecret = it[twofaSecretIndex]
-			// Tags go through parseMykiTags here, while the other Windows formats use
-			// parseMykiWindowsTags.
-			val mTags = Myki.parseMykiTags(it[tagsIndex])
+			// Tags go through parseMykiWindowsTags here, as in the other Windows formats.
+			val mTags = Myki.parseMykiWindowsTags(it[tagsIndex])
 			val mExtraFields = otherIndexes.map { i ->
 				headerRow[i] to it[i]
 			} + ("Additional Info" to mAdditionalInfo)
