@@ -169,9 +169,9 @@ public class OtpHelper {
         encoded = encoded.replaceAll(" ", "");
         encoded = encoded.replaceFirst("[=]*$", "");
         encoded = encoded.toUpperCase(Locale.US);
-        // An empty or all-padding secret yields an empty key, not an error.
+        // An empty or all-padding secret is rejected, since it cannot form a key.
         if (encoded.length() == 0) {
-            return new byte[0];
+            throw new DecodingException("Encoded secret is empty");
         }
 
         int encodedLength = encoded.length();
