@@ -395,6 +395,7 @@ class Passport private constructor() {
         deviceEncryptedPassportInfoIv =
             preferences.getString(deviceEncryptedIVKey, "")!!.decodeHex()
         protectionMethod = preferences.getString("protectionMethod", "")!!
+        passwordWithBiometricsInfo = PasswordWithBiometricsInfo.load()
         return protectionMethod == biometricMethod || protectionMethod == passwordMethod
     }
 
