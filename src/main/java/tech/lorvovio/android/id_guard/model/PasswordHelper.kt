@@ -134,9 +134,9 @@ object PasswordHelper {
             options.emojis.isNotEmpty() || it != PasswordCharset.Emoji
         }
 
-        // Every enabled charset must appear at least once, so a length shorter than the number of
-        // enabled charsets never finishes and recurses until the stack overflows.
-        return if (usedOptions.all { list.contains(it) }) {
+        // Every enabled charset must appear at least once, unless the length is shorter than the
+        // number of enabled charsets, in which case the first draw is kept.
+        return if (options.length < usedOptions.size || usedOptions.all { list.contains(it) }) {
             list
         } else {
             Log.d(tag, "bad ${list}. try again")
