@@ -75,6 +75,7 @@ object Ecdh {
     fun importCompressedPublicKey(base64: String): ECPublicKey? {
         val b = runCatching { Base64.decode(base64, Base64.NO_WRAP) }
             .getOrNull() ?: return null
+        if (b.isEmpty()) return null
         // The compressed point is expanded to x || y and prefixed with the SubjectPublicKeyInfo
         // header so X509EncodedKeySpec can parse it.
         return importPublicKey(ecP384X509PublicKeyHeader + decompressPublicKey384(b))
