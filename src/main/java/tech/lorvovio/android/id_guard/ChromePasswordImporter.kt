@@ -81,8 +81,11 @@ class ChromePasswordImporter: BaseActivity() {
         super.onDestroy()
         IdGuardApplication.localBroadcastManager.unregisterReceiver(broadcastReceiver)
         // The imported CSV holds passwords in plain text, so it is removed when the screen goes
-        // away, whether or not the import finished.
-        file.delete()
+        // away for good (not recreated for a configuration change), whether or not the import
+        // finished.
+        if (!isChangingConfigurations) {
+            file.delete()
+        }
     }
 
     private fun onStartButtonClicked() {

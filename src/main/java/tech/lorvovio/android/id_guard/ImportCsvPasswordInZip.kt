@@ -133,9 +133,11 @@ class ImportCsvPasswordInZip : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         setAutoLockEnabled(true)
-        // The zip passed in is deleted when this screen is destroyed, so callers hand over a file
-        // they no longer need.
-        file?.delete()
+        // The zip passed in is deleted when this screen is destroyed for good (not recreated for a
+        // configuration change), so callers hand over a file they no longer need.
+        if (!isChangingConfigurations) {
+            file?.delete()
+        }
         // Extracted CSVs hold plain passwords, so the whole working folder is removed along with
         // the zip.
         workingDirectory.deleteRecursively()
