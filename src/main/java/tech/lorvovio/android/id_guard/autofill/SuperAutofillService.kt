@@ -307,9 +307,8 @@ class SuperAutofillService: AutofillService(){
             Log.d(tag, "onSaveRequest web page ${parser.webDomain} in app ${parser.packageName}")
             onBrowserSaveRequest(request, parser, callback)
         } else {
-            // This debug log prints the field text values, including passwords.
             Log.d(tag, "onSaveRequest " + parser.autofillNodes.joinToString {
-                "${it.second}: ${it.first.autofillValue?.textValue}"
+                "${it.second}: ${it.first.autofillId}"
             })
             onAppSaveRequest(request, parser, callback)
         }
