@@ -65,7 +65,7 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
             }
         } else if (!parseFilling()) {
             Log.e(logTag, "error on parsing QR code")
-            showAlertDialog(0, R.string.invalidQrCode)
+            showAlertDialog(0, R.string.invalidQrCode, R.string.ok) { finish() }.setCancelable(false)
         }
     }
 
