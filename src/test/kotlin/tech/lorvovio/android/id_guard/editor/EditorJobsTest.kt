@@ -3,12 +3,14 @@ package tech.lorvovio.android.id_guard.editor
 import android.os.SystemClock
 import android.view.View
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -90,6 +92,19 @@ class EditorJobsTest {
         val editor = Host.launch(AccountEditor.makeOneTimePasswordEditor(context, uri))
         val otpView = editor.views<OneTimePasswordView>().single()
         assertEquals("050471", otpView.findViewById<TextView>(R.id.oneTimePasswordCodeTextView).text.toString())
+    }
+
+    @Test
+    @Config(instrumentedPackages = ["tech.lorvovio.android.id_guard.model"]) // its clock is the test's
+    fun aSixtySecondCodeShowsItsCountdown() {
+        // 40 s are left of the 60 s window, more than the counter has images for
+        ShadowSystemClock.advanceBy(Duration.ofMillis(1111111100000L - SystemClock.uptimeMillis()))
+        val context = RuntimeEnvironment.getApplication()
+        val editor = Host.launch(AccountEditor.makeOneTimePasswordEditor(context, "otpauth://totp/Example:alice?secret=GEZDGNBVGY3TQOJQ&period=60"))
+        settle()
+        val otpView = editor.views<OneTimePasswordView>().single()
+        assertEquals(6, otpView.findViewById<TextView>(R.id.oneTimePasswordCodeTextView).text.length)
+        assertNotNull(otpView.findViewById<ImageView>(R.id.totpCounter).drawable)
     }
 
     @Test

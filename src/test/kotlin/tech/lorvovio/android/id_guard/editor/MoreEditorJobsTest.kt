@@ -132,7 +132,9 @@ class MoreEditorJobsTest {
         shadowOf(editor).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
         settle()
 
-        val viewer = tap(editor.views<AppNameView>().single().findViewById<View>(R.id.editLogoButtonView)) as AttachmentViewer
+        val opened = tap(editor.views<AppNameView>().single().findViewById<View>(R.id.editLogoButtonView))
+        // turning the phone recreates the viewer, which still shows the image
+        val viewer = Host.stack.last { it.get() === opened }.recreate().get() as AttachmentViewer
         assertNotNull(viewer.findViewById<ImageView>(R.id.attachmentImageView).drawable)
         Vault.menu(viewer, R.id.share)
         val send = shadowOf(viewer).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

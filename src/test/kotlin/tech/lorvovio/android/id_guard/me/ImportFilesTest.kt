@@ -18,6 +18,8 @@ import tech.lorvovio.android.id_guard.ImportCsvPasswordInZip
 import tech.lorvovio.android.id_guard.R
 import tech.lorvovio.android.id_guard.TemplateImporter
 import tech.lorvovio.android.id_guard.model.AccountManager
+import tech.lorvovio.android.id_guard.model.Passport
+import tech.lorvovio.android.id_guard.start.Host
 import java.io.File
 
 /**
@@ -49,6 +51,17 @@ class ImportFilesTest {
         assertEquals(listOf("1", "0", "1"), importCsv("firefox-logins.csv", firefoxCsv))
         assertEquals(listOf("0", "2", "2"), importCsv("chrome-passwords.csv", chromeCsv))
         assertEquals(3, AccountManager.main.loadAccountItems().size)
+    }
+
+    @Test
+    fun aCsvImportGoesOnAfterTheScreenIsRecreated() {
+        Me.newUser("master-1")
+        val opened = Me.openFile(Me.file("chrome-passwords.csv", chromeCsv), "text/csv")
+        // turning the phone recreates the screen before the user taps start
+        val screen = Host.stack.last { it.get() === opened }.recreate().get()
+        Me.click(screen, R.id.startButton)
+        Me.waitUntil { Me.isShown(screen, R.id.doneButton) }
+        assertEquals("2", Me.text(screen, R.id.successfullyRestoredCountTextView))
     }
 
     @Test
@@ -101,6 +114,18 @@ class ImportFilesTest {
         val screen = Me.openFile(zip, "application/zip")
         assertTrue(Me.top().toString(), screen is ImportCsvPasswordInZip)
         Me.composeClick("Start")
+    }
+
+    @Test
+    fun aZipImportStartedWhileLockedStartsAgainOnceTheUserAuthenticates() {
+        Me.newUser("master-1")
+        val screen = Me.openFile(plainZip("chrome.csv" to chromeCsv), "application/zip") as ImportCsvPasswordInZip
+        Passport.main.unload() // the vault locked itself meanwhile
+        Me.composeClick("Start")
+        Me.authenticate(screen, "master-1")
+        assertTrue(screen.isStartButtonEnabled)
+        Me.composeClick("Start")
+        Me.waitUntil { AccountManager.main.loadAccountItems().size == 2 }
     }
 
     @Test

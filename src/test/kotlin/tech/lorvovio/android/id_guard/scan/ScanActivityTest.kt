@@ -162,6 +162,19 @@ class ScanActivityTest {
     }
 
     @Test
+    fun aSharingCodeOfAnUnknownVersionIsRefused() {
+        Vault.addAccount("Shop", "alice", "s3cret")
+        val scanner = scan(request(makeKeyPair(), "action" to "share", "uuid" to "ext-1"))
+        val picker = Robolectric.buildActivity(RemoteAutofillActivity::class.java, shadowOf(scanner).nextStartedActivity)
+            .setup().get()
+        idle()
+        assertEquals(app.getString(R.string.invalidQrCode), dialogMessage())
+        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(picker.isFinishing)
+    }
+
+    @Test
     fun accountSharedThroughTheExtensionIsSavedAndShown() {
         val extension = makeKeyPair()
         val shared = AccountItemOuterClass.AccountV202204.newBuilder().setAppName("Shop")
