@@ -107,7 +107,7 @@ class Main2022 : BaseActivity() {
      */
     private val gridLayoutManager: GridLayoutManager by lazy {
         GridLayoutManager(this, accountGridColumnCount).apply {
-            spanSizeLookup = makeSpanSizeLookup(this, gridAdapter as HeaderFooterAccountViewAdapter)
+            spanSizeLookup = makeSpanSizeLookup(this, gridAdapter)
         }
     }
 

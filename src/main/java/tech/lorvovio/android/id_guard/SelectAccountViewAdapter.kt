@@ -29,8 +29,7 @@ class SelectAccountViewAdapter(private val context: Context, items: List<Account
         view.setOnClickListener {
             onAccountItemSelected(it)
         }
-        val holder = object : RecyclerView.ViewHolder(view) {}
-        return holder
+        return object : RecyclerView.ViewHolder(view) {}
     }
 
     private fun onAccountItemSelected(view: View) {

@@ -206,8 +206,7 @@ class TagFilterView(context: Context, attrs: AttributeSet?): FrameLayout(context
         get() {
             // A new set is written on every change because the set returned by SharedPreferences
             // must not be modified in place.
-            val set = tagPreferences.getStringSet("pinnedTags", mutableSetOf())!!
-            return set
+            return tagPreferences.getStringSet("pinnedTags", mutableSetOf())!!
         }
         private set(value) {
             tagPreferences.edit().apply {

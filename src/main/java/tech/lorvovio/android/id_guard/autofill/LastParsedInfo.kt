@@ -32,7 +32,6 @@ data class LastParsedInfo(
         val their = KnownApps.getUnifiedName(host)
         // True when the stored domain equals host directly, when its unified name equals host,
         // or when both share the same unified name.
-        val isEqual = this.webDomain == host || mine == host || mine == their
-        return isEqual
+        return this.webDomain == host || mine == host || mine == their
     }
 }

@@ -244,9 +244,7 @@ class MeView : Fragment() {
     private fun isAutofillAccessibilityServiceWorking(): Boolean {
         // Uses the same two checks as onAutofillAccessibilityService, so the checkbox shows
         // checked only when a tap would offer to turn the service off.
-        val result = isAccessibilityServiceOn() && Settings.canDrawOverlays(context)
-
-        return result
+        return isAccessibilityServiceOn() && Settings.canDrawOverlays(context)
     }
 
     private fun isAccessibilityServiceTurnedOffWhenKillingApp(): Boolean {

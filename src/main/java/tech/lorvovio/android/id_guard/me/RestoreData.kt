@@ -938,8 +938,7 @@ class RestoreData : BaseActivity() {
     }
 
     private fun isNeedUpdateApp(accounts: List<PlainAccount>): Boolean {
-        val needUpdateApp = accounts.any { it.isNeedUpdateApp() }
-        return needUpdateApp
+        return accounts.any { it.isNeedUpdateApp() }
     }
 
     override fun onDestroy() {

@@ -622,8 +622,7 @@ class AccountItem : Serializable {
 
         // The index is read from disk before it is replaced, so update() keeps the initial version
         // and only moves main to the new revision.
-        val i = index
-        saveIndex(i.update(revision.version))
+        saveIndex(index.update(revision.version))
         calculateSortKey()
         return true
     }

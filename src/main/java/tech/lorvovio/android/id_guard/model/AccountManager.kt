@@ -174,8 +174,7 @@ class AccountManager private constructor() {
         // An account already in the vault only merges revisions, and its result decides between
         // restoreSuccess and restoreIgnore; a new account always counts as restored.
         val successfullyRestored = if (account != null) {
-            val restoredRevisions = account.restoreRevisions(repository, logoDirectory, attachmentDirectory)
-            restoredRevisions
+            account.restoreRevisions(repository, logoDirectory, attachmentDirectory)
         } else {
             Log.d(tag, "account repository ${firstAccount.meta.id} does not exist. restoring ${repository.initial}")
             account = AccountItem.makeRestoredAccount(

@@ -70,9 +70,8 @@ class AttachmentInfo private constructor(
 
         fun make(name: String, mime: String, fileName: String): AttachmentInfo {
             val identifier = CipherUtil.makeUUID().hexString
-            val fileName1 = makeFileName(fileName, mime)
             // Size and orientation start at zero, and addTime is stamped in epoch seconds.
-            return AttachmentInfo(identifier, name, mime, fileName1, 0, 0, 0)
+            return AttachmentInfo(identifier, name, mime, makeFileName(fileName, mime), 0, 0, 0)
                 .also { it.addTime = Instant.now().epochSecond }
         }
 

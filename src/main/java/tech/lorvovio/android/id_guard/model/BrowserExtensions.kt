@@ -325,10 +325,9 @@ internal object BrowserExtensions {
         // AES key.
         val keySecret = Ecdh.makeSharedSecret(privateKey, publicKey, 32)
 
-        val decrypted = runCatching {
+        return runCatching {
             CipherUtil.aes256Decrypt(keySecret, cipherBytes, ivBytes)
         }.getOrNull()
-        return decrypted
     }
 
     /**
