@@ -264,7 +264,7 @@ class Authenticator : BaseActivity() {
             String.format(
                 getString(R.string.incorrectMasterPassword),
                 PasswordErrorPolicy.passwordErrorCount,
-                10 - PasswordErrorPolicy.passwordErrorCount
+                PasswordErrorPolicy.maxErrorCount - PasswordErrorPolicy.passwordErrorCount
             )
         startCountDown(PasswordErrorPolicy.timeToAuthenticatePassword)
     }

@@ -135,7 +135,7 @@ class PasswordGeneratorDialog(context: Context, val entry: SecretFieldEntry) :
         findViewById<AppCompatImageButton>(R.id.plusButton)!!.setOnClickListener {
             // The length stays within 4..96 through these buttons: 95 becomes 96, then further
             // clicks do nothing.
-            if (editorOptions.length < 96) {
+            if (editorOptions.length < PasswordOptions.maxPasswordLength) {
                 findViewById<TextView>(R.id.passwordLengthTextView)!!.text = (editorOptions.length + 1).toString()
                 onOptionsChanged()
             }
@@ -143,7 +143,7 @@ class PasswordGeneratorDialog(context: Context, val entry: SecretFieldEntry) :
 
         findViewById<AppCompatImageButton>(R.id.minusButton)!!.setOnClickListener {
             // 5 becomes 4, the minimum, matching the lower bound checked in generateNewPassword.
-            if (editorOptions.length > 4) {
+            if (editorOptions.length > PasswordOptions.minPasswordLength) {
                 findViewById<TextView>(R.id.passwordLengthTextView)!!.text = (editorOptions.length - 1).toString()
                 onOptionsChanged()
             }
@@ -361,7 +361,7 @@ class PasswordGeneratorDialog(context: Context, val entry: SecretFieldEntry) :
     fun generateNewPassword(): String {
         // Returns an empty string instead of generating for lengths below 4; generatePassword
         // treats empty as nothing to show.
-        if (editorOptions.length < 4) {
+        if (editorOptions.length < PasswordOptions.minPasswordLength) {
             // ignore short passwords
             return ""
         }

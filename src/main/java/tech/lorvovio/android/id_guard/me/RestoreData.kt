@@ -234,7 +234,7 @@ class RestoreData : BaseActivity() {
                 // Versions newer than those listed here can't be read, so the user is asked to
                 // update the app.
                 when (index.version) {
-                    20200620, 202104 -> showBackupPasswordFilesV20200620(index)
+                    BackupContainerIndex.V20200620, BackupContainerIndex.V202104 -> showBackupPasswordFilesV20200620(index)
                     null -> showOldBackupPasswordFiles(index)
                     else -> showUpdateApp()
                 }
@@ -480,10 +480,10 @@ class RestoreData : BaseActivity() {
                     // accounts begin, and it is re-enabled only in onDestroy.
                     stopTimer()
                     when (index.version) {
-                        20200620 -> startRestoreV20200620(inner, index, passwordKey, password)
+                        BackupContainerIndex.V20200620 -> startRestoreV20200620(inner, index, passwordKey, password)
                         // Index version 202104 selects the protobuf bundle path. readRepositories
                         // accepts both the v202204 and v202104 bundle layouts.
-                        202104 -> startRestoreV202204(inner, index, passwordKey, password)
+                        BackupContainerIndex.V202104 -> startRestoreV202204(inner, index, passwordKey, password)
                         // A null version means the legacy index, which uses backupPasswords
                         // instead of names/key.
                         null -> startRestore(inner, index, passwordKey, password)
@@ -643,10 +643,10 @@ class RestoreData : BaseActivity() {
                 null
             }
             when (restoreResult) {
-                // A restore result of 0 counts as new and 1 as a duplicate. Any other value,
+                // restoreSuccess counts as new and restoreIgnore as a duplicate. Any other value,
                 // including null from a thrown exception, counts as an error.
-                0 -> successfullyRestoredCount += 1
-                1 -> duplicatedRestoredCount += 1
+                AccountManager.restoreSuccess -> successfullyRestoredCount += 1
+                AccountManager.restoreIgnore -> duplicatedRestoredCount += 1
                 else -> errorRestoredCount += 1
             }
             totalRestoredAccounts += 1
