@@ -259,9 +259,9 @@ class AccountViewer: BaseAccountViewer() {
         try {
             // The revision is copied as plain data and its history replaced by a single creation
             // change, so the new account starts with no inherited timeline.
-            val account2 = account!!.plain
-            account2.changes = listOf(RevisionHelper.makeNewAccountChange())
-            AccountManager.main.saveNewAccount("create", account2)
+            val newAccount = account!!.plain
+            newAccount.changes = listOf(RevisionHelper.makeNewAccountChange())
+            AccountManager.main.saveNewAccount("create", newAccount)
 
             showToast(R.string.newAccountSaved, Toast.LENGTH_LONG)
 

@@ -43,19 +43,19 @@ internal class PasswordChangeReminderDialog(context: Context, changeRepeatDays: 
 				}
 
 				override fun afterTextChanged(editable: Editable?) {
-					val x = findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.text?.toString() ?: ""
+					val typedText = findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.text?.toString() ?: ""
 					// Only ASCII digits are kept; rewriting the text fires this watcher again, and
-					// on that pass x equals y, which ends the loop.
-					val y = x.filter { "0123456789".contains(it) }
+					// on that pass typedText equals digitsOnly, which ends the loop.
+					val digitsOnly = typedText.filter { "0123456789".contains(it) }
 
-					if (x != y) {
-						findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.setText(y)
+					if (typedText != digitsOnly) {
+						findViewById<EditText>(R.id.changeRepeatDaysEditText)!!.setText(digitsOnly)
 					}
 
 					// Empty text, zero, or a number too large for Int all become null, meaning no
 					// reminder.
 					this@PasswordChangeReminderDialog.changeRepeatDays = try {
-						Integer.parseInt(y)
+						Integer.parseInt(digitsOnly)
 					} catch (_: Throwable) {
 						null
 					}.let { if (it == null || it == 0) null else it }

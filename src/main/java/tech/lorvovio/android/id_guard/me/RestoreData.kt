@@ -870,9 +870,9 @@ class RestoreData : BaseActivity() {
     private fun readAccounts(extractDirectory: File): List<PlainAccount> {
         val attachmentDirectory = File(extractDirectory, "attachments")
         // Formats are tried newest first, and the first file present wins.
-        val file32 = File(extractDirectory, "accounts-v20191025.csv")
-        if (file32.exists()) {
-            val readAccounts = readV20191025(file32)
+        val v20191025File = File(extractDirectory, "accounts-v20191025.csv")
+        if (v20191025File.exists()) {
+            val readAccounts = readV20191025(v20191025File)
             // If any account needs a newer app, nothing from the file is restored and the user is
             // asked to update.
             return if (!isNeedUpdateApp(readAccounts)) {
@@ -892,14 +892,14 @@ class RestoreData : BaseActivity() {
         // before v20191025
 
         // version 0624
-        val file64 = File(extractDirectory, "accounts-v20190624.csv")
-        if (file64.exists()) {
-            return readV20190624(file64)
+        val v20190624File = File(extractDirectory, "accounts-v20190624.csv")
+        if (v20190624File.exists()) {
+            return readV20190624(v20190624File)
         }
 
-        val file04 = File(extractDirectory, "passwords.csv")
-        if (file04.exists()) {
-            return readPasswords(file04)
+        val passwordsFile = File(extractDirectory, "passwords.csv")
+        if (passwordsFile.exists()) {
+            return readPasswords(passwordsFile)
         }
 
         return listOf()

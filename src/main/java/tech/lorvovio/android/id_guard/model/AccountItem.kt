@@ -991,11 +991,11 @@ class AccountItem : Serializable {
                 "remote revisions ${revisions.keys.joinToString()}; " +
                 "new revisions ${newRevisions.keys.joinToString()}")
 
-        val i = index
+        val localIndex = index
         val head = allRevisions.first()
-        if (head.revision.version != i.main) {
-            saveIndex(RepositoryIndex(i.initial, head.revision.version))
-            Log.d(tag, "repository $id update local ${i.main} ${revision.time} and remote $main " +
+        if (head.revision.version != localIndex.main) {
+            saveIndex(RepositoryIndex(localIndex.initial, head.revision.version))
+            Log.d(tag, "repository $id update local ${localIndex.main} ${revision.time} and remote $main " +
                     "${head.revision.time} to main ${head.revision.version}")
         }
         return true
