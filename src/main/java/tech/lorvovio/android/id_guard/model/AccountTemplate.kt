@@ -9,7 +9,7 @@ class AccountTemplate(
     val alias: Array<String> = emptyArray(), // Alias of localized name
     var basic: Array<TemplateField> = emptyArray(),
     var advanced: Array<TemplateField> = emptyArray(),
-    var documents: Array<DocumentSection2> = emptyArray(),
+    var documents: Array<TemplateDocumentSection> = emptyArray(),
     var isImported: Boolean = false
 ) {
     companion object {

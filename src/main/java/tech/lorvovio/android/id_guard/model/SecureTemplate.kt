@@ -12,7 +12,7 @@ class SecureTemplate (
     val iosApps: Array<String> = arrayOf(),
     var basic: Array<TemplateField> = arrayOf(),
     var advanced: Array<TemplateField> = arrayOf(),
-    var documents: Array<DocumentSection2> = arrayOf(),
+    var documents: Array<TemplateDocumentSection> = arrayOf(),
     var isImported: Boolean = false,
 ) {
     var custom: Array<TemplateField> = arrayOf()
