@@ -39,10 +39,10 @@ public class OtpHelper {
     /**
      * Builds the TOTP token URI
      */
-    public static String buildAuthenticationUri(String secretKey, String accountName) {
+    public static String buildAuthenticationUri(String secretKey, String type) {
         // The result has no issuer or other parameters, so initializeOtpToken gives it an empty
         // issuer and the default algorithm, digits and period.
-        return SCHEME + "://" + accountName.trim() +
+        return SCHEME + "://" + type.trim() +
                 "/?secret=" + secretKey.trim();
     }
 
