@@ -216,7 +216,7 @@ class AssistStructureParser(
     }
 
     private fun parseNode(viewNode: ViewNode) {
-        Log.d(logTag, "parsing node ${viewNode.autofillId} ${viewNode.className} ${viewNode.idEntry}")
+        Log.d(logTag, "parsing node ${getContentString(viewNode)}")
         detectViewNode(viewNode)
 
         // Children are visited depth-first in order, so autofillNodes follows the on-screen tree
@@ -501,8 +501,8 @@ class AssistStructureParser(
 }
 
 /**
- * Debug text for a value, e.g. "[type=text, value=abc]"; a value of none of the four kinds gives
- * "[type=]".
+ * Debug text for a value, e.g. "[type=toggle, value=true]"; text values are left out, since they
+ * may be passwords ("[type=text]"). A value of none of the four kinds gives "[type=]".
  */
 private fun getContentString(autofillValue: AutofillValue?): String {
     if (autofillValue == null) {
@@ -511,7 +511,7 @@ private fun getContentString(autofillValue: AutofillValue?): String {
     val buffer = StringBuilder()
     buffer.append("[type=")
     when {
-        autofillValue.isText -> buffer.append("text").append(", value=" + autofillValue.textValue)
+        autofillValue.isText -> buffer.append("text")
         autofillValue.isDate -> buffer.append("date" + ", value=" + autofillValue.dateValue)
         autofillValue.isToggle -> buffer.append(
             "toggle" + ", value=" + autofillValue.toggleValue
@@ -555,7 +555,8 @@ private fun getContentString(bundle: Bundle?): String {
 
 /**
  * Builds one line of debug text listing most properties of the node, each followed by a label;
- * fields that are null print as "null".
+ * fields that are null print as "null". The node's text and text value are left out, since they
+ * may be passwords.
  */
 private fun getContentString(node: AssistStructure.ViewNode): String {
     val buffer = StringBuilder()
@@ -579,7 +580,6 @@ private fun getContentString(node: AssistStructure.ViewNode): String {
     buffer.append("${node.isClickable}|${node.isContextClickable}|${node.isLongClickable} clickable, ")
     buffer.append("${node.isEnabled}|${node.isSelected} enabled, ")
     buffer.append("${node.localeList} locale, ")
-    buffer.append("${node.text} text, ")
     buffer.append("${node.webDomain} domain, ")
     buffer.append("${node.importantForAutofill} important, ")
     buffer.append("${node.textIdEntry} textIdEntry, ")
