@@ -58,12 +58,8 @@ class RemoteAutofillActivity : BaseAutofillActivity() {
         super.onCreate(savedInstanceState)
 
         isShareAccount = intent.getBooleanExtra("isShareAccount", false)
-        if (isShareAccount) {
-            if (!parseSharingAccount()) {
-                Log.e(logTag, "error on parsing sharing code")
-                showAlertDialog(0, R.string.invalidQrCode, R.string.ok) { finish() }.setCancelable(false)
-            }
-        } else if (!parseFilling()) {
+        val isParsed = if (isShareAccount) parseSharingAccount() else parseFilling()
+        if (!isParsed) {
             Log.e(logTag, "error on parsing QR code")
             showAlertDialog(0, R.string.invalidQrCode, R.string.ok) { finish() }.setCancelable(false)
         }
