@@ -193,13 +193,12 @@ class Authenticator : BaseActivity() {
             try {
                 if (Passport.main.loadPassport()) {
                     // Success
+                    setResult(Activity.RESULT_OK)
+                    finish()
                 } else {
                     // Failed to load passport
                     Log.e(tag, "Failed to load passport!")
                 }
-                // The result is OK even when loading fails, which is only logged.
-                setResult(Activity.RESULT_OK)
-                finish()
             } catch (ex: DeviceSecretKeyChangedException) {
                 makeAlertDialogBuilder(
                     R.string.securityError,
